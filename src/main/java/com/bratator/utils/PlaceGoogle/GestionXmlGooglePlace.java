@@ -1,0 +1,8 @@
+package com.bratator.utils.PlaceGoogle;
+
+/**
+ * Holds no members.
+ */
+public class GestionXmlGooglePlace
+{
+}
