@@ -257,7 +257,7 @@ public class GestionLog {
 
             try{
 
-                Map<String, String> data = new HashMap<>();
+                HashMap<String, String> data = new HashMap<>();
                 data.put("ift",Build.SERIAL + "_" + Build.MODEL + "_ANDROID_" + Build.VERSION.RELEASE + "_F_VERSION_06.02.04-market");
                 data.put("namemod",pLog.getModuleName());
                 data.put("err",""+pLog.getCodeErr());

@@ -199,7 +199,7 @@ public class ManageFilesINI implements FileManager.InterfaceFileManager
 
             if (fmINI != null)
             {
-                List<FileManager> listFmChildren = fmINI.getListFiles(false, false, new ArrayList<FileManager>(), ManageFilesINI.this);
+                List<FileManager> listFmChildren = fmINI.getListFiles(false, false, new ArrayList<String>(), ManageFilesINI.this);
                 for (FileManager fmFile : listFmChildren)
                 {
                     if (fmFile.getFileName().equals(getFileNameINI(context)))

@@ -523,7 +523,7 @@ public class ManagerPackageInfo {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             bEasyCertificadeSupported = GestionConnectivity.getWifiManager(context).isEasyConnectEnrolleeResponderModeSupported();
                         if (GestionConnectivity.getWifiManager(context).isEasyConnectSupported() && bEasyCertificadeSupported) {
-                            launchTypeIntent(Settings.ACTION_WIFI_DPP_ENROLLEE_QR_CODE_SCANNER, context, managerAnalytics);
+                            launchTypeIntent("android.settings.WIFI_DPP_ENROLLEE_QR_CODE_SCANNER", context, managerAnalytics);
                         } else {
                             // When Easy Connect is unavailable, a vendor QR scanner action is
                             // tried, then plain Wi-Fi settings. Below Android Q nothing is

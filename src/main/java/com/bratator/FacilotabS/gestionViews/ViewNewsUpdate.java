@@ -759,6 +759,20 @@ public class ViewNewsUpdate implements InterfaceViews {
         }
     }
 
+    // Polls until the billing products are loaded, then rebuilds the purchase page with them
+    private class RControlProducts implements Runnable {
+        @Override
+        public void run() {
+            boolean isActivationPro = mi.getFacilotab().getManageLicence().isActivationPro();
+            if (mi.getControlInAppBilling().existProducts()
+                    && !mi.getControlInAppBilling().getListInfoProduct(ControlInAppBilling.TGroupProduct.tgpCompVersion, isActivationPro).isEmpty()
+                    && prepareActionView())
+                rControlProducts = null;
+            else
+                handler.postDelayed(this, DELAY_CONTROL_INAPP);
+        }
+    }
+
     private class OnEventPurchase implements OnPurchaseListener {
         private Dialog dialog = null;
         private String skuCurrent = null;

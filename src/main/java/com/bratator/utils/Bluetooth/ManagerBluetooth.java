@@ -584,6 +584,35 @@ public class ManagerBluetooth
     }
 
     /**
+     * Profile UUIDs from the Bluetooth assigned numbers (0000xxxx-0000-1000-8000-00805F9B34FB):
+     * android.bluetooth.BluetoothUuid is hidden and no longer has these arrays.
+     */
+    private static class BluetoothUuid
+    {
+        static final ParcelUuid[] HEADSET_PROFILE_UUIDS = {uuid("1108"), uuid("111E")}; // HSP, Handsfree
+        static final ParcelUuid[] A2DP_SINK_PROFILE_UUIDS = {uuid("110B"), uuid("110D")}; // AudioSink, AdvAudioDist
+        static final ParcelUuid[] HID_PROFILE_UUIDS = {uuid("1124"), uuid("1812")}; // HID, HID over GATT
+
+        private static ParcelUuid uuid(String id16)
+        {
+            return ParcelUuid.fromString("0000" + id16 + "-0000-1000-8000-00805F9B34FB");
+        }
+
+        /**
+         * False when the device has no UUIDs yet (null).
+         */
+        static boolean containsAnyUuid(ParcelUuid[] uuids, ParcelUuid[] profileUuids)
+        {
+            if (uuids != null)
+                for (ParcelUuid uuid : uuids)
+                    for (ParcelUuid profileUuid : profileUuids)
+                        if (profileUuid.equals(uuid))
+                            return true;
+            return false;
+        }
+    }
+
+    /**
      * Interface event Bluetooth
      */
     public interface OnEventBluetooth

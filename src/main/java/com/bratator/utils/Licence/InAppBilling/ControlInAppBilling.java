@@ -631,7 +631,7 @@ public class ControlInAppBilling {
             GestionLog.log("addPurchase : " + _purchase.getProducts() + " - " + _purchase.isAcknowledged());
             GestionLog.log("purchase.getPurchaseToken() : " + _purchase.getPurchaseToken());
             // Account identifiers are null when none were set for the purchase
-            Purchase.AccountIdentifiers accountIdentifiers = _purchase.getAccountIdentifiers();
+            com.android.billingclient.api.AccountIdentifiers accountIdentifiers = _purchase.getAccountIdentifiers();
             if (accountIdentifiers != null) {
                 GestionLog.log("getObfuscatedAccountId : " + accountIdentifiers.getObfuscatedAccountId());
                 GestionLog.log("getObfuscatedProfileId : " + accountIdentifiers.getObfuscatedProfileId());

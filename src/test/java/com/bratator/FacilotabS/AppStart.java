@@ -1,0 +1,92 @@
+package com.bratator.FacilotabS;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app under Robolectric as Android does: the activity that the manifest's MAIN/LAUNCHER (or HOME)
+ * filter resolves to, then each activity it starts in turn.
+ */
+public class AppStart {
+
+    /** What the person does on a new tablet before using the app: grant what Android's dialogs ask for. */
+    public static void grantPermissionsAsUser() {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_MEDIA_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_MMS, Manifest.permission.WRITE_SETTINGS,
+                "android.permission.POST_NOTIFICATIONS", "android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO",
+                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowEnvironment.setIsExternalStorageManager(true);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationPolicyAccessGranted(true);
+    }
+
+    /** Launches the activity that the given intent resolves to, follows the activities it starts, and returns the last. */
+    public static Activity launch(Intent intent) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        Activity last = null;
+        while (intent != null) {
+            String className = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(className);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            last = controller.get();
+            intent = shadowOf(last).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && !intent.getComponent().getPackageName().equals(app.getPackageName()))
+                intent = null;
+        }
+        return last;
+    }
+
+    public static Activity launchLauncher() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The texts of the visible views under the given one, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
