@@ -2,6 +2,7 @@ package com.bratator.FacilotabS;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,9 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -32,7 +32,7 @@ public class AppStart {
 
     /** What the person does on a new tablet before using the app: grant what Android's dialogs ask for. */
     public static void grantPermissionsAsUser() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CALL_PHONE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -44,14 +44,60 @@ public class AppStart {
                 "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO",
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         ShadowSettings.setCanDrawOverlays(true);
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        // Every Android device has its own id; Robolectric's has none until given one
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5eb1c0de0a1b2c3d");
+        // Android knows which package runs under the app's uid; Robolectric's package manager is told
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        // and the tablet has its shared storage
+        ShadowEnvironment.addExternalDir("emulated");
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        for (String op : new String[]{"android:manage_external_storage", AppOpsManager.OPSTR_WRITE_SETTINGS})
+            shadowOf(appOps).setMode(op, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationPolicyAccessGranted(true);
     }
 
-    /** Launches the activity that the given intent resolves to, follows the activities it starts, and returns the last. */
+    /** The app ended its process (System.exit): Android starts it again in a new one. */
+    static class ProcessEnded extends Error {
+    }
+
+    /**
+     * Launches the activity that the given intent resolves to, follows the activities it starts, and returns the
+     * last. When the app ends its process (as it does to apply a new theme), Android starts the launcher again in a
+     * new process: the app's static state is dropped and the launcher intent launched again.
+     */
+    @SuppressWarnings("removal")
     public static Activity launch(Intent intent) throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessEnded();
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            for (int restarts = 0; ; restarts++) {
+                try {
+                    return follow(intent);
+                } catch (ProcessEnded ended) {
+                    if (restarts == 3)
+                        throw new AssertionError("the app ended its process at each start");
+                    java.lang.reflect.Field facilotab = BaseSplitActivity.class.getDeclaredField("facilotab");
+                    facilotab.setAccessible(true);
+                    facilotab.set(null, null);
+                }
+            }
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    private static Activity follow(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Activity last = null;
         while (intent != null) {
             String className = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
@@ -69,7 +115,7 @@ public class AppStart {
     }
 
     public static Activity launchLauncher() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
