@@ -29,5 +29,5 @@ for aar in target/aars/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --custom-package com.bratator.FacilotabS --extra-packages "$extra" \
-  -J "$GEN" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -J "$GEN" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I "$FRAMEWORK_RES" -F target/resources.ap_

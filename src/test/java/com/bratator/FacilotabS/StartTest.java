@@ -1,11 +1,13 @@
 package com.bratator.FacilotabS;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,5 +26,17 @@ public class StartTest {
         View languages = activity.findViewById(R.id.lv_left_lang);
         assertNotNull(languages);
         assertTrue(languages.isShown());
+    }
+
+    /** Android's HOME (the tablet's home key) opens the app's home replacement, which opens the app the same way. */
+    @Test
+    public void homeKeyOpensTheApp() throws Exception {
+        AppStart.grantPermissionsAsUser();
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = AppStart.launch(home);
+
+        assertEquals(FullScreenMainActivity.class, activity.getClass());
+        assertTrue(activity.findViewById(R.id.lv_left_lang).isShown());
     }
 }
