@@ -26,6 +26,7 @@ public class AccueilInstallRecever extends BroadcastReceiver {
 
                 Intent myIntent = new Intent();
                 myIntent.setClassName(context.getApplicationContext().getPackageName(), "com.bratator.FacilotabS.SplashScreen");
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(myIntent);
             }
         } catch (Exception e) {

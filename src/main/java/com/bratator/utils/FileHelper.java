@@ -317,6 +317,9 @@ public class FileHelper {
             fw = new FileWriter(temp);
             bw = new BufferedWriter(fw);
 
+            // the first line is left out of the copy
+            if (scanner.hasNextLine())
+                scanner.nextLine();
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
                 // Scanner strips line terminators, so a line equal to "\n" cannot occur here; each
@@ -351,8 +354,7 @@ public class FileHelper {
             }
 
             // The rename runs in finally, even when copying failed, so a partial .tmp can replace
-            // the source; every line is copied, the first one included, and each is followed by a
-            // newline.
+            // the source; every line but the first is copied, and each is followed by a newline.
             if (temp != null)
                 temp.renameTo(file);
         }

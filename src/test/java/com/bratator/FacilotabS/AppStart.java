@@ -64,7 +64,7 @@ public class AppStart {
     /**
      * Launches the activity that the given intent resolves to, follows the activities it starts, and returns the
      * last. When the app ends its process (as it does to apply a new theme), Android starts the launcher again in a
-     * new process: the app's static state is dropped and the launcher intent launched again.
+     * new process: the app's StructFacilotab is dropped and the launcher intent launched again.
      */
     @SuppressWarnings("removal")
     public static Activity launch(Intent intent) throws Exception {
@@ -78,6 +78,14 @@ public class AppStart {
             @Override
             public void checkPermission(java.security.Permission perm) {
             }
+
+            @Override
+            public void checkConnect(String host, int port) {
+            }
+
+            @Override
+            public void checkConnect(String host, int port, Object context) {
+            }
         });
         try {
             for (int restarts = 0; ; restarts++) {
@@ -86,6 +94,7 @@ public class AppStart {
                 } catch (ProcessEnded ended) {
                     if (restarts == 3)
                         throw new AssertionError("the app ended its process at each start");
+                    // the app's state for its process (threads it left running still hold its databases)
                     java.lang.reflect.Field facilotab = BaseSplitActivity.class.getDeclaredField("facilotab");
                     facilotab.setAccessible(true);
                     facilotab.set(null, null);

@@ -24,6 +24,7 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
+        NewProcess.start();
         AppStart.grantPermissionsAsUser();
         Activity activity = AppStart.launchLauncher();
         View root = activity.getWindow().getDecorView();

@@ -19,6 +19,7 @@ public class StartTest {
     /** A new tablet (no account yet): the launcher opens the app shell on its first-run language choice. */
     @Test
     public void launcherOpensFirstRunLanguageScreen() throws Exception {
+        NewProcess.start();
         AppStart.grantPermissionsAsUser();
         Activity activity = AppStart.launchLauncher();
 
@@ -31,6 +32,7 @@ public class StartTest {
     /** Android's HOME (the tablet's home key) opens the app's home replacement, which opens the app the same way. */
     @Test
     public void homeKeyOpensTheApp() throws Exception {
+        NewProcess.start();
         AppStart.grantPermissionsAsUser();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bratator.FacilotabS.util.Contact.ParserJSONContact;
 import com.bratator.FacilotabS.util.Contact.StructContact;
 import com.bratator.FacilotabS.util.Filtres.StructFiltre;
 import com.bratator.FacilotabS.util.Filtres.TypeApp;
@@ -374,6 +375,7 @@ public class FacilotabBdd {
 		values.put(COL_IS_PERSON_CLOSE, contact.isPersonClose() ? 1 : 0);
 		values.put(COL_IS_HELPING, contact.isHelping() ? 1 : 0);
 		values.put(COL_ID_CONTACT_EXT, contact.getIdContactExt());
+		values.put(COL_CHARACTERISTICS, ParserJSONContact.getCharacteristics(contact));
 		return values;
 	}
 
@@ -386,6 +388,7 @@ public class FacilotabBdd {
 		contact.setHelping(bool(c, COL_IS_HELPING));
 		contact.setIdContactExt(c.getString(index(c, COL_ID_CONTACT_EXT)));
 		contact.setEmail(text(c, COL_EMAIL));
+		ParserJSONContact.loadCharacteristics(contact, c.getString(index(c, COL_CHARACTERISTICS)));
 		return contact;
 	}
 

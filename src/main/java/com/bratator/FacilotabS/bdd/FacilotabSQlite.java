@@ -61,6 +61,8 @@ public class FacilotabSQlite extends SQLiteOpenHelper {
     public static final String COL_IS_PERSON_CLOSE = "is_person_close";
     public static final String COL_IS_HELPING = "is_helping";
     public static final String COL_ID_CONTACT_EXT = "id_contact_ext";
+    /** The actions chosen for the contact (ParserJSONContact.getCharacteristics). */
+    public static final String COL_CHARACTERISTICS = "characteristics";
 
     // Message infos
     public static final String COL_ID_INFO_MESSAGE = "id_info_message";
@@ -167,7 +169,8 @@ public class FacilotabSQlite extends SQLiteOpenHelper {
                     + COLS_FICHE
                     + COL_IS_PERSON_CLOSE + " INTEGER DEFAULT 0, "
                     + COL_IS_HELPING + " INTEGER DEFAULT 0, "
-                    + COL_ID_CONTACT_EXT + " TEXT);";
+                    + COL_ID_CONTACT_EXT + " TEXT, "
+                    + COL_CHARACTERISTICS + " TEXT);";
 
     private static final String CREATE_TABLE_MESSAGES =
             "CREATE TABLE IF NOT EXISTS " + TABLE_MESSAGES + " ("

@@ -759,6 +759,8 @@ public class ViewParameters implements InterfaceViews {
             case tipDefault:
                 showBtnBack = false;
                 showMenuParams = true;
+                tv_title.setVisibility(View.VISIBLE);
+                ll_list_nav_params.setVisibility(View.VISIBLE);
                 btn_deconnect.setText(R.string.txt_deconnect);
                 // By default, accounts come first when allowed under a pro activation, then the
                 // licence, then the first entry allowed. If none is allowed, nothing is shown.

@@ -89,7 +89,7 @@ public class ViewSelectContact implements InterfaceViews {
 	
 	GestionList<StructContact> gestionList;
 	
-	List<StructContact> listSelected = null;
+	List<StructContact> listSelected = new ArrayList<StructContact>();
 	
 	private List<StructContact> listCtcsCustoms = null;
 	
@@ -166,7 +166,6 @@ public class ViewSelectContact implements InterfaceViews {
 			cam.setTypeSelection(TypeSelection.tsMultiple);
 			gestionList = new GestionList<StructContact>(mi.getActivityMain(), lv_itemcontact1, lv_itemcontact2, ib_up, ib_down, 
 					tv_page, cam, mi, ib_up1, ib_down1);
-			listSelected = new ArrayList<StructContact>();
 			
 			globalLayoutListener = new UpdateView();
 			

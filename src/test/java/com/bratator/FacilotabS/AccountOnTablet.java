@@ -1,0 +1,58 @@
+package com.bratator.FacilotabS;
+
+import android.content.Context;
+
+import com.bratator.FacilotabS.bdd.FacilotabBdd;
+import com.bratator.FacilotabS.util.Mail.StructAccountMail;
+import com.bratator.FacilotabS.util.StructAccount;
+import com.bratator.utils.Application.DatabaseManagerApps;
+import com.bratator.utils.FavorisWeb.DatabaseManagerWeb;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * A main account on a new tablet, made as the app stores it (FacilotabBdd), for tests that drive the account's data
+ * directly.
+ */
+public class AccountOnTablet {
+
+    /** A new account on a new tablet, in a new process. */
+    public static StructAccount create(String email) throws Exception {
+        newProcess();
+        AppStart.grantPermissionsAsUser();
+        Context ctx = RuntimeEnvironment.getApplication();
+        FacilotabBdd bdd = new FacilotabBdd(ctx);
+        StructAccountMail mail = new StructAccountMail(email, "secret");
+        if (!bdd.addMailAccount(mail))
+            throw new AssertionError("account not stored");
+        return new StructAccount(ctx, bdd, mail);
+    }
+
+    /** The same account as the app reads it back from its database (nothing kept in memory). */
+    public static StructAccount reopen(StructAccount account) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        FacilotabBdd bdd = new FacilotabBdd(ctx);
+        StructAccountMail mail = new StructAccountMail("", "");
+        if (!bdd.getAccount(mail, account.getIdAccount()))
+            throw new AssertionError("account not found");
+        return new StructAccount(ctx, bdd, mail);
+    }
+
+    /**
+     * A new process (NewProcess), with also the per-account databases of the web favourites and applications,
+     * which would otherwise keep the files of an earlier test.
+     */
+    public static void newProcess() throws Exception {
+        NewProcess.start();
+        clear(DatabaseManagerWeb.class, "listInstance");
+        clear(DatabaseManagerApps.class, "listInstance");
+    }
+
+    private static void clear(Class<?> singleton, String name) throws Exception {
+        Field field = singleton.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}

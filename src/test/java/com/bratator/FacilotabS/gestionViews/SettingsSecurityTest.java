@@ -1,0 +1,81 @@
+package com.bratator.FacilotabS.gestionViews;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.bratator.FacilotabS.FreshProcess;
+import com.bratator.FacilotabS.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.bratator.FacilotabS.Person.*;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/** J18 Settings security: a settings code set in the system settings guards the settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+public class SettingsSecurityTest {
+
+    @After
+    public void leave() throws Exception {
+        FreshProcess.start();
+    }
+
+    /** An account whose settings code, typed in Settings › Système, is 1234; back on the home screen. */
+    private static Activity accountWithSettingsCode() throws Exception {
+        Activity activity = startWithNewAccount();
+        openSettings(activity);
+        openSettingsEntry(activity, "22. Système");
+        EditText code = activity.findViewById(R.id.et_password);
+        tap(code);
+        code.setText("1234");
+        // the code is kept when the field loses the focus
+        tap(activity, "Accueil");
+        return activity;
+    }
+
+    private static void enterCode(Activity activity, String code) {
+        ((EditText) activity.findViewById(R.id.et_password)).setText(code);
+        tap(activity, "Continuer");
+    }
+
+    /** The settings key now asks for the code: a wrong code is refused, the right one opens the settings. */
+    @Test
+    public void settingsOpenOnlyWithTheCode() throws Exception {
+        Activity activity = accountWithSettingsCode();
+
+        openSettings(activity);
+        assertNotNull(texts(activity).toString(), shown(activity, "Saisissez le code pour accéder aux réglages."));
+        enterCode(activity, "9999");
+        assertNotNull(shownInDialog("Code d'accès aux réglages incorrect."));
+        tap(shownInDialog("OK"));
+        assertNull(shown(activity, "Réglages : Jeanne Martin"));
+
+        enterCode(activity, "1234");
+        assertNotNull(texts(activity).toString(), shown(activity, "Réglages : Jeanne Martin"));
+        openSettingsEntry(activity, "22. Système");
+        assertNotNull(shown(activity, "Mot de passe"));
+    }
+
+    /** Without a code, the person gets the settings that need none, not the system ones. */
+    @Test
+    public void noCodeOpensRestrictedSettings() throws Exception {
+        Activity activity = accountWithSettingsCode();
+
+        openSettings(activity);
+        enterCode(activity, "");
+
+        assertNotNull(texts(activity).toString(), shown(activity, "6. Affichage"));
+        assertNull(shown(activity, "2. Connexion"));
+        for (int page = 0; page < 2; page++) {
+            assertNull(shown(activity, "22. Système"));
+            tap(activity.findViewById(R.id.ib_down));
+        }
+        assertNull(shown(activity, "22. Système"));
+    }
+}

@@ -1,0 +1,149 @@
+package com.bratator.FacilotabS.util.Contact;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import com.bratator.FacilotabS.AccountOnTablet;
+import com.bratator.FacilotabS.util.StructAccount;
+import com.bratator.utils.ManagerPackageInfo;
+import com.bratator.utils.Storage.ManageDisk;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    @After
+    public void endProcess() throws Exception {
+        AccountOnTablet.newProcess();
+    }
+
+    private static StructContact contact(String first, String last, String email, String phone) {
+        StructContact c = new StructContact(RuntimeEnvironment.getApplication());
+        c.setFirstName(first);
+        c.setLastName(last);
+        c.setPhone(phone);
+        c.setEmail(email);
+        return c;
+    }
+
+    private static List<String> names(StructAccount account) {
+        List<String> names = new ArrayList<>();
+        for (StructContact c : account.getListContacts())
+            names.add(c.getDisplayName());
+        return names;
+    }
+
+    /** The contacts changes waiting to be sent to the server: "name:IsRemove" in the order they were made. */
+    private static List<String> queued(StructAccount account) throws Exception {
+        File file = ManageDisk.getFile(RuntimeEnvironment.getApplication(), GestionContact.NAME_XML_FILE_PER,
+                account.getMailNorm() + "/", ManageDisk.TFolder.tfDefault);
+        List<String> entries = new ArrayList<>();
+        if (file.exists()) {
+            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("Contact");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Element e = (Element) nodes.item(i);
+                entries.add(e.getAttribute("FirstName") + ":" + e.getAttribute("IsRemove"));
+            }
+        }
+        return entries;
+    }
+
+    private static StructContact find(StructAccount account, String firstName) {
+        for (StructContact c : account.getListContacts())
+            if (c.getFirstName().equals(firstName))
+                return c;
+        return null;
+    }
+
+    /** A contact is added, listed by name, edited, removed, and called from its card; each change is kept for the server. */
+    @Test
+    public void contactIsAddedEditedRemovedAndCalled() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+        StructAccount account = AccountOnTablet.create("marie.durand@mail.example");
+
+        assertTrue(account.addContact(contact("Jeanne", "Martin", "jeanne.martin@mail.example", "0611223344")));
+        assertTrue(account.addContact(contact("albert", "Petit", "", "0622334455")));
+
+        // The list (read back from the tablet's database) is in name order, whatever the case
+        account = AccountOnTablet.reopen(account);
+        assertEquals(List.of("albert Petit", "Jeanne Martin"), names(account));
+
+        StructContact jeanne = find(account, "Jeanne");
+        jeanne.setPhone("0699887766");
+        assertTrue(account.updateContact(jeanne));
+        assertTrue(account.removeContact(find(account, "albert")));
+
+        account = AccountOnTablet.reopen(account);
+        assertEquals(List.of("Jeanne Martin"), names(account));
+        jeanne = find(account, "Jeanne");
+        assertEquals("0699887766", jeanne.getPhone());
+        assertEquals(List.of("Jeanne:false", "albert:false", "Jeanne:false", "albert:true"), queued(account));
+
+        // Her card offers a phone call (the tablet has a SIM); the call action dials her number
+        List<StructContactAction> actions = new ArrayList<>();
+        assertTrue(jeanne.loadListActions(actions, false));
+        StructContactAction call = null;
+        for (StructContactAction action : actions)
+            if (action.getTSender() == StructContact.typeSender.tsPhoneCall)
+                call = action;
+        assertNotNull(call);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(ManagerPackageInfo.startCallPhone(activity, call.getData()));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:0699887766", dial.getDataString());
+    }
+
+    /** The actions chosen for a contact (write, call) are kept: after a restart its card still offers them. */
+    @Test
+    public void contactCardKeepsItsActionsAfterRestart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+        StructAccount account = AccountOnTablet.create("marie.durand@mail.example");
+        account.getParams().getParamsPerso().loadDefaultCtcAction(false);
+        StructContact jeanne = contact("Jeanne", "Martin", "jeanne.martin@mail.example", "0611223344");
+        jeanne.setListActionSelected(account.getParams().getParamsPerso().getListCtcActionDefault());
+        assertTrue(account.addContact(jeanne));
+
+        jeanne = find(AccountOnTablet.reopen(account), "Jeanne");
+        List<StructContactAction> card = new ArrayList<>();
+        assertTrue(jeanne.loadListActions(card, true));
+        List<StructContact.typeSender> kinds = new ArrayList<>();
+        for (StructContactAction action : card)
+            kinds.add(action.getTSender());
+        assertEquals(List.of(StructContact.typeSender.tsMail, StructContact.typeSender.tsPhoneCall), kinds);
+    }
+
+    /** The demo account's contacts stay on the tablet: nothing is queued for the server. */
+    @Test
+    public void demoAccountContactsAreNotSentToTheServer() throws Exception {
+        StructAccount account = AccountOnTablet.create("demoaccount1@democompany.example");
+
+        assertTrue(account.addContact(contact("Paul", "Demo", "paul@mail.example", "")));
+
+        assertEquals(List.of("Paul Demo"), names(AccountOnTablet.reopen(account)));
+        assertEquals(List.of(), queued(account));
+    }
+}

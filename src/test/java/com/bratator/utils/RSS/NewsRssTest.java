@@ -1,0 +1,246 @@
+package com.bratator.utils.RSS;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.bratator.utils.GestionDate;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J9 News / RSS: a site address becomes a stored feed whose articles the news screens list. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsRssTest {
+
+    private static final String PAGE_WITH_FEED = "<html><head><title>Village</title>\n"
+            + "<link rel=\"alternate\" type=\"application/rss+xml\" title=\"Actus\" href=\"/actus.xml\">\n"
+            + "</head><body>Bienvenue</body></html>";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private HttpServer server;
+    private String site;
+
+    @Before
+    public void startSite() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.merge(path, 1, Integer::sum);
+            byte[] body = pages.get(path);
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopSite() {
+        server.stop(0);
+    }
+
+    private static String item(String title, String pubDate) {
+        return "<item><title>" + title + "</title><link>http://127.0.0.1/" + title.hashCode() + "</link>"
+                + (pubDate != null ? "<pubDate>" + pubDate + "</pubDate>" : "") + "</item>";
+    }
+
+    private static byte[] feed(String items) {
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\""
+                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>La Gazette du Village</title>"
+                + "<description>Nouvelles du village</description>" + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Runs the app's lookup of a site as a shortcut tile does, and returns what it reported loaded. */
+    private List<StructInfoRss> lookUpSite() throws Exception {
+        List<StructInfoRss> loaded = new ArrayList<>();
+        ThreadGetInfoRss thread = new ThreadGetInfoRss(loaded::add, site, app);
+        thread.start();
+        thread.join(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return loaded;
+    }
+
+    private StructInfoRss stored() {
+        StructInfoRss stored = new StructInfoRss(app);
+        return new RssInfoBdd(app).getRssInfos(stored, site) ? stored : null;
+    }
+
+    @Test
+    public void siteAddressBecomesStoredFeedWithArticles() throws Exception {
+        pages.put("/", PAGE_WITH_FEED.getBytes(StandardCharsets.ISO_8859_1));
+        pages.put("/actus.xml", feed("<item><title>Fête de la musique</title><link>http://127.0.0.1/fete</link>"
+                + "<description>Concert place de la mairie</description><dc:creator>Marie Dupont</dc:creator>"
+                + "<pubDate>Sat, 21 Jun 2025 18:00:00 +0200</pubDate>"
+                + "<enclosure url=\"http://127.0.0.1/img/grande.jpg\" type=\"image/jpeg\"/>"
+                + "<media:thumbnail url=\"http://127.0.0.1/img/vignette.jpg\"/></item>"
+                + item("Marché du dimanche", "Sun, 22 Jun 2025 08:00:00 +0200")
+                + item("Brouillon sans date", null)));
+
+        List<StructInfoRss> loaded = lookUpSite();
+
+        assertEquals(1, loaded.size());
+        StructInfoRss feed = loaded.get(0);
+        assertEquals("La Gazette du Village", feed.getTitle());
+        // an article without a date is not kept
+        assertEquals(2, feed.getListItems().size());
+        StructInfoItemRss fete = feed.getListItems().get(0);
+        assertEquals("Fête de la musique", fete.getTitle());
+        assertEquals("http://127.0.0.1/fete", fete.getLink());
+        assertEquals("Concert place de la mairie", fete.getDescription());
+        assertEquals("Marie Dupont", fete.getAuthor());
+        // the thumbnail is preferred to the enclosure
+        assertEquals("http://127.0.0.1/img/vignette.jpg", fete.getUrlImg());
+        assertEquals(Date.from(Instant.parse("2025-06-21T16:00:00Z")), fete.getPubDate());
+
+        StructInfoRss stored = stored();
+        assertEquals(site + "actus.xml", stored.getUrlRss());
+        assertTrue(Math.abs(GestionDate.getTimeToday() - stored.getTsLoaded()) < 60000);
+        assertTrue(stored.existFileCache(app));
+    }
+
+    @Test
+    public void feedIsDownloadedAgainOnlyAfterRefreshDelayAndAnUnreadableFeedIsForgotten() throws Exception {
+        pages.put("/", PAGE_WITH_FEED.getBytes(StandardCharsets.ISO_8859_1));
+        pages.put("/actus.xml", feed(item("Marché", "Sun, 22 Jun 2025 08:00:00 +0200")));
+        lookUpSite();
+
+        // within 15 minutes the cached copy is shown, the site is not asked again
+        List<StructInfoRss> again = lookUpSite();
+        assertEquals(1, again.size());
+        assertEquals("Marché", again.get(0).getListItems().get(0).getTitle());
+        assertEquals(1, (int) hits.get("/"));
+        assertEquals(1, (int) hits.get("/actus.xml"));
+
+        // 16 minutes later the feed is fetched again; it is now broken, and the tablet is online
+        StructInfoRss stored = stored();
+        stored.setTsLoaded(GestionDate.getTimeToday() - 16 * 60000L);
+        assertTrue(new RssInfoBdd(app).updateRssInfo(stored));
+        pages.put("/actus.xml", "<rss><channel><title>Coupé".getBytes(StandardCharsets.UTF_8));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities cellular = ShadowNetworkCapabilities.newInstance();
+        shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), cellular);
+
+        assertTrue(lookUpSite().isEmpty());
+        assertEquals(2, (int) hits.get("/actus.xml"));
+        assertFalse(stored.existFileCache(app));
+        assertNull(stored());
+    }
+
+    @Test
+    public void siteWithoutFeedIsNotScannedAgainForADay() throws Exception {
+        pages.put("/", "<html><head><title>Mairie</title></head><body>Horaires</body></html>".getBytes(StandardCharsets.ISO_8859_1));
+
+        assertTrue(lookUpSite().isEmpty());
+        StructInfoRss stored = stored();
+        assertNull(stored.getUrlRss());
+        assertTrue(stored.getTsLoaded() > GestionDate.getTimeToday() + GestionDate.NB_MILLISECONDE_PER_DAY - 60000);
+
+        // the site adds a feed, but the tablet does not look before the day has passed
+        pages.put("/", PAGE_WITH_FEED.getBytes(StandardCharsets.ISO_8859_1));
+        pages.put("/actus.xml", feed(item("Marché", "Sun, 22 Jun 2025 08:00:00 +0200")));
+        assertTrue(lookUpSite().isEmpty());
+        assertEquals(1, (int) hits.get("/"));
+    }
+
+    @Test
+    public void parserReadsLatin1RssAndAtomFeeds() {
+        String rss = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<rss version=\"2.0\"><channel>"
+                + "<title>Météo du Léman</title><lastBuildDate>Mon, 02 Jun 2025 09:00:00 +0200</lastBuildDate>"
+                + "<item><title>Orages prévus à Évian</title><guid isPermaLink=\"true\">http://127.0.0.1/evian</guid>"
+                + "<pubDate>Mon, 02 Jun 2025 08:30:00 +0200</pubDate></item></channel></rss>";
+        StructInfoRss latin1 = new StructInfoRss(app);
+        assertTrue(ParserXmlRss.readerXML(new ByteArrayInputStream(rss.getBytes(StandardCharsets.ISO_8859_1)), latin1));
+        assertEquals("Météo du Léman", latin1.getTitle());
+        assertEquals("Orages prévus à Évian", latin1.getListItems().get(0).getTitle());
+        assertEquals(Date.from(Instant.parse("2025-06-02T07:00:00Z")), latin1.getDatePub());
+
+        // Atom dates ending in Z are read in the tablet's time zone: the tablet here is set to UTC
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        String atom = "\uFEFF\n<?xml version=\"1.0\" encoding=\"utf-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\">"
+                + "<title>Club de lecture</title><updated>2025-06-03T10:00:00Z</updated>"
+                + "<entry><title>Prochaine séance</title><link href=\"http://127.0.0.1/seance\"/><id>urn:seance:12</id>"
+                + "<author><name>Jeanne</name></author><published>2025-06-01T10:00:00Z</published>"
+                + "<updated>2025-06-02T18:30:00.000Z</updated><content>Lecture de Colette</content></entry>"
+                + "<entry><title>Sans date</title></entry></feed>";
+        StructInfoRss club = new StructInfoRss(app);
+        try {
+            assertTrue(ParserXmlRss.readerXML(new ByteArrayInputStream(atom.getBytes(StandardCharsets.UTF_8)), club));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("Club de lecture", club.getTitle());
+        assertEquals(1, club.getListItems().size());
+        StructInfoItemRss seance = club.getListItems().get(0);
+        assertEquals("Prochaine séance", seance.getTitle());
+        assertEquals("http://127.0.0.1/seance", seance.getLink());
+        assertEquals("Jeanne", seance.getAuthor());
+        assertEquals("Lecture de Colette", seance.getDescription());
+        // of several dates the latest is the article's
+        assertEquals(Date.from(Instant.parse("2025-06-02T18:30:00Z")), seance.getPubDate());
+    }
+
+    @Test
+    public void articlesAreListedNewestFirstUpTo25AndUnseenCountedFromLastVisit() throws Exception {
+        StringBuilder items = new StringBuilder();
+        for (int day = 1; day <= 30; day++)
+            items.append(item("Article " + day, String.format("%02d/06/2025 10:00:00", day)));
+        pages.put("/actus.xml", feed(items.toString()));
+
+        StructInfoRss news = new StructInfoRss(app);
+        news.setUrlSite(site);
+        news.setUrlRss(site + "actus.xml");
+        assertTrue(new RssInfoBdd(app).addRssInfo(news));
+        // last visit: the 27th, after its article
+        news.setDateCreated(Date.from(LocalDateTime.of(2025, 6, 27, 12, 0).atZone(ZoneId.systemDefault()).toInstant()));
+
+        List<StructInfoRss> loaded = new ArrayList<>();
+        assertEquals(0, news.getUnseen(loaded::add));
+        for (int i = 0; i < 300 && loaded.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, loaded.size());
+        assertEquals(25, news.getListItems().size());
+        assertEquals("Article 30", news.getListItems().get(0).getTitle());
+        assertEquals("Article 6", news.getListItems().get(24).getTitle());
+        assertEquals(3, news.getUnseen(null));
+    }
+}
