@@ -5,12 +5,9 @@ import android.content.Context;
 import com.bratator.FacilotabS.bdd.FacilotabBdd;
 import com.bratator.FacilotabS.util.Mail.StructAccountMail;
 import com.bratator.FacilotabS.util.StructAccount;
-import com.bratator.utils.Application.DatabaseManagerApps;
-import com.bratator.utils.FavorisWeb.DatabaseManagerWeb;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /**
  * A main account on a new tablet, made as the app stores it (FacilotabBdd), for tests that drive the account's data
@@ -40,19 +37,8 @@ public class AccountOnTablet {
         return new StructAccount(ctx, bdd, mail);
     }
 
-    /**
-     * A new process (NewProcess), with also the per-account databases of the web favourites and applications,
-     * which would otherwise keep the files of an earlier test.
-     */
+    /** A new process (NewProcess). */
     public static void newProcess() throws Exception {
         NewProcess.start();
-        clear(DatabaseManagerWeb.class, "listInstance");
-        clear(DatabaseManagerApps.class, "listInstance");
-    }
-
-    private static void clear(Class<?> singleton, String name) throws Exception {
-        Field field = singleton.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

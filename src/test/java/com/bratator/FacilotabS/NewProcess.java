@@ -23,6 +23,9 @@ public class NewProcess {
             {"com.bratator.FacilotabS.BaseSplitActivity", "facilotab"},
             {"com.bratator.FacilotabS.bdd.DatabaseManager", "instance", "mDatabaseHelper"},
             {"com.bratator.FacilotabS.util.Shortcut.DatabaseManagerShortcut", "listInstance", "listDatabaseHelper"},
+            {"com.bratator.FacilotabS.util.NewsUpdate.DatabaseManagerUpdate", "listInstance", "listDatabaseHelper"},
+            {"com.bratator.utils.FavorisWeb.DatabaseManagerWeb", "listInstance", "listDatabaseHelper"},
+            {"com.bratator.utils.Application.DatabaseManagerApps", "listInstance", "listDatabaseHelper"},
             {"com.bratator.utils.Preferences.DatabaseManagerPrefs", "listInstance", "listDatabaseHelper"},
             {"com.bratator.utils.Notification.DatabaseManagerNotification", "instance", "mDatabaseHelper"},
             {"com.bratator.utils.logs.DatabaseManagerLogs", "instance", "mDatabaseHelper"},
@@ -30,6 +33,11 @@ public class NewProcess {
             {"com.bratator.utils.SharedInfosPrefs", "prefsBdd", "prefsBddSecure"},
             {"com.bratator.utils.GestionLog", "logsBdd"},
             {"com.bratator.utils.GestionWS", "lastTimeUnknownHostException"},
+            // what holds the activities of the process
+            {"com.bratator.FacilotabS.FullScreenMainActivity", "handler", "rootView", "contextMain", "viewMainClass", "decorView"},
+            {"com.bratator.FacilotabS.gestionViews.ViewMain", "viewMain", "handler", "contextMain", "threadAction"},
+            {"com.bratator.utils.GestionTouch", "onEventConfig", "fileObserverCustom"},
+            {"com.bratator.utils.GestionTouchKeyboard", "fileObserverCustom"},
     };
 
     private static final ProxySelector LOCAL_ONLY = new ProxySelector() {
@@ -45,8 +53,26 @@ public class NewProcess {
         }
     };
 
+    private static Thread.UncaughtExceptionHandler jvmHandler;
+
+    /** Before a test: a new process. */
     public static void start() throws Exception {
+        if (jvmHandler == null)
+            jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
         ProxySelector.setDefault(LOCAL_ONLY);
+        reset();
+    }
+
+    /**
+     * After a test: its process is gone. The crash handler the app set for its process (it ends the process,
+     * here the JVM) is taken back, so that the app's threads still running do not end the next tests.
+     */
+    public static void end() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+        reset();
+    }
+
+    private static void reset() throws Exception {
         for (String[] state : PROCESS_STATE) {
             Class<?> owner = Class.forName(state[0]);
             for (int i = 1; i < state.length; i++) {

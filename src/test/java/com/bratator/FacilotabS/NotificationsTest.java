@@ -44,7 +44,7 @@ public class NotificationsTest {
 
     @After
     public void leave() throws Exception {
-        FreshProcess.start();
+        NewProcess.start();
     }
 
     /** The demonstration tablet with WhatsApp installed and the app's notification access granted. */

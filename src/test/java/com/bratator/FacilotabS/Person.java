@@ -37,7 +37,7 @@ public class Person {
      * outside host is reached: the app's connections to anything but 127.0.0.1 go to a closed local port.
      */
     public static void newTablet(boolean mobileData) throws Exception {
-        FreshProcess.start();
+        NewProcess.start();
         ProxySelector.setDefault(LOCAL_ONLY);
         AppStart.grantPermissionsAsUser();
         if (!mobileData)
@@ -122,7 +122,7 @@ public class Person {
         } finally {
             System.setSecurityManager(previous);
         }
-        FreshProcess.start();
+        NewProcess.start();
         return AppStart.launchLauncher();
     }
 

@@ -6,7 +6,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import com.bratator.FacilotabS.AppStart;
-import com.bratator.FacilotabS.FreshProcess;
+import com.bratator.FacilotabS.NewProcess;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +29,7 @@ public class ConnectivityTest {
 
     @After
     public void leave() throws Exception {
-        FreshProcess.start();
+        NewProcess.start();
     }
 
     private static ScanResult network(String ssid, String bssid, String capabilities) {

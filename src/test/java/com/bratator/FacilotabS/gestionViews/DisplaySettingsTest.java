@@ -3,7 +3,7 @@ package com.bratator.FacilotabS.gestionViews;
 import android.app.Activity;
 
 import com.bratator.FacilotabS.BaseSplitActivity;
-import com.bratator.FacilotabS.FreshProcess;
+import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
 
 import org.junit.After;
@@ -24,7 +24,7 @@ public class DisplaySettingsTest {
 
     @After
     public void leave() throws Exception {
-        FreshProcess.start();
+        NewProcess.start();
     }
 
     private static int textSize() {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.BaseSplitActivity;
-import com.bratator.FacilotabS.FreshProcess;
+import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.bdd.FacilotabBdd;
 import com.bratator.FacilotabS.util.Mail.StructAccountMail;
@@ -32,7 +32,7 @@ public class FirstStartTest {
 
     @After
     public void leave() throws Exception {
-        FreshProcess.start();
+        NewProcess.start();
     }
 
     /** The accounts (not associated ones) the app keeps in its database. */

@@ -2,7 +2,7 @@ package com.bratator.FacilotabS.gestionViews;
 
 import android.app.Activity;
 
-import com.bratator.FacilotabS.FreshProcess;
+import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
 
 import org.junit.After;
@@ -22,7 +22,7 @@ public class HomeScreenTest {
 
     @After
     public void leave() throws Exception {
-        FreshProcess.start();
+        NewProcess.start();
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.bratator.FacilotabS.gestionViews;
 import android.app.Activity;
 import android.widget.EditText;
 
-import com.bratator.FacilotabS.FreshProcess;
+import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
 
 import org.junit.After;
@@ -23,7 +23,7 @@ public class SettingsSecurityTest {
 
     @After
     public void leave() throws Exception {
-        FreshProcess.start();
+        NewProcess.start();
     }
 
     /** An account whose settings code, typed in Settings › Système, is 1234; back on the home screen. */

@@ -3,7 +3,7 @@ package com.bratator.FacilotabS.gestionViews;
 import android.app.Activity;
 import android.widget.TextView;
 
-import com.bratator.FacilotabS.FreshProcess;
+import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
 
 import org.junit.After;
@@ -26,7 +26,7 @@ public class StandbyTest {
 
     @After
     public void leave() throws Exception {
-        FreshProcess.start();
+        NewProcess.start();
     }
 
     private static TextView shownView(Activity activity, int id) {
