@@ -33,11 +33,6 @@ public class NewProcess {
             {"com.bratator.utils.SharedInfosPrefs", "prefsBdd", "prefsBddSecure"},
             {"com.bratator.utils.GestionLog", "logsBdd"},
             {"com.bratator.utils.GestionWS", "lastTimeUnknownHostException"},
-            // what holds the activities of the process
-            {"com.bratator.FacilotabS.FullScreenMainActivity", "handler", "rootView", "contextMain", "viewMainClass", "decorView"},
-            {"com.bratator.FacilotabS.gestionViews.ViewMain", "viewMain", "handler", "contextMain", "threadAction"},
-            {"com.bratator.utils.GestionTouch", "onEventConfig", "fileObserverCustom"},
-            {"com.bratator.utils.GestionTouchKeyboard", "fileObserverCustom"},
     };
 
     private static final ProxySelector LOCAL_ONLY = new ProxySelector() {
