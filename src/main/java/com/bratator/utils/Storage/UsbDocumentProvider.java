@@ -152,10 +152,13 @@ public class UsbDocumentProvider {
         return partitions.isEmpty() ? 0 : partitions.get(0).fileSystem.getFreeSpace();
     }
 
+    private FileSystem getFileSystem(String id) {
+        return partitions.get(Integer.parseInt(id.substring(0, id.indexOf(':')))).fileSystem;
+    }
+
     private UsbFile getUsbFile(String id) throws Exception {
-        int separator = id.indexOf(':');
-        UsbFile root = partitions.get(Integer.parseInt(id.substring(0, separator))).fileSystem.getRootDirectory();
-        String path = id.substring(separator + 1);
+        UsbFile root = getFileSystem(id).getRootDirectory();
+        String path = id.substring(id.indexOf(':') + 1);
         return path.equals("/") ? root : root.search(path.replaceAll("^/|/$", ""));
     }
 
@@ -175,8 +178,7 @@ public class UsbDocumentProvider {
     }
 
     public boolean copyFileToUSB(File source, String directoryId) {
-        int separator = directoryId.indexOf(':');
-        FileSystem fileSystem = partitions.get(Integer.parseInt(directoryId.substring(0, separator))).fileSystem;
+        FileSystem fileSystem = getFileSystem(directoryId);
         try {
             UsbFile directory = getUsbFile(directoryId);
             UsbFile target = directory.search(source.getName());
