@@ -5,6 +5,7 @@ import android.content.Context;
 import com.bratator.FacilotabS.bdd.FacilotabBdd;
 import com.bratator.FacilotabS.util.Mail.StructAccountMail;
 import com.bratator.FacilotabS.util.StructAccount;
+import com.bratator.utils.SharedInfosPrefs;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +26,18 @@ public class AccountOnTablet {
         if (!bdd.addMailAccount(mail))
             throw new AssertionError("account not stored");
         return new StructAccount(ctx, bdd, mail);
+    }
+
+    /** A tablet in use, as the app starts on it: its main mail account stored, conditions of use accepted. */
+    public static StructAccountMail inUse() {
+        AppStart.grantPermissionsAsUser();
+        Context ctx = RuntimeEnvironment.getApplication();
+        StructAccountMail account = new StructAccountMail("marie.dupont@mail.example", "secret");
+        account.setIsDefaultMail(true);
+        account.setIsValidAccount(true);
+        new FacilotabBdd(ctx).addMailAccount(account);
+        SharedInfosPrefs.setDataBoolean("KEY_AUTHORIZATION_CGU", true, ctx);
+        return account;
     }
 
     /** The same account as the app reads it back from its database (nothing kept in memory). */

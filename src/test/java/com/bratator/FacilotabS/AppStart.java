@@ -68,6 +68,31 @@ public class AppStart {
      */
     @SuppressWarnings("removal")
     public static Activity launch(Intent intent) throws Exception {
+        SecurityManager previous = catchProcessEnd();
+        try {
+            for (int restarts = 0; ; restarts++) {
+                try {
+                    return follow(intent);
+                } catch (ProcessEnded ended) {
+                    if (restarts == 3)
+                        throw new AssertionError("the app ended its process at each start");
+                    // the app's state for its process (threads it left running still hold its databases)
+                    java.lang.reflect.Field facilotab = BaseSplitActivity.class.getDeclaredField("facilotab");
+                    facilotab.setAccessible(true);
+                    facilotab.set(null, null);
+                }
+            }
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    /**
+     * Makes System.exit end the app's process only (ProcessEnded) and not the JVM; returns the security manager
+     * to put back.
+     */
+    @SuppressWarnings("removal")
+    static SecurityManager catchProcessEnd() {
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -87,22 +112,7 @@ public class AppStart {
             public void checkConnect(String host, int port, Object context) {
             }
         });
-        try {
-            for (int restarts = 0; ; restarts++) {
-                try {
-                    return follow(intent);
-                } catch (ProcessEnded ended) {
-                    if (restarts == 3)
-                        throw new AssertionError("the app ended its process at each start");
-                    // the app's state for its process (threads it left running still hold its databases)
-                    java.lang.reflect.Field facilotab = BaseSplitActivity.class.getDeclaredField("facilotab");
-                    facilotab.setAccessible(true);
-                    facilotab.set(null, null);
-                }
-            }
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        return previous;
     }
 
     private static Activity follow(Intent intent) throws Exception {

@@ -103,17 +103,7 @@ public class Person {
      */
     @SuppressWarnings("removal")
     public static Activity restartsTheApp(Runnable action) throws Exception {
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new AppStart.ProcessEnded();
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
+        SecurityManager previous = AppStart.catchProcessEnd();
         try {
             action.run();
             throw new AssertionError("the app did not restart");

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.bratator.FacilotabS.AccountOnTablet;
 import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
@@ -14,7 +15,6 @@ import com.bratator.FacilotabS.util.Mail.StructAccountMail;
 import com.bratator.FacilotabS.util.Mail.StructDataMessage;
 import com.bratator.FacilotabS.util.StructAccount;
 import com.bratator.utils.FileHelper;
-import com.bratator.utils.SharedInfosPrefs;
 import com.bratator.utils.Storage.ManageDisk;
 
 import org.junit.After;
@@ -60,12 +60,7 @@ public class PrintingTest {
 
     /** A tablet in use (one account, conditions of use accepted) with one photo taken. */
     private StructAccountMail setUpTabletWithAPhoto() throws Exception {
-        AppStart.grantPermissionsAsUser();
-        StructAccountMail account = new StructAccountMail("marie.dupont@mail.example", "secret");
-        account.setIsDefaultMail(true);
-        account.setIsValidAccount(true);
-        new FacilotabBdd(ctx).addMailAccount(account);
-        SharedInfosPrefs.setDataBoolean("KEY_AUTHORIZATION_CGU", true, ctx);
+        StructAccountMail account = AccountOnTablet.inUse();
         File photo = ManageDisk.getFile(ctx, "IMG_01.jpg", "Camera", ManageDisk.TFolder.tfGalery);
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {

@@ -3,12 +3,10 @@ package com.bratator.FacilotabS.util;
 import android.content.Context;
 import android.view.View;
 
+import com.bratator.FacilotabS.AccountOnTablet;
 import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.NewProcess;
-import com.bratator.FacilotabS.bdd.FacilotabBdd;
-import com.bratator.FacilotabS.util.Mail.StructAccountMail;
 import com.bratator.utils.FileHelper;
-import com.bratator.utils.SharedInfosPrefs;
 import com.bratator.utils.Storage.ManageDisk;
 import com.sun.net.httpserver.HttpServer;
 
@@ -169,12 +167,7 @@ public class AssistanceTest {
     /** The assistance screen, from the home screen, offers the user guides; the guides the app comes with are unpacked for it. */
     @Test
     public void assistanceScreenOffersTheGuides() throws Exception {
-        AppStart.grantPermissionsAsUser();
-        StructAccountMail account = new StructAccountMail("marie.dupont@mail.example", "secret");
-        account.setIsDefaultMail(true);
-        account.setIsValidAccount(true);
-        new FacilotabBdd(ctx).addMailAccount(account);
-        SharedInfosPrefs.setDataBoolean("KEY_AUTHORIZATION_CGU", true, ctx);
+        AccountOnTablet.inUse();
         View root = AppStart.launchLauncher().getWindow().getDecorView();
 
         touch(shown(root, "Assistance"));

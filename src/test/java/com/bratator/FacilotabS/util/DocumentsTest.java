@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
+import com.bratator.FacilotabS.AccountOnTablet;
 import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.BaseSplitActivity;
 import com.bratator.FacilotabS.NewProcess;
@@ -21,7 +22,6 @@ import com.bratator.FacilotabS.util.Contact.StructContact;
 import com.bratator.FacilotabS.util.Mail.StructAccountMail;
 import com.bratator.FacilotabS.util.Mail.StructDataMessage;
 import com.bratator.utils.ManagerPackageInfo;
-import com.bratator.utils.SharedInfosPrefs;
 import com.bratator.utils.Storage.FileManager;
 import com.bratator.utils.Storage.ManageDisk;
 
@@ -68,16 +68,10 @@ public class DocumentsTest {
     }
 
     private StructAccountMail setUpTablet() {
-        AppStart.grantPermissionsAsUser();
         // as on a tablet, the shared storage holds the public folders (Robolectric puts them apart)
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
-        StructAccountMail account = new StructAccountMail("marie.dupont@mail.example", "secret");
-        account.setIsDefaultMail(true);
-        account.setIsValidAccount(true);
-        new FacilotabBdd(ctx).addMailAccount(account);
-        SharedInfosPrefs.setDataBoolean("KEY_AUTHORIZATION_CGU", true, ctx);
-        return account;
+        return AccountOnTablet.inUse();
     }
 
     private static File write(File file, String content) throws Exception {

@@ -8,13 +8,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bratator.FacilotabS.AccountOnTablet;
 import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.bdd.FacilotabBdd;
 import com.bratator.FacilotabS.util.Mail.StructAccountMail;
 import com.bratator.FacilotabS.util.Mail.StructDataMessage;
-import com.bratator.utils.SharedInfosPrefs;
 import com.bratator.utils.Storage.ManageDisk;
 
 import org.junit.After;
@@ -58,13 +58,7 @@ public class GalleryTest {
 
     /** A tablet already set up: one account, conditions of use accepted. */
     private StructAccountMail setUpTablet() {
-        AppStart.grantPermissionsAsUser();
-        StructAccountMail account = new StructAccountMail("marie.dupont@mail.example", "secret");
-        account.setIsDefaultMail(true);
-        account.setIsValidAccount(true);
-        new FacilotabBdd(ctx).addMailAccount(account);
-        SharedInfosPrefs.setDataBoolean("KEY_AUTHORIZATION_CGU", true, ctx);
-        return account;
+        return AccountOnTablet.inUse();
     }
 
     private File galery(String path) {
