@@ -15,6 +15,8 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import webservices.WebServices;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -32,12 +34,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** What a person does with the tablet and the app's screens: start it, look for a text, touch it, wait. */
 public class Person {
 
+    /** The stand-in of the app's web services that a tablet on mobile data reaches (null offline). */
+    public static WebServices webServices;
+
     /**
-     * A new tablet, as after the permissions are granted, with mobile data or without any network. Either way no
-     * outside host is reached: the app's connections to anything but 127.0.0.1 go to a closed local port.
+     * A new tablet, as after the permissions are granted, with mobile data or without any network. With mobile
+     * data it reaches the app's web services (their stand-in, started as the README's start command starts it);
+     * no other outside host is reached: the app's connections to anything but 127.0.0.1 go to a closed local port.
      */
     public static void newTablet(boolean mobileData) throws Exception {
         NewProcess.start();
+        if (webServices != null)
+            webServices.stop();
+        webServices = mobileData ? WebServices.start() : null;
         ProxySelector.setDefault(LOCAL_ONLY);
         AppStart.grantPermissionsAsUser();
         if (!mobileData)

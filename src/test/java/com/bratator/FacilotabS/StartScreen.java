@@ -13,9 +13,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import webservices.WebServices;
+
 /**
  * The README's start command (not a test; surefire runs it only when named: mvn -B test -Dtest=StartScreen):
- * starts the app from the launcher, prints the texts that its first screen shows and writes a picture of it
+ * starts the stand-in of the app's web services (stubs/webservices), then the app from the launcher, prints the texts that its first screen shows and writes a picture of it
  * to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +27,7 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         NewProcess.start();
+        WebServices.start();
         AppStart.grantPermissionsAsUser();
         Activity activity = AppStart.launchLauncher();
         View root = activity.getWindow().getDecorView();
