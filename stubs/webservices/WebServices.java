@@ -35,7 +35,7 @@ import java.util.stream.Stream;
  * The host setting works as a hosts file would: once started, https://HOST/PATH?Q (and http) for a host listed
  * under "hosts" in webservices.properties goes to http://127.0.0.1:PORT/HOST/PATH?Q; the app's URL constants stay
  * as they are, and requests for other hosts go on as before. The services of each group are in their own file
- * (AccountServices, SyncServices, GamesPartnerServices, DownloadServices, WeatherServices).
+ * (AccountServices, LicenceServices, SyncServices, GamesPartnerServices, DownloadServices, WeatherServices).
  */
 public final class WebServices {
 
@@ -64,6 +64,7 @@ public final class WebServices {
             return thread;
         }));
         AccountServices.register(this);
+        LicenceServices.register(this);
         SyncServices.register(this);
         GamesPartnerServices.register(this);
         DownloadServices.register(this);
