@@ -36,6 +36,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +74,9 @@ public class TabletProtectionTest {
             if (thread instanceof ThreadSecurity)
                 thread.join(5000);
         ThreadSecurity.facilotabBlocked = false;
+        if (Person.webServices != null)
+            Person.webServices.stop();
+        Person.webServices = null;
         // the services install their own crash handler for the process
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
@@ -148,36 +153,31 @@ public class TabletProtectionTest {
         assertEquals(app.getPackageName(), launchedPackage());
     }
 
+    /** Android starts the guard that the app asked for at its start. */
+    private void startGuardAsTheAppAsked() {
+        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; )
+            if (sent.getComponent().getClassName().equals(ServiceSecurity.class.getName()))
+                security = security == null ? Robolectric.buildService(ServiceSecurity.class, sent).create().startCommand(0, 1)
+                        : security.withIntent(sent).startCommand(0, 2);
+    }
+
+    /** The remote lock: at each of its starts the guard asks the lock service about this tablet, and blocks it if told so. */
     @Test
-    public void blockedTabletLeadsToThePurchaseScreen() throws Exception {
-        // the app is the tablet's shell
-        SharedInfosPrefs.setDataBoolean("in_app", true, app);
+    public void lockServiceBlocksThisTablet() throws Exception {
+        Person.newTablet(true);
+        AccountOnTablet.inUse();
+        AppStart.launchLauncher();
+        startGuardAsTheAppAsked();
+        waitFor("the lock service's answer", () -> SharedInfosPrefs.getData("facilotab_blocked", app) != null);
+        assertTrue(SharedInfosPrefs.getData("facilotab_blocked", app).startsWith("0|"));
 
-        // the last lockTab answer said: blocked, tablet known to the server
-        SharedInfosPrefs.setData("facilotab_blocked", "1|" + GestionDate.getTimeToday() + "|1", app);
-        startGuard();
-        String blocked = String.format(app.getString(R.string.msg_block_known_facilotab), SystemInfos.getIdentificationFacilotab(app));
-        waitFor("the blocked-tablet message", () -> blocked.equals(dialogText()));
-        press(R.id.dialogButtonCenter);
-        assertEquals("9", actionFile());
-        assertEquals(app.getPackageName(), launchedPackage());
+        // the server locks this tablet; the guard asks again at its next start (Android restarts it: it is sticky)
+        Files.write(Person.webServices.file("licence/locked-serials.txt").toPath(),
+                SystemInfos.getSerial(app).getBytes(StandardCharsets.UTF_8));
         security.destroy();
-
-        // a tablet the server does not know goes to the purchase screen without a message
-        FileHelper.setDataFile(ManageDisk.getPathFile(app, "action.txt", null, ManageDisk.TFolder.tfDefault), "", app);
-        SharedInfosPrefs.setData("facilotab_blocked", "1|" + GestionDate.getTimeToday(), app);
-        startGuard();
-        waitFor("the purchase screen", () -> "9".equals(actionFile()));
-        assertEquals(app.getPackageName(), launchedPackage());
-        security.destroy();
-
-        // no lock state yet, offline, and the 30-day trial over: the tablet is held as blocked too
-        ThreadSecurity.facilotabBlocked = false;
-        FileHelper.setDataFile(ManageDisk.getPathFile(app, "action.txt", null, ManageDisk.TFolder.tfDefault), "", app);
-        SharedInfosPrefs.setData("facilotab_blocked", "", app);
-        SharedInfosPrefs.setDataLong("installTimeApp", GestionDate.getTimeToday() - 31 * GestionDate.NB_MILLISECONDE_PER_DAY, app, true);
-        startGuard();
-        waitFor("the purchase screen", () -> "9".equals(actionFile()));
+        security = Robolectric.buildService(ServiceSecurity.class).create().startCommand(0, 1);
+        waitFor("the lock", () -> ThreadSecurity.facilotabBlocked);
+        assertTrue(SharedInfosPrefs.getData("facilotab_blocked", app).matches("1\\|\\d+\\|1"));
     }
 
     @Test

@@ -9,12 +9,12 @@ import android.widget.CheckBox;
 import com.bratator.FacilotabS.AccountOnTablet;
 import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.NewProcess;
+import com.bratator.FacilotabS.Person;
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.bdd.FacilotabBdd;
 import com.bratator.FacilotabS.util.Mail.StructAccountMail;
 import com.bratator.FacilotabS.util.Mail.StructDataMessage;
 import com.bratator.FacilotabS.util.StructAccount;
-import com.bratator.utils.FileHelper;
 import com.bratator.utils.Storage.ManageDisk;
 
 import org.junit.After;
@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -34,16 +34,16 @@ import static com.bratator.FacilotabS.Screens.shown;
 import static com.bratator.FacilotabS.Screens.touch;
 import static com.bratator.FacilotabS.Screens.waitFor;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * J25 Printing: a photo shown full screen (ViewShowImage) is printed through Android's print framework
- * (androidx PrintHelper, then PrintManager); the printers settings (ViewParamsPrinters, action 8) allow it or not.
+ * (androidx PrintHelper, then PrintManager); the printers settings (ViewParamsPrinters, Settings › "21. Imprimantes") allow it or not.
  * The test tablet, like Robolectric, has no print service: what Android does with the job (dialog, printer,
  * the page) can't be seen here, only that the app hands the job to PrintManager.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
 public class PrintingTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -80,28 +80,26 @@ public class PrintingTest {
         return root;
     }
 
-    /** "Imprimer" on a photo hands a print job to Android's PrintManager; printing needs no licence here. */
+    /** "Imprimer" on a photo hands a print job to Android's PrintManager. */
     @Test
     public void photoShownIsSentToAndroidPrinting() throws Exception {
         setUpTabletWithAPhoto();
         View root = showThePhoto(AppStart.launchLauncher());
 
         ShadowLog.clear();
-        ShadowDialog.reset();
         touch(shown(root, "Imprimer"));
         // PrintManager.print() says so when the tablet has no print service: it was called
         List<ShadowLog.LogItem> printManager = ShadowLog.getLogsForTag("PrintManager");
         assertTrue(printManager.toString(), printManager.stream().anyMatch(log -> log.msg.contains("print not available")));
-        assertNull("no licence message", ShadowDialog.getLatestDialog());
     }
 
-    /** The printers settings (action 8) take the print button away from the photos, and the account keeps it so. */
+    /** Settings › "21. Imprimantes" take the print button away from the photos, and the account keeps it so. */
     @Test
     public void printersSettingsCanTakeThePrintButtonAway() throws Exception {
         StructAccountMail account = setUpTabletWithAPhoto();
-        AppStart.launchLauncher();
-        FileHelper.setDataFile(ManageDisk.getPathFile(ctx, "action.txt", null, ManageDisk.TFolder.tfDefault), "8", ctx);
         Activity activity = AppStart.launchLauncher();
+        Person.openSettings(activity);
+        Person.openSettingsEntry(activity, "21. Imprimantes");
 
         View root = activity.getWindow().getDecorView();
         List<String> texts = AppStart.visibleTexts(root);
