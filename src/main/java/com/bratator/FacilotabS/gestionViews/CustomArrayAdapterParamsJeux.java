@@ -64,7 +64,7 @@ public class CustomArrayAdapterParamsJeux extends InterfaceCustomArrayAdapter<St
                 StructureInfoJeux item = getItem(position);
                 if (item != null) {
                     if (vue.cb_jeux != null) {
-                        vue.cb_jeux.setText(item.getGameName());
+                        vue.cb_jeux.setText(item.getDispName());
                         // Games in the selected list are shown unchecked
                         if( listSelected.indexOf( item ) == -1)
                             vue.cb_jeux.setChecked(true);

@@ -1,9 +1,18 @@
 package com.bratator.utils.RSS;
 
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bratator.FacilotabS.NewProcess;
+import com.bratator.FacilotabS.R;
 
 import com.bratator.utils.GestionDate;
 import com.sun.net.httpserver.HttpServer;
@@ -14,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -31,12 +42,14 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
+import static com.bratator.FacilotabS.Person.*;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 News / RSS: a site address becomes a stored feed whose articles the news screens list. */
+/** J9 News / RSS: a partner's news feeds and a site's feed, whose articles the news screens list. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsRssTest {
 
@@ -70,8 +83,9 @@ public class NewsRssTest {
     }
 
     @After
-    public void stopSite() {
+    public void stopSite() throws Exception {
         server.stop(0);
+        NewProcess.start();
     }
 
     private static String item(String title, String pubDate) {
@@ -83,6 +97,51 @@ public class NewsRssTest {
         return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\""
                 + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>La Gazette du Village</title>"
                 + "<description>Nouvelles du village</description>" + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The code a partner gives, typed in Settings › "20. Partenaire", brings from the partner service (web-services
+     * stand-in, data/partners/CODE.properties) the partner's home tiles, colours and news feeds, here two feeds of
+     * this test's site: the news tile lists the articles of both. An empty code is not sent, an unknown one refused.
+     */
+    @Test
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    public void partnerCodeGivesThePartnersColoursAndNewsFeeds() throws Exception {
+        pages.put("/gazette.xml", feed(item("Fête de la musique", "Sat, 21 Jun 2025 18:00:00 +0200")));
+        pages.put("/club.xml", feed(item("Concours de belote", "Sun, 22 Jun 2025 14:00:00 +0200")));
+        Activity activity = startWithNewAccount();
+        Files.write(webServices.file("partners/CLUB77.properties").toPath(), ("name=Club des Aînés\nversion=3\n"
+                + "colour.menu=#1B5E20\ncolour.menuText=#FFEB3B\ntile.1=17 | Nouvelles |\ntile.2=15 | Appeler le club | 0123456789\n"
+                + "feed.1=La Gazette | " + site + "gazette.xml\nfeed.2=Le Club | " + site + "club.xml\n").getBytes(StandardCharsets.UTF_8));
+        openSettings(activity);
+        openSettingsEntry(activity, "20. Partenaire");
+        EditText code = activity.findViewById(R.id.et_code);
+
+        tap(activity, "Valider");
+        Thread.sleep(500);
+        waitFor(500);
+        assertNull(shownInDialog("OK"));
+        code.setText("INCONNU");
+        tap(activity, "Valider");
+        assertTrue(waitUntil(() -> shownInDialog("Ce code partenaire n'est pas valide.") != null));
+        tap(shownInDialog("OK"));
+        code.setText("CLUB77");
+        tap(activity, "Valider");
+        assertTrue(waitUntil(() -> shownInDialog("Le partenaire CLUB77 a été enregistré.") != null));
+        tap(shownInDialog("OK"));
+
+        tap(activity, "Accueil");
+        assertNotNull(shown(activity, "Appeler le club"));
+        assertNull(shown(activity, "Galerie"));
+        tap(activity, "Nouvelles");
+        assertTrue(waitUntil(() -> shown(activity, "Concours de belote") != null && shown(activity, "Fête de la musique") != null));
+        TextView title = (TextView) shown(activity, "Actualités : ");
+        assertEquals(0xFFFFEB3B, title.getCurrentTextColor());
+        View top = (View) title.getParent();
+        while (top.getId() != R.id.ll_top)
+            top = (View) top.getParent();
+        GradientDrawable menu = (GradientDrawable) ((LayerDrawable) top.getBackground()).findDrawableByLayerId(R.id.background_menu);
+        assertEquals(0xFF1B5E20, menu.getColor().getDefaultColor());
     }
 
     /** Runs the app's lookup of a site as a shortcut tile does, and returns what it reported loaded. */

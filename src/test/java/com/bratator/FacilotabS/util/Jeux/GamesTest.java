@@ -1,16 +1,19 @@
 package com.bratator.FacilotabS.util.Jeux;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.SystemClock;
+import android.widget.CheckBox;
 
-import com.bratator.FacilotabS.bdd.FacilotabBdd;
-import com.bratator.FacilotabS.util.StructAccount;
+import com.bratator.FacilotabS.NewProcess;
 import com.bratator.utils.Storage.ManageDisk;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,21 +21,59 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
+import static com.bratator.FacilotabS.Person.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J12 Games: the games list from the server, which games are bought, and the ones an account hides. */
+/** J12 Games: the games list of the games server, and the games the person hides in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String game(int id, String name) {
-        return "<app dispName=\"" + name + "\" appName=\"jeu" + id + "\" gameName=\"jeu" + id + "\" id_jeu=\"" + id
-                + "\" pack_play_store=\"pack_all_games\" URL=\"http://127.0.0.1/jeux/" + id + "\" TS=\"1\"/>";
+    @After
+    public void leave() throws Exception {
+        NewProcess.start();
+    }
+
+    /** The mask file the settings write for the games (ids separated by "|"). */
+    private String mask() throws Exception {
+        return new String(Files.readAllBytes(new File(ManageDisk.getPathFile(app, "mask.txt", "games/",
+                ManageDisk.TFolder.tfDefault)).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static boolean checked(Activity activity, String game) {
+        return ((CheckBox) shown(activity, game)).isChecked();
+    }
+
+    /**
+     * Settings › "12. Jeux" lists the games of the server's list (web-services stand-in, data/games/games.txt) by
+     * their display names; touching a game's row hides it, touching it again shows it; "Masquer les jeux" hides every
+     * game not bought (here all: purchases are Play's, which answers unpaid).
+     */
+    @Test
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    public void settingsListTheServersGamesAndHideWhatThePersonTouches() throws Exception {
+        Activity activity = startWithNewAccount();
+        openSettings(activity);
+        openSettingsEntry(activity, "12. Jeux");
+
+        assertTrue(waitUntil(() -> shown(activity, "Mots croisés") != null));
+        assertTrue(texts(activity).containsAll(List.of("Mots croisés", "Sudoku", "Géoquiz", "Solitaire")));
+        assertTrue(checked(activity, "Sudoku"));
+
+        tap(shown(activity, "Sudoku"));
+        assertEquals("2|", mask());
+        assertFalse(checked(activity, "Sudoku"));
+        tap(shown(activity, "Sudoku"));
+        assertEquals("", mask());
+        assertTrue(checked(activity, "Sudoku"));
+
+        tap(activity, "Masquer les jeux");
+        assertEquals("1|2|3|4|", mask());
+        assertFalse(checked(activity, "Géoquiz"));
     }
 
     private File writeGamesList(String content) throws Exception {
@@ -42,41 +83,9 @@ public class GamesTest {
         return file;
     }
 
-    private static List<Integer> ids(List<StructureInfoJeux> games) {
-        return games.stream().map(StructureInfoJeux::getId).collect(Collectors.toList());
-    }
-
-    private StructAccount account(String email) {
-        return new StructAccount(app, new FacilotabBdd(app), email, "");
-    }
-
-    @Test
-    public void gamesListShowsWhatIsBoughtAndTheAccountCanHideTheOthers() throws Exception {
-        writeGamesList("<apps>" + game(1, "Mots croisés") + game(2, "Sudoku") + game(3, "Géoquiz") + game(0, "Jeu de test")
-                + "<achat id_jeu=\"1\" statut=\"1\"/><achat id_jeu=\"3\" statut=\"0\"/></apps>");
-
-        StructAccount jeanne = account("jeanne.martin@example.com");
-        GestionJeux games = jeanne.getGestionJeux();
-        games.setEmail(jeanne.getEmail());
-        // the test game is never shown
-        assertEquals(List.of(1, 2, 3), ids(games.getListInfoJeux()));
-        assertEquals("Géoquiz", games.getListInfoJeux().get(2).getDispName());
-        assertEquals(List.of(2, 3), ids(games.getListNoBuy()));
-        assertFalse(games.isNoBuyAllInMask());
-
-        // "hide the games not bought", as the games settings do it
-        List<StructureInfoJeux> mask = games.getListInfoJeuxMask();
-        mask.addAll(games.getListNoBuy());
-        assertTrue(games.saveInfoMask(jeanne.getMailNorm(), mask));
-
-        GestionJeux nextStart = account("jeanne.martin@example.com").getGestionJeux();
-        nextStart.setEmail("jeanne.martin@example.com");
-        assertEquals(List.of(2, 3), ids(nextStart.getListInfoJeuxMask()));
-        assertTrue(nextStart.isNoBuyAllInMask());
-        // another account of the tablet hides nothing
-        nextStart.setEmail("paul.durand@example.com");
-        assertTrue(nextStart.getListInfoJeuxMask().isEmpty());
-        assertFalse(nextStart.isNoBuyAllInMask());
+    private static String game(int id, String name) {
+        return "<app dispName=\"" + name + "\" appName=\"jeu" + id + "\" gameName=\"jeu" + id + "\" id_jeu=\"" + id
+                + "\" pack_play_store=\"pack_all_games\" URL=\"http://127.0.0.1/jeux/" + id + "\" TS=\"1\"/>";
     }
 
     @Test
