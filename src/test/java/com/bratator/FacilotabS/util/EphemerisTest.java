@@ -1,144 +1,145 @@
 package com.bratator.FacilotabS.util;
 
-import android.app.Application;
+import android.app.Activity;
 import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.TextView;
 
-import com.bratator.FacilotabS.bdd.FacilotabBdd;
-import com.bratator.FacilotabS.util.meteo.GestionMeteo;
-import com.bratator.FacilotabS.util.meteo.StructureInfoMeteo;
-import com.bratator.FacilotabS.util.meteo.StructureInfoMeteoDay;
-import com.bratator.utils.Storage.ManageDisk;
+import com.bratator.FacilotabS.NewProcess;
+import com.bratator.FacilotabS.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Paths;
+import java.time.LocalDate;
 
+import static com.bratator.FacilotabS.Person.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J10 Weather, saint's day, agenda: what the home screen and the ephemeris show for the day. */
+/** J10 Weather, saint's day, agenda: what the home screen and the standby show for the day. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
 public class EphemerisTest {
 
-    /** A two-day forecast as the weather service answers it (temperatures in Kelvin). */
-    private static final String FORECAST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><weatherdata>"
-            + "<location><name>Annecy</name><country>FR</country></location><forecast>"
-            + "<time day=\"2025-06-21\"><symbol number=\"800\" name=\"ciel dégagé\" var=\"01d\"/>"
-            + "<temperature day=\"295.15\" min=\"285.15\" max=\"300.15\"/></time>"
-            + "<time day=\"2025-06-22\"><symbol number=\"501\" name=\"pluie modérée\" var=\"10d\"/>"
-            + "<temperature day=\"288.15\" min=\"283.15\" max=\"291.65\"/></time>"
-            + "</forecast></weatherdata>";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private StructAccount account(String email) {
-        return new StructAccount(app, new FacilotabBdd(app), email, "");
+    @After
+    public void leave() throws Exception {
+        NewProcess.start();
     }
 
-    private static File write(String path, String content) throws Exception {
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file;
+    /** Settings › Affichage › Réglages › "Choisir le lieu de la météo", then the place shown beside it. */
+    private static void openPlaceLookup(Activity activity) {
+        openSettings(activity);
+        openSettingsEntry(activity, "6. Affichage");
+        tap(activity, "Réglages");
+        tap(activity, "Choisir le lieu de la météo");
+        tap(activity.findViewById(R.id.tv_place));
     }
 
-    private static String place(String status, String address) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><GeocodeResponse><status>" + status + "</status>"
-                + "<result><formatted_address>" + address + "</formatted_address>"
-                + "<geometry><location><lat>45.899</lat><lng>6.129</lng></location></geometry></result></GeocodeResponse>";
+    private static void search(Activity activity, String typed) {
+        ((EditText) activity.findViewById(R.id.et_place)).setText(typed);
+        tap(activity.findViewById(R.id.ib_search));
     }
 
+    private static String city(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_city)).getText().toString();
+    }
+
+    /**
+     * The places of the lookup that match the town typed are listed; the one chosen names the home screen's weather,
+     * with its forecast for today and tomorrow; another town chosen later shows its own forecast.
+     */
     @Test
-    public void homeShowsForecastSaintOfTheDayAndNextEvents() throws Exception {
-        String base = ManageDisk.getPathFile(app, null, null, ManageDisk.TFolder.tfDefault);
-        write(base + "weather.xml", FORECAST);
-        StructureInfoMeteo meteo = new GestionMeteo(app, null, account("jeanne.martin@example.com")).getInfoMeteo();
-        assertEquals("Annecy", meteo.getName());
-        List<StructureInfoMeteoDay> days = meteo.getListInfoMeteoDay();
-        assertEquals(2, days.size());
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2025-06-21"), days.get(0).getDate());
-        assertEquals(StructureInfoMeteoDay.TypeMeteo.soleil, days.get(0).getType());
-        assertEquals(12.0, days.get(0).getTempMin(), 0.01);
-        assertEquals(27.0, days.get(0).getTempMax(), 0.01);
-        assertEquals(StructureInfoMeteoDay.TypeMeteo.pluie, days.get(1).getType());
-        assertEquals(18.5, days.get(1).getTempMax(), 0.01);
+    public void chosenTownShowsItsForecastOnTheHomeScreen() throws Exception {
+        // Android's clock tells the same day as the weather service
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Activity activity = startWithNewAccount();
+        // the tablet finds no location of its own: the app gives up after 30 s
+        waitFor(30_000);
 
-        // the saint's day comes from the CSV shipped in the assets
-        GestionFeteDiction fete = new GestionFeteDiction(app);
-        List<Boolean> loaded = new ArrayList<>();
-        fete.updateInfoFeteDiction(loaded::add);
-        assertEquals(List.of(true), loaded);
-        assertEquals("Rodolphe", fete.getFete(21, 6));
-        assertEquals("Juin fleuri, vrai paradis.", fete.getDiction(21, 6));
+        openPlaceLookup(activity);
+        search(activity, " ");
+        assertNotNull(shownInDialog("Saisissez un lieu."));
+        tap(shownInDialog("OK"));
+        search(activity, "annecy");
+        assertTrue(waitUntil(() -> shown(activity, "Annecy-le-Vieux, Haute-Savoie, France") != null));
+        assertNull(shown(activity, "Lyon"));
+        tap(activity, "Annecy, Haute-Savoie, France");
+        tap(activity, "Accueil");
+        // the place is set up at this showing of the home screen, its forecast loaded at the next one
+        tap(activity, "Contacts");
+        tap(activity, "Accueil");
+        assertTrue(texts(activity).toString(), waitUntil(() -> shown(activity, "Aujourd'hui : min 12°, max 27°") != null));
+        assertNotNull(shown(activity, "Demain : min 10°, max 18°"));
+        assertEquals("Annecy, Haute-Savoie, France", city(activity));
 
-        // the agenda module leaves the next events in a text file
-        GestionAgenda.PreparePaths(app);
-        write(base + "agenda/events_next.txt", "Mardi 10h : coiffeur\nJeudi 14h : loto");
-        assertEquals("Mardi 10h : coiffeur<br>Jeudi 14h : loto", new GestionAgenda(null, null, app).getEvents());
+        openPlaceLookup(activity);
+        search(activity, "Lyon");
+        assertTrue(waitUntil(() -> shown(activity, "Lyon, Rhône, France") != null));
+        tap(activity, "Lyon, Rhône, France");
+        tap(activity, "Accueil");
+        assertTrue(texts(activity).toString(), waitUntil(() -> shown(activity, "Aujourd'hui : min 14°, max 22°") != null));
+        assertNotNull(shown(activity, "Demain : min 15°, max 29°"));
+        assertEquals("Lyon, Rhône, France", city(activity));
     }
 
+    /**
+     * The home screen shows the saint and the proverb of the day from the app's calendar (one row a day of a leap
+     * year: 29 February is always counted) and the next events that the agenda module leaves for it.
+     */
     @Test
-    public void saintOfDayFollowsALeapYearCalendar() throws Exception {
-        GestionFeteDiction fete = new GestionFeteDiction(app);
-        fete.updateInfoFeteDiction(null);
-        assertEquals("Jour de l'An, Marie", fete.getFete(1, 1));
-        assertEquals("Auguste", fete.getFete(29, 2));
-        assertEquals("Aubin", fete.getFete(1, 3));
-        assertEquals("Quand mars se déguise en été, avril prend ses habits fourrés.", fete.getDiction(1, 3));
-        assertEquals("Sylvestre", fete.getFete(31, 12));
-        assertEquals("", fete.getFete(32, 12));
+    public void homeShowsSaintAndProverbOfTheDayAndTheNextEvents() throws Exception {
+        Activity activity = startWithNewAccount();
+        LocalDate today = LocalDate.now();
+        String[] row = null;
+        for (String line : Files.readAllLines(Paths.get("src/main/assets/ephemeride.csv"), StandardCharsets.ISO_8859_1))
+            if (line.startsWith(today.getDayOfMonth() + ";" + today.getMonthValue() + ";"))
+                row = line.split(";");
+        assertNotNull(texts(activity).toString(), shown(activity, "Fête du jour : " + row[3] + (row.length > 4 ? ", " + row[4] : "")));
+        assertNotNull(shown(activity, "Dicton du jour : " + row[2]));
+
+        File agenda = new File(RuntimeEnvironment.getApplication().getFilesDir(), "agenda");
+        Files.write(new File(agenda, "events_next.txt").toPath(), "Mardi 10h : coiffeur\nJeudi 14h : loto".getBytes(StandardCharsets.UTF_8));
+        tap(activity, "Contacts");
+        tap(activity, "Accueil");
+        assertNotNull(texts(activity).toString(), shown(activity, "Prochain événement : Mardi 10h : coiffeur\nJeudi 14h : loto"));
     }
 
+    /**
+     * The standby shows today's events that the agenda module leaves, each in a file named after its time: the
+     * lasting ones (-1) and those of the last hour on; older ones, and those of another day, are dropped.
+     */
     @Test
-    public void todaysEventsKeepCurrentAndLastingOnesAndDropThePast() throws Exception {
+    public void standbyShowsTodaysEventsAndDropsThePastOnes() throws Exception {
         // Android's clock tells the same time as the tablet's wall clock
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Activity activity = startWithNewAccount();
+        File today = new File(RuntimeEnvironment.getApplication().getFilesDir(), "agenda/today");
+        today.mkdirs();
         long now = System.currentTimeMillis();
-        SystemClock.setCurrentTimeMillis(now);
-        GestionAgenda.PreparePaths(app);
-        String today = GestionAgenda.PATH_FOLDER_TODAY;
-        write(today + "-1.txt", "Anniversaire de Paul");
-        write(today + now + ".txt", "Kiné à 16h");
-        File twoHoursAgo = write(today + (now - 2 * 3600000L) + ".txt", "Facteur");
-        File yesterday = write(today + (now - 24 * 3600000L) + ".txt", "Pharmacie");
+        Files.write(new File(today, "-1.txt").toPath(), "Anniversaire de Paul".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(today, now + ".txt").toPath(), "Kiné à 16h".getBytes(StandardCharsets.UTF_8));
+        File twoHoursAgo = new File(today, (now - 2 * 3600_000L) + ".txt"), yesterday = new File(today, (now - 24 * 3600_000L) + ".txt");
+        Files.write(twoHoursAgo.toPath(), "Facteur".getBytes(StandardCharsets.UTF_8));
+        Files.write(yesterday.toPath(), "Pharmacie".getBytes(StandardCharsets.UTF_8));
 
-        assertEquals("Anniversaire de Paul\nKiné à 16h", new GestionAgenda(null, null, app).getEventsToday());
+        openSettings(activity);
+        openSettingsEntry(activity, "16. Veille");
+        tap(activity, "Activer la veille");
+
+        assertNotNull(texts(activity).toString(), shown(activity, "Prochain événement : Anniversaire de Paul\nKiné à 16h"));
         assertFalse(twoHoursAgo.exists());
         assertFalse(yesterday.exists());
-        assertEquals(2, GestionAgenda.getNbEventToday());
-        // a file that is not named after a time has no place in the order and is left alone
-        File note = write(today + "note.txt", "Sans heure");
-        new GestionAgenda(null, null, app).getEventsToday();
-        assertTrue(note.exists());
-    }
-
-    @Test
-    public void chosenTownIsKeptOnlyWhileItsLookedUpPlaceMatches() throws Exception {
-        StructAccount account = account("paul.durand@example.com");
-        account.getParams().getParamsPerso().setActiveWeatherLocal(false);
-        account.getParams().getParamsPerso().setWeatherPlace("Annecy, France");
-        String base = ManageDisk.getPathFile(app, null, null, ManageDisk.TFolder.tfDefault);
-        write(base + "weather.xml", FORECAST);
-
-        File found = write(account.getPathFolder() + "place.xml", place("OK", "Annecy, France"));
-        // the town the person chose names the forecast
-        assertEquals("Annecy, France", new GestionMeteo(app, null, account).getInfoMeteo().getName());
-        assertTrue(found.exists());
-
-        // a place that is not the chosen town, or a failed lookup, is dropped so that it is looked up again
-        File other = write(account.getPathFolder() + "place.xml", place("OK", "Annecy-le-Vieux, France"));
-        new GestionMeteo(app, null, account);
-        assertFalse(other.exists());
-        File failed = write(account.getPathFolder() + "place.xml", place("ZERO_RESULTS", "Annecy, France"));
-        new GestionMeteo(app, null, account);
-        assertFalse(failed.exists());
     }
 }

@@ -608,7 +608,7 @@ public class GestionMeteo
 				}
 			}
 
-			if (canUpdate && GestionWS.downloadFile(String.format(URL_FILE, lat, lon), GestionMeteo.PATH_TMP))
+			if (canUpdate && GestionWS.downloadFile(String.format(java.util.Locale.ROOT, URL_FILE, lat, lon), GestionMeteo.PATH_TMP))
 			{
 				bResult = false;
 				try
