@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.bratator.FacilotabS.AccountOnTablet;
+import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.SplashScreen;
-import com.bratator.utils.ManageException.ExceptionHandlerActivityGlobal;
 import com.bratator.utils.Storage.ManageDisk;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,26 +40,27 @@ public class TelemetryLogsTest {
     public void setUp() throws Exception {
         NewProcess.start();
         app = RuntimeEnvironment.getApplication();
-        // as the activities and services do when they start
         folder = ManageDisk.getPathFile(app, null, null, ManageDisk.TFolder.tfDefault);
-        GestionLog.setFolderLog(folder);
     }
 
     @After
     public void tearDown() throws Exception {
-        NewProcess.start();
+        NewProcess.end();
     }
 
     private static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** A crash in any thread of an activity writes its report, starts the app again from its splash screen and ends the process. */
+    /**
+     * A crash in a thread of the app, as it runs from its start: the handler the main activity set writes the
+     * report to the log folder it set, starts the app again from its splash screen and ends the process.
+     */
     @Test
     @SuppressWarnings("removal")
     public void crashIsReportedAndAppRestarted() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Thread.UncaughtExceptionHandler jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
+        AccountOnTablet.inUse();
+        Activity activity = AppStart.launchLauncher();
         SecurityManager jvmSecurity = System.getSecurityManager();
         AtomicInteger exitStatus = new AtomicInteger(-1);
         System.setSecurityManager(new SecurityManager() {
@@ -74,7 +75,6 @@ public class TelemetryLogsTest {
             }
         });
         try {
-            Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandlerActivityGlobal(activity, "FullScreenMainActivity.txt", SplashScreen.class));
             Thread crashing = new Thread(() -> {
                 throw new IllegalStateException("plantage de test");
             });
@@ -82,7 +82,6 @@ public class TelemetryLogsTest {
             crashing.join();
         } finally {
             System.setSecurityManager(jvmSecurity);
-            Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
         }
 
         assertEquals(10, exitStatus.get());
@@ -96,6 +95,8 @@ public class TelemetryLogsTest {
     /** Errors, warnings and traces go to files only while logging is forced (ActiveLog.txt), errors with the calling stack. */
     @Test
     public void logsGoToFilesOnlyWhenForced() throws IOException {
+        // as the activities and services do when they start
+        GestionLog.setFolderLog(folder);
         GestionLog.logError("erreur non gardée");
         assertFalse(new File(folder + "Error/GlobalLog.txt").exists());
 
@@ -125,6 +126,7 @@ public class TelemetryLogsTest {
     /** A log file past 50 KB loses its oldest lines as new ones come, unless logging is forced. */
     @Test
     public void logFileIsKeptSmall() throws IOException {
+        GestionLog.setFolderLog(folder);
         File log = logOf60Kb("GestionImap.txt");
         GestionLog.logError("nouvelle erreur", "GestionImap.txt");
         String text = read(log);

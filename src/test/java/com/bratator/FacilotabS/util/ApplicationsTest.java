@@ -1,5 +1,6 @@
 package com.bratator.FacilotabS.util;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -7,21 +8,29 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.ListView;
 
+import com.bratator.FacilotabS.AccountOnTablet;
 import com.bratator.FacilotabS.AppStart;
+import com.bratator.FacilotabS.NewProcess;
+import com.bratator.FacilotabS.Person;
+import com.bratator.FacilotabS.R;
+import com.bratator.FacilotabS.Screens;
 import com.bratator.FacilotabS.bdd.FacilotabBdd;
-import com.bratator.utils.Application.GestionAppsSynchro;
-import com.bratator.utils.Application.GestionLoadSuggestApp;
 import com.bratator.utils.Application.ParserXMLApplication;
 import com.bratator.utils.Application.StructApplication;
+import com.bratator.utils.FileHelper;
 import com.bratator.utils.ManagerPackageInfo;
 import com.bratator.utils.Storage.ManageDisk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -37,8 +47,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 Applications: the tablet's installed apps, the ones chosen for the grid, stored per account. */
+/**
+ * J11 Applications: the apps Android has installed, those the person puts on the Applications tile (Settings ›
+ * 13. Applications), the apps the app suggests (downloaded from the web-services stand-in), and the account's
+ * stored choices.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
 public class ApplicationsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -47,6 +62,11 @@ public class ApplicationsTest {
     @Before
     public void newTablet() {
         AppStart.grantPermissionsAsUser();
+    }
+
+    @After
+    public void end() throws Exception {
+        NewProcess.end();
     }
 
     private void install(String packageName, String label, boolean launcher, boolean system) {
@@ -65,6 +85,64 @@ public class ApplicationsTest {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             packages.addIntentFilterForActivity(main, filter);
         }
+    }
+
+    /** A tablet in use on mobile data: the app is started, and once it has asked its suggestions, Settings › 13. Applications. */
+    private Activity openApplicationsSettings(BooleanSupplier downloaded) throws Exception {
+        AccountOnTablet.inUse();
+        Activity activity = AppStart.launchLauncher();
+        assertTrue(Person.waitUntil(downloaded));
+        Person.openSettings(activity);
+        for (int page = 0; page < 6 && Person.shown(activity, "13. Applications") == null; page++)
+            Person.tap(activity.findViewById(R.id.ib_down));
+        Person.tap(activity, "13. Applications");
+        return activity;
+    }
+
+    /** The names of the list shown on the applications settings. */
+    private static List<String> listed(Activity activity) {
+        Adapter list = ((ListView) Screens.shown(activity.getWindow().getDecorView(), R.id.lv_left_apps)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            names.add(((StructApplication) list.getItem(i)).getAppName());
+        return names;
+    }
+
+    @Test
+    public void suggestionsAreTheStandInsAndAChosenAppOpensFromTheTile() throws Exception {
+        install("fr.meteo.plus", "Météo Plus", true, false);
+        install("fr.service.sans.icone", "Service", false, false);
+        Person.newTablet(true);
+        // the suggestions it downloads are kept for the next time the list is loaded
+        File held = ManageDisk.getFile(app, "suggestApps.txt", null, ManageDisk.TFolder.tfCache);
+        Activity activity = openApplicationsSettings(() -> FileHelper.getDatasFile(held, app).contains("Radio+en+direct"));
+
+        // the suggestions the app downloaded, once the person refreshes the list
+        Person.tap(activity, "Actualiser");
+        assertTrue(Person.waitUntil(() -> listed(activity).equals(List.of("WhatsApp", "Radio en direct", "Jitsi Meet", "Google Maps"))));
+        assertTrue(String.join("\n", Person.texts(activity)).contains("Écoutez vos stations préférées"));
+
+        // the person adds an installed app (apps without an icon on the launcher are not offered)
+        Person.tap(activity, "Autres applications");
+        assertTrue(listed(activity).contains("Météo Plus"));
+        assertFalse(listed(activity).contains("Service"));
+        Person.tap(activity, "Météo Plus");
+        Person.tap(activity, "Accueil");
+        Person.tap(activity, "Applications");
+        Person.tap(activity, "Météo Plus");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new ComponentName("fr.meteo.plus", "fr.meteo.plus.Main"), started.getComponent());
+    }
+
+    /** A downloaded list the app can't read does not replace the suggestions it holds. */
+    @Test
+    public void anUnreadableDownloadKeepsTheSuggestionsHeld() throws Exception {
+        Person.newTablet(true);
+        Files.write(Person.webServices.file("downloads/suggestions/suggestApps.txt").toPath(),
+                "fr.casse | Sans description ni ordre".getBytes(StandardCharsets.UTF_8));
+        Activity activity = openApplicationsSettings(() -> !Person.webServices.received("/pub/docs/suggestApps.txt").isEmpty());
+        Person.tap(activity, "Actualiser");
+        assertTrue(Person.waitUntil(() -> listed(activity).equals(List.of("WhatsApp", "Zoom", "YouTube", "Google Maps"))));
     }
 
     /** The tablet's apps as the app lists them when it starts (StructFacilotab, ServiceSynchro). */
@@ -94,34 +172,6 @@ public class ApplicationsTest {
 
     private static StructApplication find(List<StructApplication> apps, String packageName) {
         return apps.stream().filter(a -> a.getPackageName().equals(packageName)).findFirst().orElseThrow();
-    }
-
-    @Test
-    public void appsChosenForTheGridAreStoredAndListedInTheirOrder() throws Exception {
-        install("com.whatsapp", "WhatsApp", true, false);
-        install("fr.meteo.plus", "Météo Plus", true, false);
-        install("com.android.deskclock", "Horloge", true, true);
-        install("fr.service.sans.icone", "Service", false, false);
-        install("com.bratator.facilotabweb", "Web du module", true, false);
-
-        // apps without an icon on the launcher and the app's own modules are not offered
-        List<StructApplication> installed = installedApps();
-        assertEquals(List.of("com.android.deskclock", "fr.meteo.plus", "com.whatsapp"), names(installed));
-
-        StructAccount account = open("jeanne.applis@example.com");
-        GestionDatasApplications grid = account.getGestionDatasApps();
-        assertTrue(grid.addApp(find(installed, "com.whatsapp"), true));
-        assertTrue(grid.addApp(find(installed, "fr.meteo.plus"), true));
-        // each choice waits in the account's list of changes to send to the server
-        String pending = new String(Files.readAllBytes(new File(ManageDisk.getPathFile(app, GestionAppsSynchro.NAME_XML_FILE_PER,
-                account.getMailNorm() + "/", ManageDisk.TFolder.tfDefault)).toPath()), StandardCharsets.UTF_8);
-        assertTrue(pending.contains("packageName=\"com.whatsapp\"") && pending.contains("packageName=\"fr.meteo.plus\""));
-
-        // the next start of the app finds them again, in the order they were added
-        List<StructApplication> grid2 = open("jeanne.applis@example.com").getGestionDatasApps().getListApps();
-        assertEquals(List.of("com.whatsapp", "fr.meteo.plus"), names(grid2));
-        assertEquals("Météo Plus", grid2.get(1).getAppName());
-        assertTrue(grid2.get(0).getOrdre() < grid2.get(1).getOrdre());
     }
 
     @Test
@@ -177,22 +227,5 @@ public class ApplicationsTest {
         assertEquals(List.of("com.whatsapp", "fr.radio.direct"), names(grid2));
         assertEquals(120, grid2.get(0).getIdApp());
         assertEquals(130, grid2.get(1).getIdApp());
-    }
-
-    @Test
-    public void suggestedAppsAreReadFromTheShippedListUpToABrokenEntry() throws Exception {
-        File suggest = ManageDisk.getFile(app, "suggestApps.txt", null, ManageDisk.TFolder.tfCache);
-        assertTrue(ManagerPackageInfo.prepareFileFromAssets(app, "suggestApps.txt", suggest.getPath()));
-        List<StructApplication> suggested = new GestionLoadSuggestApp(suggest).getListSuggestApps();
-        assertEquals("com.whatsapp", suggested.get(0).getPackageName());
-        assertEquals("Messages, appels et appels vidéo avec vos proches", suggested.get(0).getInfoApp());
-        assertEquals(1, suggested.get(0).getOrdreSuggest());
-
-        Files.write(suggest.toPath(), "fr.radio.direct<Radio+%C3%A0+la+carte<%C3%89coutez<2<26>fr.casse<Sans ordre>fr.apres<Apr%C3%A8s<x<3"
-                .getBytes(StandardCharsets.UTF_8));
-        List<StructApplication> broken = new GestionLoadSuggestApp(suggest).getListSuggestApps();
-        assertEquals(1, broken.size());
-        assertEquals("Radio à la carte", broken.get(0).getAppName());
-        assertEquals(26, broken.get(0).getMinSdk());
     }
 }

@@ -1,183 +1,142 @@
 package com.bratator.FacilotabS.util;
 
+import android.app.Activity;
 import android.content.Context;
-import android.view.View;
 
 import com.bratator.FacilotabS.AccountOnTablet;
 import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.NewProcess;
-import com.bratator.utils.FileHelper;
 import com.bratator.utils.Storage.ManageDisk;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import webservices.Response;
+import webservices.WebServices;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import static com.bratator.FacilotabS.Screens.shown;
-import static com.bratator.FacilotabS.Screens.touch;
-import static com.bratator.FacilotabS.Screens.waitFor;
+import static com.bratator.FacilotabS.Person.newTablet;
+import static com.bratator.FacilotabS.Person.tap;
+import static com.bratator.FacilotabS.Person.texts;
+import static com.bratator.FacilotabS.Person.waitUntil;
+import static com.bratator.FacilotabS.Person.webServices;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J14 Assistance: the user guides (PDF) are brought up to date by ThreadDlAndUnzip, which reads the date of
- * the guides on the server and, when it differs from the one the tablet holds, downloads the zip and unpacks
- * it into the guides folder of ViewAssistance (the server is a local one, its URLs given as the thread's data);
- * the assistance screen offers the guides.
+ * J14 Assistance: the assistance screen, from the home screen's tile, offers the user guides; each time it shows,
+ * the app asks the date of the guides on the server (the web-services stand-in) and, when it differs from the date
+ * of the guides it unpacked last, downloads the guides' zip and unpacks it where the guide tile opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssistanceTest {
 
-    private HttpServer server;
-    /** What the server answers, by path (absent: 404), and the paths it was asked for. */
-    private final Map<String, byte[]> answers = new ConcurrentHashMap<>();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private Context ctx;
-    /** The folder ViewAssistance gives to the thread: guides/ in the app's files. */
-    private String guides;
-
-    @Before
-    public void startServer() throws Exception {
-        NewProcess.start();
-        ctx = RuntimeEnvironment.getApplication();
-        guides = ManageDisk.getPathFile(ctx, null, "guides/", ManageDisk.TFolder.tfDefault);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            byte[] body = answers.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null)
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            exchange.close();
-        });
-        server.start();
-    }
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final File guides = new File(ManageDisk.getPathFile(app, null, "guides/", ManageDisk.TFolder.tfDefault));
 
     @After
-    public void stopServer() throws Exception {
-        server.stop(0);
+    public void end() throws Exception {
         NewProcess.end();
     }
 
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    private static Activity startTabletInUse(boolean mobileData) throws Exception {
+        newTablet(mobileData);
+        AccountOnTablet.inUse();
+        return AppStart.launchLauncher();
     }
 
-    private static byte[] zip(String... namesAndContents) throws Exception {
+    private static void openAssistanceAgain(Activity activity) {
+        tap(activity, "Accueil");
+        tap(activity, "Assistance");
+    }
+
+    /** A guide the tablet holds (none: empty). */
+    private byte[] held(String name) {
+        try {
+            return Files.readAllBytes(new File(guides, name).toPath());
+        } catch (java.io.IOException none) {
+            return new byte[0];
+        }
+    }
+
+    private static byte[] standIn(String name) throws Exception {
+        return Files.readAllBytes(webServices.file("downloads/guides/" + name).toPath());
+    }
+
+    @Test
+    public void newerGuidesAreDownloadedAndUnpackedTheOthersLeftAlone() throws Exception {
+        Activity activity = startTabletInUse(true);
+        WebServices services = webServices;
+
+        tap(activity, "Assistance");
+        assertTrue(texts(activity).containsAll(java.util.List.of("Guide d'utilisation", "Guide de réglage", "Contacter l'assistance")));
+        assertTrue("the stand-in's guides are unpacked", waitUntil(() -> services.received("Guides_pdf.zip").size() == 1
+                && new File(guides, "saveDateMaj.txt").exists()));
+        assertArrayEquals(standIn("guide_utilisation.pdf"), held("guide_utilisation.pdf"));
+        assertArrayEquals(standIn("guide_mise_en_route.pdf"), held("guide_mise_en_route.pdf"));
+        assertTrue("the zip is removed", waitUntil(() -> !new File(guides, "tmp.zip").exists()));
+
+        // shown again with the same date on the stand-in: the guides are left alone
+        openAssistanceAgain(activity);
+        assertTrue(waitUntil(() -> services.received("saveDateMaj.txt").size() == 2));
+
+        // a guide changed on the stand-in: its date is newer, the guides are downloaded again
+        File changed = services.file("downloads/guides/guide_utilisation.pdf");
+        Files.write(changed.toPath(), "%PDF-1.4 nouvelle édition".getBytes(StandardCharsets.UTF_8));
+        assertTrue(changed.setLastModified(System.currentTimeMillis() + 60_000));
+        openAssistanceAgain(activity);
+        assertTrue(waitUntil(() -> services.received("saveDateMaj.txt").size() == 3 && new String(held("guide_utilisation.pdf"),
+                StandardCharsets.UTF_8).equals("%PDF-1.4 nouvelle édition")));
+        assertEquals("downloaded on the first and the third showing only", 2, services.received("Guides_pdf.zip").size());
+    }
+
+    /** A missing zip and a zip whose entry leaves the guides folder change nothing, and the next showing tries again. */
+    @Test
+    public void aFailedDownloadKeepsTheGuidesHeldAndIsTriedAgain() throws Exception {
+        Activity activity = startTabletInUse(true);
+        WebServices services = webServices;
+        services.on("downloads.example/pub/guide/Guides_pdf.zip", request -> Response.status(404));
+        tap(activity, "Assistance");
+        assertTrue(waitUntil(() -> services.received("Guides_pdf.zip").size() == 1));
+        byte[] shipped = held("guide_utilisation.pdf");
+
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (int i = 0; i < namesAndContents.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
-                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
+            for (String name : new String[]{"../intrus.txt", "saveDateMaj.txt"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write("2027-01-01".getBytes(StandardCharsets.UTF_8));
             }
         }
-        return bytes.toByteArray();
+        services.on("downloads.example/pub/guide/Guides_pdf.zip", request -> Response.bytes(bytes.toByteArray(), "application/zip"));
+        openAssistanceAgain(activity);
+        assertTrue(waitUntil(() -> services.received("Guides_pdf.zip").size() == 2));
+        openAssistanceAgain(activity);
+        assertTrue("tried again", waitUntil(() -> services.received("Guides_pdf.zip").size() == 3));
+
+        assertArrayEquals("the guides held stay", shipped, held("guide_utilisation.pdf"));
+        assertFalse(new File(guides.getParentFile(), "intrus.txt").exists());
+        assertTrue("the zip is removed", waitUntil(() -> !new File(guides, "tmp.zip").exists()));
     }
 
-    /** Runs the thread as ViewAssistance does (date held: the guides folder's saveDateMaj.txt, "" if none). */
-    private boolean[] runUpdate(ThreadDlAndUnzip[] thread) throws Exception {
-        File held = new File(guides + "saveDateMaj.txt");
-        String lastFileModified = held.exists() ? FileHelper.getDatasFile(held, ctx) : "";
-        thread[0] = new ThreadDlAndUnzip(ctx, url("/pub/guide/Guides_pdf.zip"), url("/pub/guide/saveDateMaj.txt"),
-                guides, lastFileModified);
-        boolean[] newVersion = new boolean[2];
-        thread[0].setOnFinish(checkItemNeed -> {
-            newVersion[0] = true;
-            newVersion[1] = checkItemNeed;
-        });
-        thread[0].start();
-        thread[0].join(20000);
-        assertFalse("the update thread ended", thread[0].isAlive());
-        assertTrue("the end of the update is reported", newVersion[0]);
-        return newVersion;
-    }
-
-    /** New guides on the server: the tablet downloads them and unpacks them where the assistance screen opens them. */
+    /** Without network, the screen opens on the guides the app comes with, and asks nothing. */
     @Test
-    public void newGuidesAreDownloadedAndUnpacked() throws Exception {
-        answers.put("/pub/guide/saveDateMaj.txt", "2026-12-01".getBytes(StandardCharsets.UTF_8));
-        answers.put("/pub/guide/Guides_pdf.zip", zip("guide_utilisation.pdf", "%PDF-1.4 utilisation",
-                "guide_mise_en_route.pdf", "%PDF-1.4 mise en route", "saveDateMaj.txt", "2026-12-01"));
-
-        ThreadDlAndUnzip[] thread = new ThreadDlAndUnzip[1];
-        boolean[] result = runUpdate(thread);
-
-        assertTrue("a new version was found", result[1]);
-        assertTrue(thread[0].dataValid);
-        assertEquals("%PDF-1.4 utilisation", FileHelper.getDatasFile(new File(guides + "guide_utilisation.pdf"), ctx));
-        assertEquals("%PDF-1.4 mise en route", FileHelper.getDatasFile(new File(guides + "guide_mise_en_route.pdf"), ctx));
-        assertFalse("the downloaded zip is removed", new File(guides + "tmp.zip").exists());
-        assertEquals(List.of("/pub/guide/saveDateMaj.txt", "/pub/guide/Guides_pdf.zip"), requests);
-    }
-
-    /** Guides already up to date, no date on the server, a missing zip, and a zip whose entry leaves the folder. */
-    @Test
-    public void guidesAreOnlyReplacedByANewValidZip() throws Exception {
-        ThreadDlAndUnzip[] thread = new ThreadDlAndUnzip[1];
-        // the tablet holds the guides of 2026-12-01 and the server has no newer ones: no download
-        answers.put("/pub/guide/saveDateMaj.txt", "2026-12-01".getBytes(StandardCharsets.UTF_8));
-        answers.put("/pub/guide/Guides_pdf.zip", zip("guide_utilisation.pdf", "%PDF-1.4 v1", "saveDateMaj.txt", "2026-12-01"));
-        runUpdate(thread);
-        requests.clear();
-        answers.put("/pub/guide/Guides_pdf.zip", zip("guide_utilisation.pdf", "%PDF-1.4 v2"));
-        assertFalse("same date: nothing new", runUpdate(thread)[1]);
-        assertEquals(List.of("/pub/guide/saveDateMaj.txt"), requests);
-
-        // the server answers no date (error page, or unreachable): no download either
-        requests.clear();
-        answers.remove("/pub/guide/saveDateMaj.txt");
-        assertFalse(runUpdate(thread)[1]);
-        assertEquals(List.of("/pub/guide/saveDateMaj.txt"), requests);
-
-        // a newer date but the zip is missing: reported, nothing unpacked, the guides held stay
-        answers.put("/pub/guide/saveDateMaj.txt", "2027-01-15".getBytes(StandardCharsets.UTF_8));
-        answers.remove("/pub/guide/Guides_pdf.zip");
-        assertTrue(runUpdate(thread)[1]);
-        assertFalse(thread[0].dataValid);
-        assertEquals("%PDF-1.4 v1", FileHelper.getDatasFile(new File(guides + "guide_utilisation.pdf"), ctx));
-
-        // a zip whose entry points outside the guides folder is refused, and nothing is written there
-        answers.put("/pub/guide/Guides_pdf.zip", zip("../intrus.txt", "hors du dossier"));
-        assertTrue(runUpdate(thread)[1]);
-        assertFalse(thread[0].dataValid);
-        assertFalse(new File(new File(guides).getParentFile(), "intrus.txt").exists());
-        assertFalse("the downloaded zip is removed", new File(guides + "tmp.zip").exists());
-    }
-
-    /** The assistance screen, from the home screen, offers the user guides; the guides the app comes with are unpacked for it. */
-    @Test
-    public void assistanceScreenOffersTheGuides() throws Exception {
-        AccountOnTablet.inUse();
-        View root = AppStart.launchLauncher().getWindow().getDecorView();
-
-        touch(shown(root, "Assistance"));
-        waitFor("the assistance screen", () -> AppStart.visibleTexts(root).contains("Choisissez comment être aidé"));
-        List<String> texts = AppStart.visibleTexts(root);
-        assertTrue("in French, the guide for use", texts.contains("Guide d'utilisation"));
-        assertTrue(texts.contains("Guide de réglage"));
-        assertTrue(texts.contains("Contacter l'assistance"));
-        // the guide the tile opens: unpacked from the guides the app comes with, its zip not left behind
-        assertTrue(new File(guides + "guide_utilisation.pdf").length() > 0);
-        assertFalse(new File(guides + "tmp.zip").exists());
+    public void withoutNetworkTheShippedGuidesAreOffered() throws Exception {
+        Activity activity = startTabletInUse(false);
+        tap(activity, "Assistance");
+        assertTrue(texts(activity).contains("Guide d'utilisation"));
+        assertTrue(held("guide_utilisation.pdf").length > 0);
+        assertFalse(new File(guides, "tmp.zip").exists());
+        assertFalse(new File(guides, "saveDateMaj.txt").exists());
     }
 }

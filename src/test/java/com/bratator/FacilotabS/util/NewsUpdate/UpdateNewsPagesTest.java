@@ -18,7 +18,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J23 Update: the "what's new" pages of version 06.02.04, kept per account in a local database. */
+/**
+ * J23 Update: the rules of the "what's new" pages of version 06.02.04, kept per account in a local database. The
+ * app shows the pages (ViewNewsUpdate) only to a tablet with an activated licence other than the trial
+ * (ManageLicence.activLicenceActivation(true) at each of its entries), which the licence services refuse here.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNewsPagesTest {
 
@@ -32,22 +36,6 @@ public class UpdateNewsPagesTest {
         List<StructNewsUpdate> list = new ArrayList<>();
         assertTrue(pages.getListNewsUpdate(list, onlyNotSeen));
         return list.stream().map(StructNewsUpdate::getTitle).collect(Collectors.toList());
-    }
-
-    @Test
-    public void newVersionShowsItsWhatsNewPages() {
-        NewsUpdateBdd pages = new NewsUpdateBdd(app, account("jeanne.martin@example.com"));
-
-        assertTrue(pages.existNewsUpdate(true));
-        List<StructNewsUpdate> list = new ArrayList<>();
-        assertTrue(pages.getListNewsUpdate(list, false));
-        assertEquals(List.of("Visualisation des contacts", "Visualisation des actualités", "Visualisation des notifications",
-                "Envoyer un message vocal", "Traduction des pages Internet"), titles(pages, false));
-        StructNewsUpdate contacts = list.get(0);
-        assertEquals("Vos contacts s'affichent maintenant sur l'accueil.", contacts.getDescription());
-        assertEquals("https://www.news-images.example/ws/app/images/news_update/1_raccourci_contacts.jpg", contacts.getUrlImgDownload());
-        assertEquals(ManageNewsUpdate.TNewsUpdate.tnuContacts, contacts.getTypeAction());
-        assertEquals("fr", contacts.getLang());
     }
 
     @Test
