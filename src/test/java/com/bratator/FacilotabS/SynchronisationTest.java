@@ -1,7 +1,8 @@
 package com.bratator.FacilotabS;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -24,16 +25,22 @@ import com.bratator.utils.FavorisWeb.GestionFavoriWeb;
 import com.bratator.utils.FavorisWeb.ParserXMLFavorisWeb;
 import com.bratator.utils.FavorisWeb.StructFavoriWeb;
 import com.bratator.utils.ManagerPackageInfo;
+import com.bratator.utils.SharedInfosPrefs;
 import com.bratator.utils.Storage.ManageDisk;
+import com.bratator.utils.SystemInfos;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,21 +51,26 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the sync server answers (XML) is merged into the tablet's data. The server's addresses are written in the
- * code, so these tests hand the answer to the same parsers the sync classes give it to.
+ * J21 Synchronisation: ServiceSynchro, as the app starts it, and "Synchroniser ce compte" (Settings) exchange the
+ * account's data with the sync server (its stand-in, stubs/webservices/SyncServices). The rules the merge of the
+ * server's answers rests on are then tested on the parsers the sync classes give the answers to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SynchronisationTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void endProcess() throws Exception {
-        AccountOnTablet.newProcess();
+        if (Person.webServices != null)
+            Person.webServices.stop();
+        Person.webServices = null;
+        NewProcess.end();
     }
 
     private static InputStream reply(String xml) {
@@ -129,35 +141,89 @@ public class SynchronisationTest {
         return ManageDisk.getFile(account.getCtx(), "shortcuts_remove.xml", account.getMailNorm() + "/", ManageDisk.TFolder.tfDefault);
     }
 
-    /** Contacts, web favourites and home tiles: the server's new items are added and it gives its ids to the tablet's. */
+    /** Android creates ServiceSynchro and hands it each command the app sent it. */
+    private void startSynchroAsAndroidDoes() {
+        ServiceController<ServiceSynchro> service = null;
+        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; )
+            if (sent.getComponent() != null && sent.getComponent().getClassName().equals(ServiceSynchro.class.getName()))
+                service = (service == null ? Robolectric.buildService(ServiceSynchro.class).create() : service).withIntent(sent).startCommand(0, 0);
+        assertNotNull("the app did not start ServiceSynchro", service);
+    }
+
+    /** The passes of ServiceSynchro that ended (each tells the app's screens what it changed). */
+    private int passes() {
+        int passes = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            if (FullScreenMainActivity.INFOS_UPDATED_ACTION.equals(sent.getAction()))
+                passes++;
+        return passes;
+    }
+
+    /** A file of the server's copy of the account (the stand-in's data for this tablet and account). */
+    private File held(String name) {
+        return Person.webServices.file("sync/" + SystemInfos.getSerial(app) + "/marie.dupont@mail.example/" + name);
+    }
+
+    private String heldText(String name) {
+        try {
+            return Files.readString(held(name).toPath());
+        } catch (IOException none) {
+            return "";
+        }
+    }
+
+    /** A sync thread of the app (GestionContact's, GestionFavWebSync's, ...) still runs. */
+    private static boolean synchronising() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().endsWith("$Synchronisation"))
+                return true;
+        return false;
+    }
+
+    /**
+     * A tablet in use: a contact, a web favourite and a home shortcut that the person adds go to the server with
+     * "Synchroniser ce compte"; a contact and a favourite added on the server's side show in the app's contacts and
+     * favourites after ServiceSynchro's next pass.
+     */
     @Test
-    public void serverAnswersAreMergedIntoTheTabletData() throws Exception {
-        StructAccount account = AccountOnTablet.create("marie.durand@mail.example");
-        StructContact jeanne = contact("Jeanne", "Martin", "jeanne.martin@mail.example", "");
-        account.addContact(jeanne);
-        StructFavoriWeb journal = new StructFavoriWeb("https://journal.example/", "Journal");
-        account.getGestionFavoriWeb().addFav(journal);
-        StructShortcut radio = tile(StructShortcut.TShortcut.tsApp, "com.example.radio", "Radio");
-        account.getGestionDatasShortcuts(null).addShortcut(radio, true, null);
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    public void accountDataGoesToTheServerAndComesBackWithTheServersChanges() throws Exception {
+        Person.newTablet(true);
+        AccountOnTablet.inUse();
+        // the tablet was started more than five minutes ago (ReceiverBootCompleted's deadline is past)
+        SharedInfosPrefs.setDataLong("boot_completed", System.currentTimeMillis() - 1, app);
+        Activity activity = AppStart.launchLauncher();
+        startSynchroAsAndroidDoes();
+        assertTrue("ServiceSynchro's first pass", Person.waitUntil(() -> passes() == 1));
 
-        ParserXMLContact contactsParser = new ParserXMLContact(app, account);
-        assertTrue(contactsParser.readerXML(reply("<Contacts><Contact Id=\"" + jeanne.getIdContact() + "\" IdWeb=\"501\"/>"
-                + contactXml("502", "Paul", "Roux", "paul.roux@mail.example", "", false) + "</Contacts>")));
-        assertTrue(contactsParser.isEdit());
+        // as ViewContact, ViewEditFavorisWeb and ViewParamsShortcutSelect add them
+        StructAccount account = BaseSplitActivity.getFacilotabClass().getAccountCurrent();
+        assertTrue(account.addContact(contact("Jeanne", "Martin", "jeanne.martin@mail.example", "")));
+        assertTrue(account.getGestionFavoriWeb().addFav(new StructFavoriWeb("https://journal.example/", "Journal")));
+        assertTrue(account.getGestionDatasShortcuts(null).addShortcut(tile(StructShortcut.TShortcut.tsApp, "com.example.radio", "Radio"), true, null));
+        Person.openSettings(activity);
+        Person.openSettingsEntry(activity, "17. Synchronisation");
+        Person.tap(activity, "Synchroniser ce compte");
+        assertTrue("the server holds them", Person.waitUntil(() -> heldText("contacts.xml").contains("jeanne.martin@mail.example")
+                && heldText("favoris.xml").contains("https://journal.example/") && heldText("raccourcis.xml").contains("com.example.radio")
+                && !synchronising()));
 
-        ParserXMLFavorisWeb favouritesParser = new ParserXMLFavorisWeb(app, account);
-        assertTrue(favouritesParser.readerXML(reply("<favoris><map_favori id_tab=\"" + journal.getIdWeb() + "\" id_web=\"7001\"/>"
-                + favouriteXml(7002, true, "Loto", "https://loto.example/", 2, 0) + "</favoris>")));
-        assertTrue(favouritesParser.isEdit());
+        // on the server's side, a contact and a favourite are added for this tablet and account
+        Files.writeString(held("contacts.xml").toPath(), heldText("contacts.xml").replace("</Contacts>",
+                contactXml("9001", "Paul", "Roux", "paul.roux@mail.example", "", false) + "</Contacts>"));
+        Files.writeString(held("favoris.xml").toPath(), heldText("favoris.xml").replace("</favoris>",
+                favouriteXml(9002, true, "Loto", "https://loto.example/", 2, 0) + "</favoris>"));
+        // ServiceSynchro's next pass comes a minute after the last one (its pace while the app is in front)
+        Person.waitFor(60_000);
+        assertTrue("ServiceSynchro's next pass", Person.waitUntil(() -> passes() == 2));
 
-        ParserXMLShortcut tilesParser = new ParserXMLShortcut(app, account);
-        assertTrue(tilesParser.readerXML(reply("<raccourcis><map_Raccourcis id_tab=\"" + radio.getIdShortcut() + "\" id_web=\"9001\"/>"
-                + tileXml(9002, 2, "com.example.bridge", "Bridge", false) + "</raccourcis>"), removedTilesFile(account).getPath()));
-        assertTrue(tilesParser.isEdit());
-
-        assertEquals(List.of("Jeanne Martin#501", "Paul Roux#502"), contacts(account));
-        assertEquals(List.of("Journal#7001", "Loto#7002"), favourites(account));
-        assertEquals(List.of("Radio#9001=com.example.radio", "Bridge#9002=com.example.bridge"), tiles(account));
+        Person.tap(activity, "Accueil");
+        Person.tap(activity, "Contacts");
+        assertNotNull(Person.texts(activity).toString(), Person.shown(activity, "Paul Roux"));
+        Person.tap(activity, "Accueil");
+        Person.openSettings(activity);
+        Person.openSettingsEntry(activity, "18. Favoris");
+        assertNotNull(Person.texts(activity).toString(), Person.shown(activity, "Loto"));
     }
 
     /**
