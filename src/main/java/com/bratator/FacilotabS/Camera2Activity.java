@@ -11,7 +11,7 @@ import com.bratator.utils.GestionLog;
 
 /**
  * Photo or video capture (extra "type_camera" = "photo" or "video") through Camera2Preview. Once the shot is
- * saved, Camera2Preview writes action "10" and the gallery shows it.
+ * saved, the photo is recorded with action "10" (Camera2Preview.setFileActionGalery) and the gallery shows it.
  */
 public class Camera2Activity extends BaseSplitActivity implements Camera2Preview.OnEventPreview {
 
@@ -85,6 +85,7 @@ public class Camera2Activity extends BaseSplitActivity implements Camera2Preview
 
     @Override
     public void onFinishTakePicture() {
+        Camera2Preview.setFileActionGalery(this, true);
         preview.closeAppIfTerminated();
     }
 

@@ -2568,7 +2568,7 @@ public class StructFacilotab implements FileManager.InterfaceFileManager
 
                 // getAccountCurrent() is called above only when listAccounts is not empty, so it
                 // relies on a current account existing whenever the list has entries.
-                accountDemo = new StructAccount(contextApp, bddFacilotab, "demo.account@mail.example", "DEMO_PASSWORD");
+                accountDemo = new StructAccount(contextApp, bddFacilotab, StructAccountMail.MAIL_DEMO, "DEMO_PASSWORD");
                 accountDemo.setLangFacilotab(getLanguageManager().getValidLanguageTablet());
                 accountDemo.setLang(accountDemo.getLangFacilotab());
                 accountDemo.setLastName(contextApp.getString(R.string.first_name_demo));

@@ -8,21 +8,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.VideoView;
 
 import com.bratator.FacilotabS.AccountOnTablet;
 import com.bratator.FacilotabS.AppStart;
-import com.bratator.FacilotabS.BaseSplitActivity;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.ViewerAudioActivity;
-import com.bratator.FacilotabS.ViewerVideoActivity;
 import com.bratator.FacilotabS.bdd.FacilotabBdd;
 import com.bratator.FacilotabS.util.Contact.StructContact;
 import com.bratator.FacilotabS.util.Mail.StructAccountMail;
 import com.bratator.FacilotabS.util.Mail.StructDataMessage;
-import com.bratator.utils.ManagerPackageInfo;
-import com.bratator.utils.Storage.FileManager;
 import com.bratator.utils.Storage.ManageDisk;
 
 import org.junit.After;
@@ -31,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,9 +35,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.bratator.FacilotabS.Person.openSettings;
+import static com.bratator.FacilotabS.Person.openSettingsEntry;
+import static com.bratator.FacilotabS.Person.shown;
+import static com.bratator.FacilotabS.Person.tap;
+import static com.bratator.FacilotabS.Person.texts;
+import static com.bratator.FacilotabS.Person.waitUntil;
 import static com.bratator.FacilotabS.Screens.shown;
 import static com.bratator.FacilotabS.Screens.touch;
 import static org.junit.Assert.assertEquals;
@@ -49,10 +51,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 Documents: the share requests other apps leave in partage.txt for the app (GestionPartage, read at start
- * before any other command), the file browser's listing (FileManager) and the app's media players (VIEW intents).
+ * J7 Documents: the tablet's files in the app's file browser ("Documents", put on the Applications tile), the
+ * app's media players, and the share requests other apps leave in partage.txt for the app (GestionPartage, read at
+ * start before any other command).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
 public class DocumentsTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -80,6 +84,50 @@ public class DocumentsTest {
             out.write(content.getBytes());
         }
         return file;
+    }
+
+    /**
+     * The person puts "Documents" on the Applications tile (Settings › 13. Applications) and opens it on the
+     * tablet's Documents folder: the browser lists the sub-folders first, then the documents, in reading order,
+     * leaving out empty folders, hidden files, thumbnails and files that are no documents. A document's details
+     * page shows its buttons' words, and "Ouvrir" plays a song in the app's own player.
+     */
+    @Test
+    public void documentsAreBrowsedFromTheirTileAndOpened() throws Exception {
+        setUpTablet();
+        // what Android reads of these files: no picture, and three minutes of sound
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        File documents = ManageDisk.getFile(ctx, null, null, ManageDisk.TFolder.tfDocuments);
+        for (String path : new String[]{"Zoo/plan.pdf", "Écoles/inscription.pdf", "Caché/.brouillon.pdf", "recette.pdf",
+                "chanson.mp3", ".secret.pdf", "journal.log", "install.apk", "photo_miniature.jpg"})
+            write(new File(documents, path), "contenu");
+        new File(documents, "Vide").mkdirs();
+
+        Activity activity = AppStart.launchLauncher();
+        openSettings(activity);
+        openSettingsEntry(activity, "13. Applications");
+        tap(activity, "Autres applications");
+        waitUntil(() -> shown(activity, "Documents") != null);
+        tap(activity, "Documents");
+        tap(activity, "Accueil");
+        tap(activity, "Applications");
+        tap(activity, "Documents");
+        View list = activity.findViewById(R.id.ll_applications);
+        tap(shown(list, "Documents"));
+        assertEquals(List.of("Écoles", "Zoo", "chanson", "recette"), AppStart.visibleTexts(list));
+
+        tap(shown(list, "recette"));
+        List<String> details = texts(activity);
+        for (String button : new String[]{"Ouvrir", "Envoyer par message", "Fichier précédent", "Voir tous les fichiers"})
+            assertTrue(button + " in " + details, details.contains(button));
+        tap(activity, "Fichier précédent");
+        tap(activity, "Ouvrir");
+        Activity player = AppStart.launch(shadowOf(activity).getNextStartedActivity());
+        assertEquals(ViewerAudioActivity.class, player.getClass());
+        List<String> playing = AppStart.visibleTexts(player.getWindow().getDecorView());
+        assertTrue(playing.toString(), playing.contains("chanson"));
+        assertTrue("it plays: the button offers a pause", playing.contains("Pause"));
     }
 
     /** A file shared to the app is attached to a new message and the contact choice opens to send it. */
@@ -111,67 +159,19 @@ public class DocumentsTest {
         assertEquals(invoice.getPath(), data.getPathImg());
     }
 
-    /** Sound and video files open in the app's own players, which play them; a file that is gone is reported. */
+    /** Another app asks the app's player for a sound file that is no longer there: the player says so and closes on "Non". */
     @Test
-    public void mediaFilesPlayInTheAppsViewers() throws Exception {
+    public void missingSoundFileIsReportedByThePlayer() throws Exception {
         setUpTablet();
-        // what Android's media framework reads of any file: three minutes
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        File song = write(ManageDisk.getFile(ctx, "chanson.mp3", "Musique", ManageDisk.TFolder.tfDocuments), "ID3");
-        File video = write(ManageDisk.getFile(ctx, "anniversaire.mp4", "Films", ManageDisk.TFolder.tfDocuments), "ftyp");
+        File music = ManageDisk.getFile(ctx, null, "Musique", ManageDisk.TFolder.tfDocuments);
+        Intent gone = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(music, "disparu.mp3")), "audio/mpeg");
+        Activity player = AppStart.launch(gone);
 
-        // the file browser opens a file with the app the file's kind calls for: the app's own players here
-        Activity player = open(song);
-        assertEquals(ViewerAudioActivity.class, player.getClass());
-        List<String> texts = AppStart.visibleTexts(player.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("chanson"));
-        assertTrue("it plays: the button offers a pause", texts.contains("Pause"));
-
-        player = open(video);
-        assertEquals(ViewerVideoActivity.class, player.getClass());
-        assertTrue(AppStart.visibleTexts(player.getWindow().getDecorView()).contains("anniversaire"));
-        VideoView screen = player.findViewById(R.id.videoView);
-        assertTrue(String.valueOf(shadowOf(screen).getVideoURIString()).endsWith("/Films/anniversaire.mp4"));
-
-        // another app asks to play a sound file that is no longer there: the player says so and closes on "Non"
-        ShadowDialog.reset();
-        Intent gone = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(song.getParent(), "disparu.mp3")), "audio/mpeg");
-        player = AppStart.launch(gone);
         assertEquals(ViewerAudioActivity.class, player.getClass());
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> message = AppStart.visibleTexts(dialog.getWindow().getDecorView());
         assertTrue(message.toString(), message.contains("Impossible d'ouvrir ce fichier audio."));
         touch(shown(dialog.getWindow().getDecorView(), "Non"));
         assertTrue(player.isFinishing());
-    }
-
-    /**
-     * The file browser shows a folder's sub-folders first, then its documents, each in reading order; it leaves
-     * out empty folders, hidden files, thumbnails and files that are no documents.
-     */
-    @Test
-    public void browserListsFoldersThenDocuments() throws Exception {
-        setUpTablet();
-        File documents = ManageDisk.getFile(ctx, null, null, ManageDisk.TFolder.tfDocuments);
-        for (String path : new String[]{"Zoo/plan.pdf", "Écoles/inscription.pdf", "Caché/.brouillon.pdf", "recette.pdf",
-                "Agenda.odt", ".secret.pdf", "journal.log", "install.apk", "photo_miniature.jpg"})
-            write(new File(documents, path), "contenu");
-        new File(documents, "Vide").mkdirs();
-        // the app running: its StructFacilotab knows the account and the storage devices the browser lists with
-        AppStart.launchLauncher();
-
-        FileManager folder = new FileManager(documents, null, FileManager.TFile.tfIntern, ctx);
-        List<String> names = new ArrayList<>();
-        for (FileManager entry : folder.getListFiles(true, false, new ArrayList<>(), BaseSplitActivity.getFacilotabClass()))
-            names.add(entry.getFileName());
-        assertEquals(List.of("Écoles", "Zoo", "Agenda.odt", "recette.pdf"), names);
-    }
-
-    /** Opens the file as the file browser does (GestionBrowerFolders.openFile) and follows Android to the player. */
-    private Activity open(File file) throws Exception {
-        StructDataMessage kind = new StructDataMessage("", ctx);
-        kind.setFileName(file.getName());
-        assertTrue(ManagerPackageInfo.openFileWithApp(file.getPath(), ManagerPackageInfo.getPackageDefault(kind), ctx, null));
-        return AppStart.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

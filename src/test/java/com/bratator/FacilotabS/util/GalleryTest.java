@@ -1,31 +1,45 @@
 package com.bratator.FacilotabS.util;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bratator.FacilotabS.AccountOnTablet;
 import com.bratator.FacilotabS.AppStart;
+import com.bratator.FacilotabS.Camera2Activity;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.bdd.FacilotabBdd;
 import com.bratator.FacilotabS.util.Mail.StructAccountMail;
 import com.bratator.FacilotabS.util.Mail.StructDataMessage;
+import com.bratator.utils.Camera.Camera2Preview;
 import com.bratator.utils.Storage.ManageDisk;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -36,10 +50,12 @@ import static com.bratator.FacilotabS.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J6 Photo gallery: photos put on the tablet (in its DCIM folder) are found by the gallery's scan
- * (ThreadScanGalery, into FacilotabBdd) and shown by the gallery screen, eight a page, and one by one.
+ * (ThreadScanGalery, into FacilotabBdd) and shown by the gallery screen, eight a page, and one by one; a photo taken
+ * from the gallery (Camera2Activity) is shown as soon as the camera hands back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -65,12 +81,18 @@ public class GalleryTest {
         return ManageDisk.getFile(ctx, null, path, ManageDisk.TFolder.tfGalery);
     }
 
-    private static void photo(File file, int color) throws Exception {
-        file.getParentFile().mkdirs();
+    private static byte[] jpeg(int color) {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static void photo(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(jpeg(color));
         }
     }
 
@@ -150,6 +172,61 @@ public class GalleryTest {
         assertFalse(texts.contains("Suivante"));
         touch(shown(root, R.id.btn_previous_photo));
         assertTrue(AppStart.visibleTexts(root).contains("Suivante"));
+    }
+
+    /**
+     * "Prendre une photo" in the gallery opens the app's camera; once the shot is saved the camera closes and the
+     * gallery shows that photo full screen (action "10", KEY_LAST_PICTURE_TAKEN).
+     */
+    @Test
+    public void photoTakenFromTheGalleryIsShownWhenTheCameraCloses() throws Exception {
+        setUpTablet();
+        // as on a tablet, the shared storage holds the public folders (Robolectric puts them apart)
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        Activity activity = AppStart.launchLauncher();
+        View root = activity.getWindow().getDecorView();
+        touch(shown(root, "Bouton Galerie"));
+        waitFor("the gallery opens", () -> shown(root, R.id.ll_gestion_galery) != null);
+        touch(shown(root, R.id.ll_takephotos));
+
+        // Android pauses the app for the camera it starts, and resumes it when the camera closes
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(activity);
+        Camera2Activity camera = Robolectric.buildActivity(Camera2Activity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        // the person frames the shot, then touches "Prendre une photo"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        cameraTakesAPicture(camera);
+        assertTrue("the camera closes", camera.isFinishing());
+        android.callActivityOnResume(activity);
+
+        waitFor("the photo just taken is shown full screen", () -> shown(root, R.id.iv_photo) != null);
+        assertTrue(AppStart.visibleTexts(root).stream().anyMatch(t -> t.startsWith("Photo du ")));
+    }
+
+    /**
+     * What the camera does for a shot (Robolectric has none): the preview's image reader hands the JPEG to the
+     * preview, which saves it, the capture completes, and the preview tells its activity the picture is finished.
+     */
+    private static void cameraTakesAPicture(Camera2Activity camera) throws Exception {
+        Camera2Preview preview = (Camera2Preview) field(Camera2Activity.class, "preview").get(camera);
+        Class<?> reader = Class.forName(Camera2Preview.class.getName() + "$ImageAvailableListener");
+        Constructor<?> listener = reader.getDeclaredConstructor(Camera2Preview.class);
+        listener.setAccessible(true);
+        Method save = reader.getDeclaredMethod("save", byte[].class);
+        save.setAccessible(true);
+        save.invoke(listener.newInstance(preview), (Object) jpeg(Color.RED));
+        field(Camera2Preview.class, "mediaSaved").setBoolean(preview, true);
+        field(Camera2Preview.class, "captureCompleted").setBoolean(preview, true);
+        Method end = Camera2Preview.class.getDeclaredMethod("sendEndTakePicture");
+        end.setAccessible(true);
+        end.invoke(preview);
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**

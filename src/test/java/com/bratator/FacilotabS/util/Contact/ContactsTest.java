@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import com.bratator.FacilotabS.AccountOnTablet;
+import com.bratator.FacilotabS.AppStart;
+import com.bratator.FacilotabS.R;
+import com.bratator.FacilotabS.util.Mail.StructAccountMail;
 import com.bratator.FacilotabS.util.StructAccount;
 import com.bratator.utils.ManagerPackageInfo;
 import com.bratator.utils.Storage.ManageDisk;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -25,11 +30,20 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import static com.bratator.FacilotabS.Person.newTablet;
+import static com.bratator.FacilotabS.Person.shown;
+import static com.bratator.FacilotabS.Person.tap;
+import static com.bratator.FacilotabS.Person.texts;
+import static com.bratator.FacilotabS.Person.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * J5 Contacts: the Contacts tile's list and the contact card where a person adds a contact; what the account keeps
+ * of its contacts (FacilotabBdd) and queues for the contacts server; the actions of a contact's card.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
@@ -55,7 +69,7 @@ public class ContactsTest {
     }
 
     /** The contacts changes waiting to be sent to the server: "name:IsRemove" in the order they were made. */
-    private static List<String> queued(StructAccount account) throws Exception {
+    private static List<String> queued(StructAccountMail account) throws Exception {
         File file = ManageDisk.getFile(RuntimeEnvironment.getApplication(), GestionContact.NAME_XML_FILE_PER,
                 account.getMailNorm() + "/", ManageDisk.TFolder.tfDefault);
         List<String> entries = new ArrayList<>();
@@ -76,9 +90,28 @@ public class ContactsTest {
         return null;
     }
 
-    /** A contact is added, listed by name, edited, removed, and called from its card; each change is kept for the server. */
+    /** From the Contacts tile, the person fills a new contact's card and validates it: the contact is listed and kept for the server. */
     @Test
-    public void contactIsAddedEditedRemovedAndCalled() throws Exception {
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    public void contactAddedFromTheContactsTileIsListed() throws Exception {
+        // a tablet without network: the app checks only that the address has an "@"
+        newTablet(false);
+        StructAccountMail account = AccountOnTablet.inUse();
+        Activity activity = AppStart.launchLauncher();
+        tap(activity, "Contacts");
+        tap(activity, "Ajouter ou modifier un contact");
+        ((EditText) activity.findViewById(R.id.et_firstname)).setText("Jeanne");
+        ((EditText) activity.findViewById(R.id.et_lastname)).setText("Martin");
+        ((EditText) activity.findViewById(R.id.et_mail)).setText("jeanne.martin@mail.example");
+        tap(activity, "Valider");
+
+        assertTrue(texts(activity).toString(), waitUntil(() -> shown(activity, "Jeanne Martin") != null));
+        assertEquals(List.of("Jeanne:false"), queued(account));
+    }
+
+    /** Contacts are listed by name, edited, removed, and called from their card; each change is kept for the server. */
+    @Test
+    public void contactIsEditedRemovedAndCalled() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
         StructAccount account = AccountOnTablet.create("marie.durand@mail.example");
