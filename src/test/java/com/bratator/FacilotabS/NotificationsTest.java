@@ -7,13 +7,21 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Process;
+import android.provider.MediaStore;
+import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import com.bratator.utils.Notification.ManagerNotification;
@@ -69,6 +77,62 @@ public class NotificationsTest {
         return activity;
     }
 
+    /**
+     * Android, the access granted, binds the notification listener that the app's manifest declares (the service
+     * for NotificationListenerService, which only Android may bind) and tells it that it is connected.
+     */
+    private static NotificationListenerService boundListener() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName());
+        ServiceInfo declared = app.getPackageManager().queryIntentServices(bind, 0).get(0).serviceInfo;
+        assertEquals(android.Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE, declared.permission);
+        NotificationListenerService listener = Robolectric.buildService(
+                Class.forName(declared.name).asSubclass(NotificationListenerService.class),
+                bind.setClassName(app, declared.name)).create().bind().get();
+        listener.onListenerConnected();
+        return listener;
+    }
+
+    /** The tablet's ringtones, as Android's media store lists them to RingtoneManager (Robolectric has none). */
+    public static class TabletRingtones extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.getPath().contains("/audio/"))
+                return null;
+            MatrixCursor ringtones = new MatrixCursor(new String[]{"_id", "title", "uri", "title_key"});
+            if (uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI)) {
+                ringtones.addRow(new Object[]{1, "Carillon", uri, "carillon"});
+                ringtones.addRow(new Object[]{2, "Harpe", uri, "harpe"});
+            }
+            return ringtones;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** A WhatsApp notification as Android gives it to a listener. */
     private static StatusBarNotification posted(int id, Notification notification) {
         return new StatusBarNotification(WHATSAPP, WHATSAPP, id, null, 10123, 0, 0, notification, Process.myUserHandle(), System.currentTimeMillis());
@@ -86,21 +150,27 @@ public class NotificationsTest {
     }
 
     /**
-     * WhatsApp chosen as an important app in Settings › Notifications › Applications: its notification is kept
-     * and, 3 s later, the app brings up its notification screen (ViewNotification), which lists it.
+     * In Settings › Notifications, a ringtone touched in "Sonnerie" is kept and WhatsApp is chosen as an important
+     * app in "Applications": its notification is kept and, 3 s later, the app brings up its notification screen
+     * (ViewNotification), which lists it.
      */
     @Test
     public void importantAppNotificationIsKeptAndListed() throws Exception {
+        Robolectric.setupContentProvider(TabletRingtones.class, MediaStore.AUTHORITY);
         Activity activity = startWithWhatsApp();
         openSettings(activity);
         openSettingsEntry(activity, "14. Notifications");
+        tap(activity, "Sonnerie");
+        tap(activity, "Harpe");
+        assertEquals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/2",
+                BaseSplitActivity.getFacilotabClass().getAccountCurrent().getParams().getParamsPerso().getRingtone());
         tap(activity, "Applications");
         tap(activity, "WhatsApp");
         tap(activity, "Accueil");
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedActivity() != null) ;
 
-        NotificationListener listener = Robolectric.setupService(NotificationListener.class);
+        NotificationListenerService listener = boundListener();
         listener.onNotificationPosted(posted(7, message("Paul", "Bonjour Jeanne").build()));
 
         assertEquals(1, stored().size());
@@ -121,7 +191,7 @@ public class NotificationsTest {
     @Test
     public void summariesAndReplyActionsAreLeftOutAndRemovalIsFollowed() throws Exception {
         startWithWhatsApp();
-        NotificationListener listener = Robolectric.setupService(NotificationListener.class);
+        NotificationListenerService listener = boundListener();
         PendingIntent action = PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, new Intent("x"), PendingIntent.FLAG_IMMUTABLE);
 
         listener.onNotificationPosted(posted(1, message("WhatsApp", "2 messages").setGroup("chats").setGroupSummary(true).build()));

@@ -2,14 +2,15 @@ package com.bratator.FacilotabS;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.bratator.lanceurFacilotabS.AccueilInstallRecever;
 import com.bratator.utils.SharedInfosPrefs;
 import com.bratator.utils.Storage.ManageDisk;
 
@@ -37,6 +38,16 @@ public class UpdateModulesTest {
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Android gives a package broadcast to each receiver that the manifest declares for it (Robolectric's own
+     * delivery leaves out the data scheme of the manifest's filters, so it matches none of them).
+     */
+    private void packageBroadcast(Intent intent) throws Exception {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+            Class.forName(receiver.activityInfo.name).asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance()
+                    .onReceive(app, intent);
     }
 
     private void installSettingsModule(int versionCode) {
@@ -97,14 +108,14 @@ public class UpdateModulesTest {
         assertEquals("com.bratator.FacilotabS.SplashScreen", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Android tells the receivers of package changes (the launcher part's) of each package replaced. */
     @Test
-    public void launcherPartChecksForModuleUpdatesAndReopensTheAppWhenItIsReplaced() {
-        AccueilInstallRecever receiver = new AccueilInstallRecever();
-        receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.whatsapp")));
+    public void launcherPartChecksForModuleUpdatesAndReopensTheAppWhenItIsReplaced() throws Exception {
+        packageBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.whatsapp")));
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.bratator.FacilotabS.market")));
+        packageBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.bratator.FacilotabS.market")));
         Intent check = shadowOf(app).getNextStartedService();
         assertEquals(new ComponentName("com.bratator.facilotabsettings", "com.bratator.facilotabsettings.serviceSettings"), check.getComponent());
         assertEquals("com.bratator.facilotabSettings.checkMaj", check.getAction());

@@ -1,6 +1,13 @@
 package com.bratator.keyboardFacilotabS;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.os.Binder;
 import android.os.IBinder;
@@ -12,21 +19,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodInfo;
 import android.widget.EditText;
 
+import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
-import com.bratator.FacilotabS.bdd.FacilotabBdd;
-import com.bratator.FacilotabS.util.StructAccount;
-import com.bratator.FacilotabS.util.parametres.StructParamsGlobal;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -34,6 +42,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.bratator.FacilotabS.Person.shown;
+import static com.bratator.FacilotabS.Person.startWithDemoAccount;
+import static com.bratator.FacilotabS.Person.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SoftKeyboardTest {
 
     private EditText field;
-    private ServiceController<CDIPSoftKeyboard> service;
+    private ServiceController<? extends InputMethodService> service;
     private CDIPSoftKeyboard ime;
     private InputMethod inputMethod;
 
@@ -58,10 +69,21 @@ public class SoftKeyboardTest {
         controller.windowFocusChanged(true);
     }
 
-    /** Android binds the keyboard to the focused field and shows it. */
-    private CDIPSoftKeyboard showKeyboardFor(int inputType) {
+    /** The app's keyboard as Android's keyboard list reads it: the service for InputMethod in the app's manifest. */
+    private static ResolveInfo declaredKeyboard() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().queryIntentServices(
+                new Intent(InputMethod.SERVICE_INTERFACE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0);
+    }
+
+    /** Android binds the declared keyboard (a service only Android may bind) to the focused field and shows it. */
+    private CDIPSoftKeyboard showKeyboardFor(int inputType) throws Exception {
         if (service == null) {
-            ime = (service = Robolectric.buildService(CDIPSoftKeyboard.class).create()).get();
+            ServiceInfo declared = declaredKeyboard().serviceInfo;
+            assertEquals(Manifest.permission.BIND_INPUT_METHOD, declared.permission);
+            service = Robolectric.buildService(Class.forName(declared.name).asSubclass(InputMethodService.class),
+                    new Intent(InputMethod.SERVICE_INTERFACE).setClassName(declared.packageName, declared.name)).create();
+            ime = (CDIPSoftKeyboard) service.get();
             inputMethod = ime.onCreateInputMethodInterface();
             // the last step of InputMethod.attachToken (Robolectric has no window manager service for the steps before)
             ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
@@ -127,7 +149,7 @@ public class SoftKeyboardTest {
     }
 
     @Test
-    public void keysTypeIntoTheFocusedField() {
+    public void keysTypeIntoTheFocusedField() throws Exception {
         showKeyboardFor(InputType.TYPE_CLASS_TEXT);
         assertEquals(R.integer.index_mAbcKeyboard, CandidateView.current_keyboard);
 
@@ -160,7 +182,7 @@ public class SoftKeyboardTest {
     }
 
     @Test
-    public void layoutsHoldTheKeysTheCodeRewritesByIndex() {
+    public void layoutsHoldTheKeysTheCodeRewritesByIndex() throws Exception {
         CDIPSoftKeyboard ime = showKeyboardFor(InputType.TYPE_CLASS_TEXT);
         // the service has loaded every layout; each position setValuePreferenceKeyboard rewrites holds a layout key
         int[][] rewritten = {
@@ -180,16 +202,30 @@ public class SoftKeyboardTest {
         List<Keyboard.Key> abc = new CDIPKeyboard(ime, R.xml.abckeyboard_v2).getKeys();
         assertEquals(':', azerty.get(azerty.size() - 1).codes[0]);
         assertEquals(':', abc.get(azerty.size() - 1).codes[0]);
+    }
 
-        // the person picks QWERTY in the app's keyboard settings: the switch key of the letters becomes QWERTY
-        StructAccount account = new StructAccount(ime, new FacilotabBdd(ime), "marie@example.fr", "");
-        account.getParams().getParamsPerso().setKeyboardPrefs(StructParamsGlobal.TKeyboardPrefs.tkpQwerty);
+    /**
+     * Android's keyboard list → "Paramètres" of the keyboard (its settings activity) opens the app on its keyboard
+     * settings; QWERTY picked there becomes the switch key of the letters.
+     */
+    @Test
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    public void settingsEntryOpensTheAppsKeyboardSettings() throws Exception {
+        startWithDemoAccount();
+        Context app = RuntimeEnvironment.getApplication();
+        String settingsActivity = new InputMethodInfo(app, declaredKeyboard()).getSettingsActivity();
+        Activity settings = AppStart.launch(new Intent().setClassName(app, settingsActivity));
+
+        View qwerty = settings.findViewById(R.id.cb_keyboard_qwerty);
+        assertTrue(texts(settings).toString(), qwerty.isShown() && shown(settings, "Clavier") != null);
+        com.bratator.FacilotabS.Person.tap(qwerty);
+
         showKeyboardFor(InputType.TYPE_CLASS_TEXT);
         assertEquals(ime.getString(R.string.label_qwerty_key), keyShown(CDIPSoftKeyboard.Action_qwerty).label.toString());
     }
 
     @Test
-    public void letterLayoutChangesOnlyOnAHoldAndStaysForTheNextField() {
+    public void letterLayoutChangesOnlyOnAHoldAndStaysForTheNextField() throws Exception {
         showKeyboardFor(InputType.TYPE_CLASS_TEXT);
 
         // a quick tap on AZERTY does not change the layout
