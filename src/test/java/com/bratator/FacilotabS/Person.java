@@ -68,17 +68,17 @@ public class Person {
     }
 
     /**
-     * A tablet on mobile data: the person starts the app, chooses French and creates an account without e-mail
-     * for Jeanne Martin, phone 06 12 34 56 78. The terms of use were accepted on this tablet before (their screen
-     * waits for a version number that only the app's server gives; the acceptance is recorded as its Continue
-     * button does). Returns the activity, on the home screen.
+     * A tablet on mobile data: the person starts the app, chooses French, accepts the terms of use and creates an
+     * account without e-mail for Jeanne Martin, phone 06 12 34 56 78. Returns the activity, on the home screen.
      */
     public static Activity startWithNewAccount() throws Exception {
         newTablet(true);
         Activity activity = AppStart.launchLauncher();
-        BaseSplitActivity.getFacilotabClass().setAcceptedCGU(true, 1);
         tap(activity, "Je parle français");
-        // the app checks the connection on a thread of its own
+        // the app checks the connection, then asks its server for the terms' version, on threads of its own
+        waitUntil(() -> shown(activity, "Continuer") != null);
+        tap(activity, "J'accepte les conditions d'utilisation");
+        tap(activity, "Continuer");
         waitUntil(() -> shown(activity, "Prénom") != null);
         ((EditText) activity.findViewById(R.id.et_adresse_compte)).setText("Martin");
         ((EditText) activity.findViewById(R.id.et_mot_de_passe_compte)).setText("Jeanne");

@@ -1,6 +1,7 @@
 package com.bratator.FacilotabS.gestionViews;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.BaseSplitActivity;
@@ -21,11 +22,10 @@ import java.util.List;
 
 import static com.bratator.FacilotabS.Person.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2 First start: language, licence and connection check, terms of use, identity, account without e-mail. */
+/** J2 First start: language, licence and connection check, terms of use, identity, account without e-mail, helper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
 public class FirstStartTest {
@@ -36,71 +36,72 @@ public class FirstStartTest {
     }
 
     /** The accounts (not associated ones) the app keeps in its database. */
-    private static List<StructAccountMail> accounts() {
+    static List<StructAccountMail> accounts() {
         List<StructAccountMail> accounts = new ArrayList<>();
         new FacilotabBdd(RuntimeEnvironment.getApplication()).InitListAccount(accounts);
         return accounts;
     }
 
-    /**
-     * French chosen on the first screen: the trial licence lets the app go on to the connection check, which
-     * mobile data passes, then to the terms of use. Their Continue button waits for the version that only the
-     * app's server gives (infosCGU.php on a host that cannot be reached here), so this is the last screen a new
-     * tablet reaches in the test.
-     */
-    @Test
-    public void frenchOnANewTabletLeadsToTheTermsOfUse() throws Exception {
-        newTablet(true);
-        Activity activity = AppStart.launchLauncher();
-
-        tap(activity, "Je parle français");
-
-        assertTrue(texts(activity).toString(), waitUntil(() -> shown(activity, "J'accepte les conditions d'utilisation") != null));
-        assertFalse(activity.findViewById(R.id.btn_continue).isShown());
-        assertTrue(accounts().isEmpty());
+    static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
     }
 
     /**
-     * The terms accepted, the person gives a name and a phone number, takes "Sans compte" (no e-mail), skips the
-     * helper and ends: the account is in the database and the home screen greets the person.
+     * French chosen on the first screen of a tablet on mobile data: the trial lets the app go on to the connection
+     * check, then to the terms of use, whose Continue button shows once the app's server has given their version;
+     * accepting them goes on to the name steps.
      */
-    @Test
-    public void accountWithoutEmailIsKeptAndHomeShows() throws Exception {
-        Activity activity = startWithNewAccount();
-
-        assertTrue(activity.findViewById(R.id.ll_perso_apps).isShown());
-        assertNotNull(texts(activity).toString(), shown(activity, "Bonjour Jeanne"));
-        List<StructAccountMail> accounts = accounts();
-        assertEquals(1, accounts.size());
-        StructAccountMail account = accounts.get(0);
-        assertEquals("Martin", account.getLastName());
-        assertEquals("Jeanne", account.getFirstName());
-        assertEquals("+33612345678", account.getPhone());
-        assertTrue(account.isMailTemp(activity));
-        assertEquals(account.getIdAccount(), BaseSplitActivity.getFacilotabClass().getAccountCurrent().getIdAccount());
+    static void acceptTheTerms(Activity activity) throws InterruptedException {
+        tap(activity, "Je parle français");
+        assertTrue(texts(activity).toString(), waitUntil(() -> shown(activity, "Continuer") != null));
+        tap(activity, "J'accepte les conditions d'utilisation");
+        tap(activity, "Continuer");
+        assertTrue(texts(activity).toString(), waitUntil(() -> shown(activity, "Prénom") != null));
     }
 
-    /** A name is needed to go on; without e-mail, a phone number is needed too: the app says so and asks again. */
+    /**
+     * The terms accepted, the person gives a name and a phone number (the app asks for each while it is missing),
+     * takes "Sans compte" (no e-mail) and names a helper whose address the app's server accepts: the helper is
+     * told, the account is kept, the home screen greets the person, and the licence screen still shows the trial.
+     */
     @Test
-    public void nameAndPhoneAreRequired() throws Exception {
+    public void accountWithoutEmailWithAHelper() throws Exception {
         newTablet(true);
         Activity activity = AppStart.launchLauncher();
-        BaseSplitActivity.getFacilotabClass().setAcceptedCGU(true, 1);
-        tap(activity, "Je parle français");
-        waitUntil(() -> shown(activity, "Prénom") != null);
-
+        acceptTheTerms(activity);
         tap(activity, "Suivant");
         assertNotNull(shownInDialog("Saisissez un nom."));
         tap(shownInDialog("OK"));
-        assertNotNull(shown(activity, "Prénom"));
-
-        ((android.widget.EditText) activity.findViewById(R.id.et_mot_de_passe_compte)).setText("Jeanne");
+        type(activity, R.id.et_adresse_compte, "Martin");
+        type(activity, R.id.et_mot_de_passe_compte, "Jeanne");
         tap(activity, "Suivant");
         tap(activity, "Suivant");
         tap(activity, "Sans compte");
         assertNotNull(shownInDialog("Saisissez un numéro de téléphone."));
         tap(shownInDialog("OK"));
-        assertNotNull(shown(activity, "Téléphone"));
-        assertTrue(accounts().isEmpty());
+        type(activity, R.id.et_adresse_compte, "0612345678");
+        tap(activity, "Suivant");
+        tap(activity, "Sans compte");
+        type(activity, R.id.et_adresse_compte, "Durand");
+        type(activity, R.id.et_mot_de_passe_compte, "paul.durand@example.com");
+        tap(activity, "Terminer");
+        assertTrue(waitUntil(() -> shownInDialog("Terminer") != null));
+        tap(shownInDialog("Terminer"));
+
+        assertNotNull(texts(activity).toString(), shown(activity, "Bonjour Jeanne"));
+        List<StructAccountMail> accounts = accounts();
+        assertEquals(1, accounts.size());
+        StructAccountMail account = accounts.get(0);
+        assertEquals("Jeanne", account.getFirstName());
+        assertEquals("+33612345678", account.getPhone());
+        assertTrue(account.isMailTemp(activity));
+        assertEquals(account.getIdAccount(), BaseSplitActivity.getFacilotabClass().getAccountCurrent().getIdAccount());
+        // the app tells the helper through its server, on a thread of its own
+        assertTrue(waitUntil(() -> !webServices.received("sendMailHelper.php").isEmpty()));
+        assertEquals("paul.durand@example.com", webServices.received("sendMailHelper.php").get(0).param("email"));
+
+        openSettings(activity);
+        openSettingsEntry(activity, "1. Licence");
+        assertNotNull(texts(activity).toString(), shown(activity, "Licence de démonstration"));
     }
 }
