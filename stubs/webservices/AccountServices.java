@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
 /**
  * Part of the web-services stand-in (WebServices): the services of the first start and of accounts on
  * www.tablet-services.example (GestionWS: terms version, address check, registration and its e-mail change, helper
- * notice, stats, ping), the ping of www.tablet-vendor.example (GestionConnectivity) and the mail server list of
- * ws.example (StructFacilotab.DownloadInfosMails). They answer from webservices.properties (terms.version,
- * accepted.domains, mail.DOMAIN) and from what the app sent before (registrations, mail servers).
+ * notice, stats, ping) and the mail server list of ws.example (StructFacilotab.DownloadInfosMails). They answer
+ * from webservices.properties (terms.version, accepted.domains, mail.DOMAIN) and from what the app sent before
+ * (registrations, mail servers).
  */
 final class AccountServices {
 
@@ -56,21 +56,17 @@ final class AccountServices {
         });
 
         // the ping: exactly "1" means the tablet reaches the app's services (GestionWS.isConnectedInternet)
-        WebServices.Service ping = request -> Response.text("1");
-        services.on(HOST + "/ws/services/alive.txt", ping);
-        services.on("www.tablet-vendor.example/ws/services/alive.txt", ping);
+        services.on(HOST + "/ws/services/alive.txt", request -> Response.text("1"));
 
         // the mail server list in the form of domaines.xml (GestionXmlInfosMail), which replaces the tablet's list:
         // the servers of the data file, then those that tablets checked and posted with the request (connectionsXml)
         Set<String> posted = new CopyOnWriteArraySet<>();
-        WebServices.Service mailServers = request -> {
+        services.on("ws.example/ws/services/infosConnexions.php", request -> {
             Matcher entries = Pattern.compile("<_[^<>]*/>").matcher(String.valueOf(request.fileText("connectionsXml")));
             while (entries.find())
                 posted.add(entries.group());
             return Response.xml(mailServers(services, posted));
-        };
-        services.on(HOST + "/ws/app/services/infosConnexions.php", mailServers);
-        services.on("ws.example/ws/services/infosConnexions.php", mailServers);
+        });
     }
 
     private static boolean accepted(WebServices services, String email) {

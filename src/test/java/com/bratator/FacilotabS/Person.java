@@ -75,11 +75,14 @@ public class Person {
         newTablet(true);
         Activity activity = AppStart.launchLauncher();
         tap(activity, "Je parle français");
-        // the app checks the connection, then asks its server for the terms' version, on threads of its own
-        waitUntil(() -> shown(activity, "Continuer") != null);
-        tap(activity, "J'accepte les conditions d'utilisation");
-        tap(activity, "Continuer");
-        waitUntil(() -> shown(activity, "Prénom") != null);
+        // the app checks the connection, then asks its server for the terms' version, on threads of its own; where
+        // it holds the terms accepted already, it goes straight on to the name
+        waitUntil(() -> shown(activity, "Continuer") != null || shown(activity, "Prénom") != null);
+        if (shown(activity, "Prénom") == null) {
+            tap(activity, "J'accepte les conditions d'utilisation");
+            tap(activity, "Continuer");
+            waitUntil(() -> shown(activity, "Prénom") != null);
+        }
         ((EditText) activity.findViewById(R.id.et_adresse_compte)).setText("Martin");
         ((EditText) activity.findViewById(R.id.et_mot_de_passe_compte)).setText("Jeanne");
         tap(activity, "Suivant");

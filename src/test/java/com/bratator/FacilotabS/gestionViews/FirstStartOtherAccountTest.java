@@ -85,6 +85,8 @@ public class FirstStartOtherAccountTest {
             assertEquals("papi@facilo.test", registration.param("email"));
             assertEquals("Jeanne", registration.param("prenom"));
         } finally {
+            // the app's crash handler (it ends the process, here the JVM) is taken back before the server's threads end
+            NewProcess.end();
             server.stop();
         }
     }
