@@ -527,9 +527,9 @@ public class CustomArrayAdapterParamsShortcut extends InterfaceCustomArrayAdapte
                                     shortcut.setData(fw.getUrl());
                                 shortcut.setLibelle(fw.getLibelle());
                                 shortcut.setIcon(fw.getIcon(ctx));
-                                // The flag combines the lock type and the dynamic parameters with
-                                // a bitwise OR, so these two value sets must use separate bits.
-                                shortcut.setFlag(fw.getTypeLock().toInt() | fw.getDynamicParams().toInt());
+                                // The flag combines the lock type, the dynamic parameters and the
+                                // open mode with a bitwise OR, so these value sets must use separate bits.
+                                shortcut.setFlag(fw.getTypeLock().toInt() | fw.getDynamicParams().toInt() | fw.getOpenApp().toInt());
                                 shortcut.setIdParent(fw.getIdParent());
                                 shortcut.setParentShortcut(fw.getParent());
 

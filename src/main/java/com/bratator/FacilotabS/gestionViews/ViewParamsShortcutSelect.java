@@ -1312,7 +1312,7 @@ public class ViewParamsShortcutSelect implements InterfaceViews {
                     switch (ss.getTypeShortcut()) {
                         // An untyped shortcut becomes a web shortcut. The URL is taken only when
                         // its field is shown, since folders hide it. The flags are rebuilt from
-                        // the lock state and the Chrome checkbox.
+                        // the lock state, the open mode and the Chrome checkbox.
                         case tsNull: case tsWeb:
                             String libelle = et_libelle.getText().toString();
                             String old_data = ss.getData();
@@ -1322,7 +1322,7 @@ public class ViewParamsShortcutSelect implements InterfaceViews {
                            }
 
                                 ss.setLibelle(libelle);
-                            int flags = typeLockCurrent.toInt();
+                            int flags = typeLockCurrent.toInt() | StructFavoriWeb.TAppOpen.getTypeAppOpen(ss.getFlag()).toInt();
                             flags = cb_option.isChecked() ? flags | StructFavoriWeb.TAppOpen.tdpChrome.toInt() : flags;
                             ss.setFlag(flags);
                             // An unchanged URL is saved directly. A new or changed URL is first

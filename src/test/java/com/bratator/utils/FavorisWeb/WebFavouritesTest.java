@@ -1,43 +1,49 @@
 package com.bratator.utils.FavorisWeb;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.bratator.FacilotabS.AccountOnTablet;
+import com.bratator.FacilotabS.AppStart;
+import com.bratator.FacilotabS.NewProcess;
+import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.util.StructAccount;
 import com.bratator.utils.SharedInfosPrefs;
 import com.bratator.utils.Storage.ManageDisk;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
+import static com.bratator.FacilotabS.Person.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Web favourites: the sites a person keeps in Settings › "18. Favoris", and opens from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebFavouritesTest {
 
     @After
     public void endProcess() throws Exception {
         AccountOnTablet.newProcess();
-    }
-
-    private static StructFavoriWeb favourite(String url, String title) {
-        return new StructFavoriWeb(url, title);
     }
 
     /** "title:order" of the account's favourites as the app reads them back from its database. */
@@ -50,40 +56,95 @@ public class WebFavouritesTest {
         return list;
     }
 
-    /** The favourites changes waiting to be sent to the server: "title:actif". */
-    private static List<String> queued(StructAccount account) throws Exception {
-        File file = ManageDisk.getFile(RuntimeEnvironment.getApplication(), GestionFavWebSync.NAME_XML_FILE_PER,
-                "web/Favoris_" + account.getMailNorm() + "/", ManageDisk.TFolder.tfDefault);
-        List<String> entries = new ArrayList<>();
-        NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("favori");
-        for (int i = 0; i < nodes.getLength(); i++) {
-            Element e = (Element) nodes.item(i);
-            entries.add(e.getAttribute("titre") + ":" + e.getAttribute("actif"));
-        }
-        return entries;
+    /** A web site on the local network: its page answers, any other address is not found. */
+    private static HttpServer site() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            byte[] page = "<html><title>Le journal</title></html>".getBytes(StandardCharsets.UTF_8);
+            boolean found = exchange.getRequestURI().getPath().equals("/journal");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? page.length : -1);
+            if (found)
+                exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        return site;
     }
 
-    /** Favourites are added at the end, moved up, deleted (the next ones close the gap), and each change is kept for the server. */
+    /** On the favourite's page, the person types its address and name and validates. */
+    private static void enter(Activity activity, String address, String name) {
+        ((EditText) activity.findViewById(R.id.et_url)).setText(address);
+        ((EditText) activity.findViewById(R.id.et_libelle)).setText(name);
+        tap(activity, "Valider");
+    }
+
+    /**
+     * Settings › "18. Favoris": the person adds a site, whose address the app checks; after a new start of the app the
+     * favourite is still there to make a home tile of, and the tile opens the site.
+     */
     @Test
-    public void favouritesAreAddedMovedAndDeleted() throws Exception {
-        StructAccount account = AccountOnTablet.create("marie.durand@mail.example");
-        GestionFavoriWeb favourites = account.getGestionFavoriWeb();
-        StructFavoriWeb meteo = favourite("https://www.meteo.example/", "Météo");
-        StructFavoriWeb journal = favourite("https://journal.example/", "Journal");
-        StructFavoriWeb recettes = favourite("https://recettes.example/", "Recettes");
-        assertTrue(favourites.addFav(meteo));
-        assertTrue(favourites.addFav(journal));
-        assertTrue(favourites.addFav(recettes));
-        assertEquals(List.of("Météo:1", "Journal:2", "Recettes:3"), stored(account));
-        // made on the tablet: a local id, below zero, until the server gives its own
-        assertTrue(meteo.getIdWeb() < 0 && journal.getIdWeb() < 0 && recettes.getIdWeb() < 0);
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    public void favouriteAddedInTheSettingsIsKeptAndOpens() throws Exception {
+        HttpServer site = site();
+        try {
+            String address = "http://127.0.0.1:" + site.getAddress().getPort() + "/journal";
+            // Play has installed the app's web module, which web tiles need
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).splitNames = new String[]{"web"};
+            Activity activity = startWithNewAccount();
+            openSettings(activity);
+            openSettingsEntry(activity, "18. Favoris");
+            tap(activity, "Ajouter");
+            enter(activity, address, "Le journal");
+            // the app checks the address on a thread of its own, then lists the favourite
+            assertTrue(waitUntil(() -> shown(activity, "Le journal") != null));
 
-        favourites.moveTopFav(recettes);
-        assertTrue(favourites.deleteFav(meteo));
+            NewProcess.start();
+            Activity again = AppStart.launchLauncher();
+            openSettings(again);
+            openSettingsEntry(again, "9. Raccourcis");
+            tap(again, "Ajouter");
+            tap(again, "Favoris");
+            for (int page = 0; page < 3 && shown(again, "Le journal") == null; page++)
+                tap(again.findViewById(R.id.fl_contenu).findViewById(R.id.ib_down));
+            tap(again, "Le journal");
+            tap(again, "Enregistrer");
+            tap(again, "Accueil");
+            shadowOf(app).clearNextStartedActivities();
+            tap(again, "Le journal");
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(address, opened.getDataString());
+        } finally {
+            site.stop(0);
+        }
+    }
 
-        assertEquals(List.of("Recettes:1", "Journal:2"), stored(account));
-        assertEquals(List.of("Météo:1", "Journal:1", "Recettes:1", "Journal:1", "Recettes:1", "Météo:0", "Recettes:1", "Journal:1"),
-                queued(account));
+    /**
+     * An address already among the favourites is refused; one that is not found is kept only once the person
+     * answers "Oui" to the app's question.
+     */
+    @Test
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    public void addressIsCheckedBeforeTheFavouriteIsKept() throws Exception {
+        HttpServer site = site();
+        try {
+            Activity activity = startWithNewAccount();
+            openSettings(activity);
+            openSettingsEntry(activity, "18. Favoris");
+            tap(activity, "Ajouter");
+            enter(activity, "https://www.meteo.example/", "Encore la météo");
+            assertTrue(waitUntil(() -> shownInDialog("Cette adresse est déjà enregistrée.") != null));
+            tap(shownInDialog("OK"));
+
+            enter(activity, "http://127.0.0.1:" + site.getAddress().getPort() + "/ancien-journal", "Ancien journal");
+            assertTrue(waitUntil(() -> shownInDialog("Cette adresse n'est pas valide.") != null));
+            tap(shownInDialog("Oui"));
+            assertTrue(waitUntil(() -> shown(activity, "Ancien journal") != null));
+            assertNull(shown(activity, "Encore la météo"));
+        } finally {
+            site.stop(0);
+        }
     }
 
     /** Favourites kept by an older version in a text file move into the database when the account's base is made. */

@@ -1,43 +1,49 @@
 package com.bratator.FacilotabS.util.Shortcut;
 
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.widget.EditText;
+
 import com.bratator.FacilotabS.AccountOnTablet;
+import com.bratator.FacilotabS.BaseSplitActivity;
+import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.util.StructAccount;
-import com.bratator.utils.Storage.ManageDisk;
+import com.bratator.utils.FavorisWeb.StructFavoriWeb;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.robolectric.annotation.Config;
 
-import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
+import static com.bratator.FacilotabS.Person.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Home shortcuts: the tiles a person arranges in Settings › "9. Raccourcis" and touches on the home screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
 public class HomeShortcutsTest {
 
     private static final List<String> DEFAULT_TILES = List.of("Contacts", "Messages", "Galerie", "Applications", "Internet", "Jeux",
+            "Actualités", "Agenda");
+    /** The tiles of a new account without e-mail. */
+    private static final List<String> NEW_ACCOUNT_TILES = List.of("Contacts", "Galerie", "Applications", "Internet", "Jeux",
             "Actualités", "Agenda");
 
     @After
     public void endProcess() throws Exception {
         AccountOnTablet.newProcess();
-    }
-
-    private static StructShortcut appTile(String name, String packageName) {
-        StructShortcut tile = new StructShortcut();
-        tile.setTypeShortcut(StructShortcut.TShortcut.tsApp);
-        tile.setData(packageName);
-        tile.setLibelle(name);
-        return tile;
     }
 
     private static List<String> labels(List<StructShortcut> tiles) {
@@ -58,36 +64,102 @@ public class HomeShortcutsTest {
         return list;
     }
 
-    /** The tile changes waiting to be sent to the server: "label:isRemove". */
-    private static List<String> queued(StructAccount account) throws Exception {
-        File file = ManageDisk.getFile(RuntimeEnvironment.getApplication(), GestionShortcutSync.NAME_XML_FILE_PER,
-                account.getMailNorm() + "/", ManageDisk.TFolder.tfDefault);
-        List<String> entries = new ArrayList<>();
-        NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("raccourci");
-        for (int i = 0; i < nodes.getLength(); i++) {
-            Element e = (Element) nodes.item(i);
-            entries.add(e.getAttribute("libelle") + ":" + e.getAttribute("isRemove"));
-        }
-        return entries;
+    /** The tiles the screen (the home screen or the shortcuts settings) shows, in their order. */
+    private static List<String> tiles(Activity activity) {
+        List<String> texts = texts(activity);
+        return texts.subList(texts.indexOf("Contacts"), texts.size());
     }
 
-    /** A new tablet has the app's tiles; a tile is added at the end, moved left, removed, each change kept for the server. */
+    /** Touches the tile of that name (the settings pane scrolls: the lowest row may show only its upper part). */
+    private static void touchTile(Activity activity, String name) {
+        tap((View) shown(activity, name).getParent());
+    }
+
+    /** On the choice screen, touches the entry, turning the list's pages down until it shows. */
+    private static void choose(Activity activity, String entry) {
+        for (int page = 0; page < 3 && shown(activity, entry) == null; page++)
+            tap(activity.findViewById(R.id.fl_contenu).findViewById(R.id.ib_down));
+        tap(activity, entry);
+    }
+
+    /**
+     * In one settings session the person adds two tiles (one the home has already is refused), moves one left,
+     * removes it and opens the choice screen of another with "Modifier"; the home screen shows the tiles so arranged.
+     */
     @Test
-    public void homeTilesAreAddedMovedAndRemoved() throws Exception {
-        StructAccount account = AccountOnTablet.create("marie.durand@mail.example");
-        GestionDatasShortcut tiles = account.getGestionDatasShortcuts(null);
-        assertEquals(DEFAULT_TILES, labels(tiles.getListShortcut()));
+    public void tilesArrangedInTheSettingsShowOnTheHomeScreen() throws Exception {
+        Activity activity = startWithNewAccount();
+        openSettings(activity);
+        openSettingsEntry(activity, "9. Raccourcis");
 
-        StructShortcut radio = appTile("Radio", "com.example.radio");
-        assertTrue(tiles.addShortcut(radio, true, null));
-        assertEquals(with(DEFAULT_TILES, 8, "Radio"), stored(account));
+        tap(activity, "Ajouter");
+        tap(activity, "Tablette Seniors");
+        tap(activity, "Galerie");
+        tap(activity, "Enregistrer");
+        assertNotNull(shownInDialog("Ce raccourci existe déjà."));
+        tap(shownInDialog("OK"));
+        tap(activity, "Éphéméride");
+        tap(activity, "Enregistrer");
+        tap(activity, "Ajouter");
+        tap(activity, "Favoris");
+        choose(activity, "Météo");
+        tap(activity, "Enregistrer");
+        assertEquals(with(NEW_ACCOUNT_TILES, 7, "Éphéméride", "Météo"), tiles(activity));
 
-        assertTrue(tiles.moveToLeft(radio, null));
-        assertEquals(with(DEFAULT_TILES, 7, "Radio"), stored(account));
+        touchTile(activity, "Météo");
+        tap(activity, "Vers la gauche");
+        assertEquals(with(NEW_ACCOUNT_TILES, 7, "Météo", "Éphéméride"), tiles(activity));
+        tap(activity.findViewById(R.id.btn_remove_shortcut));
+        assertEquals(with(NEW_ACCOUNT_TILES, 7, "Éphéméride"), tiles(activity));
 
-        assertTrue(tiles.deleteShortcut(radio, true, null));
-        assertEquals(DEFAULT_TILES, stored(account));
-        assertEquals(List.of("Radio:false", "Radio:false", "Agenda:false", "Radio:true"), queued(account));
+        touchTile(activity, "Éphéméride");
+        tap(activity, "Modifier");
+        // the choice screen, on the app's own tiles, offers to rename the selected one
+        assertNotNull(shown(activity, "Personnaliser"));
+
+        tap(activity, "Accueil");
+        assertEquals(with(NEW_ACCOUNT_TILES, 7, "Éphéméride"), tiles(activity));
+    }
+
+    /**
+     * A "request" favourite (the server's favourites sync gives them; a person can't make one) made a tile and
+     * renamed: touching the tile calls its address and says how it went, instead of opening the page.
+     */
+    @Test
+    public void requestFavouriteTileCallsItsAddress() throws Exception {
+        HttpServer lamp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lamp.createContext("/", exchange -> {
+            byte[] body = "OK".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        lamp.start();
+        try {
+            // Play has installed the app's web module, which web tiles need
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).splitNames = new String[]{"web"};
+            Activity activity = startWithNewAccount();
+            // stored as the favourites sync stores the server's favourites
+            StructFavoriWeb request = new StructFavoriWeb("http://127.0.0.1:" + lamp.getAddress().getPort() + "/on", "Lampe");
+            request.setAppOpen(StructFavoriWeb.TAppOpen.tdpRequest);
+            assertTrue(BaseSplitActivity.getFacilotabClass().getAccountCurrent().getGestionFavoriWeb().addFav(request));
+
+            openSettings(activity);
+            openSettingsEntry(activity, "9. Raccourcis");
+            tap(activity, "Ajouter");
+            tap(activity, "Favoris");
+            choose(activity, "Lampe");
+            tap(activity, "Personnaliser");
+            ((EditText) activity.findViewById(R.id.et_libelle)).setText("Lampe du salon");
+            tap(activity.findViewById(R.id.btn_add));
+            tap(activity, "Accueil");
+
+            tap(activity, "Lampe du salon");
+            assertTrue(waitUntil(() -> shownInDialog("Lampe du salon : réussi") != null));
+        } finally {
+            lamp.stop(0);
+        }
     }
 
     /**
@@ -107,8 +179,13 @@ public class HomeShortcutsTest {
         tiles.loadListShortcuts(true, null, !account.getParams().getParamsPerso().isShowEphemeris());
         assertEquals(DEFAULT_TILES, stored(account));
 
-        for (String name : List.of("Radio", "Journal", "Loto", "Météo"))
-            assertTrue(tiles.addShortcut(appTile(name, "com.example." + name.toLowerCase()), true, null));
+        for (String name : List.of("Radio", "Journal", "Loto", "Météo")) {
+            StructShortcut tile = new StructShortcut();
+            tile.setTypeShortcut(StructShortcut.TShortcut.tsApp);
+            tile.setData("com.example." + name.toLowerCase());
+            tile.setLibelle(name);
+            assertTrue(tiles.addShortcut(tile, true, null));
+        }
         account.getParams().getParamsPerso().setShowEphemeris(false);
         tiles.loadListShortcuts(true, null, !account.getParams().getParamsPerso().isShowEphemeris());
         assertEquals(with(DEFAULT_TILES, 8, "Radio", "Journal", "Loto", "Assistance", "Météo"), stored(account));
