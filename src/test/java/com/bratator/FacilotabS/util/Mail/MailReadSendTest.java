@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -63,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J3: the app sends a mail over SMTP and reads it back over IMAP, against a mail server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR")
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which the test server's socket factory needs
 public class MailReadSendTest {
 
