@@ -99,10 +99,13 @@ public class ApplicationsTest {
         return activity;
     }
 
-    /** The names of the list shown on the applications settings. */
+    /** The names of the list shown on the applications settings (none while it is not shown yet). */
     private static List<String> listed(Activity activity) {
-        Adapter list = ((ListView) Screens.shown(activity.getWindow().getDecorView(), R.id.lv_left_apps)).getAdapter();
+        ListView shown = (ListView) Screens.shown(activity.getWindow().getDecorView(), R.id.lv_left_apps);
         List<String> names = new ArrayList<>();
+        if (shown == null)
+            return names;
+        Adapter list = shown.getAdapter();
         for (int i = 0; i < list.getCount(); i++)
             names.add(((StructApplication) list.getItem(i)).getAppName());
         return names;
