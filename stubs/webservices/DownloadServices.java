@@ -108,14 +108,10 @@ final class DownloadServices {
         for (String line : Files.readAllLines(services.file("downloads/visio.txt").toPath(), StandardCharsets.UTF_8)) {
             String[] fields = line.split("\\|");
             if (fields.length == 3)
-                xml.append("    <").append(fields[0].trim()).append(" app_name=\"").append(attribute(fields[1]))
-                        .append("\" package_name=\"").append(attribute(fields[2])).append("\"/>\n");
+                xml.append("    <").append(fields[0].trim()).append(" app_name=\"").append(Response.escape(fields[1]))
+                        .append("\" package_name=\"").append(Response.escape(fields[2])).append("\"/>\n");
         }
         return Response.xml(xml.append("</visios>\n").toString());
-    }
-
-    private static String attribute(String value) {
-        return value.trim().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 
     private static Response file(File file, String type) throws IOException {

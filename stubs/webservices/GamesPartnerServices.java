@@ -1,9 +1,7 @@
 package webservices;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -39,9 +37,9 @@ final class GamesPartnerServices {
             if (line.trim().isEmpty() || line.startsWith("#"))
                 continue;
             String[] game = line.split("\\|");
-            xml.append("<app id_jeu=\"").append(game[0].trim()).append("\" dispName=\"").append(escape(game[1]))
-                    .append("\" appName=\"").append(escape(game[2])).append("\" gameName=\"").append(escape(game[2]))
-                    .append("\" pack_play_store=\"").append(escape(game[3])).append("\" URL=\"").append(escape(game[4]))
+            xml.append("<app id_jeu=\"").append(game[0].trim()).append("\" dispName=\"").append(Response.escape(game[1]))
+                    .append("\" appName=\"").append(Response.escape(game[2])).append("\" gameName=\"").append(Response.escape(game[2]))
+                    .append("\" pack_play_store=\"").append(Response.escape(game[3])).append("\" URL=\"").append(Response.escape(game[4]))
                     .append("\" TS=\"").append(list.lastModified() / 1000).append("\"/>\n");
         }
         return Response.xml(xml.append("</apps>\n").toString());
@@ -52,17 +50,14 @@ final class GamesPartnerServices {
         File file = services.file("partners/" + code + ".properties");
         if (!code.matches("[A-Za-z0-9_-]+") || !file.isFile())
             return Response.status(404);
-        Properties partner = new Properties();
-        try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-            partner.load(in);
-        }
+        Properties partner = WebServices.properties(file);
         String version = partner.getProperty("version", "1").trim();
         if (version.equals(request.param("versionCode")))
             return Response.status(204);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Partenaire>\n")
                 .append("<Code value=\"").append(code).append("\" version=\"").append(version).append("\"/>\n")
-                .append("<Name value=\"").append(escape(partner.getProperty("name", code))).append("\"/>\n")
-                .append("<Language value=\"").append(escape(String.valueOf(request.param("lang")))).append("\"/>\n");
+                .append("<Name value=\"").append(Response.escape(partner.getProperty("name", code))).append("\"/>\n")
+                .append("<Language value=\"").append(Response.escape(String.valueOf(request.param("lang")))).append("\"/>\n");
         for (int type = 0; type < COLOURS.length; type++)
             if (partner.getProperty("colour." + COLOURS[type]) != null)
                 xml.append("<ColorInterface typeInterface=\"").append(type).append("\" colorInterface=\"")
@@ -71,21 +66,17 @@ final class GamesPartnerServices {
         for (int i = 1; partner.getProperty("tile." + i) != null; i++) {
             // type of the tile (StructShortcut.TShortcut) | its name | its data
             String[] tile = partner.getProperty("tile." + i).split("\\|", -1);
-            xml.append("<Raccourci typeData=\"").append(tile[0].trim()).append("\" libelle=\"").append(escape(tile[1]))
-                    .append("\" data=\"").append(escape(tile[2])).append("\" ordre=\"").append(i).append("\" dateEdit=\"")
+            xml.append("<Raccourci typeData=\"").append(tile[0].trim()).append("\" libelle=\"").append(Response.escape(tile[1]))
+                    .append("\" data=\"").append(Response.escape(tile[2])).append("\" ordre=\"").append(i).append("\" dateEdit=\"")
                     .append(file.lastModified() / 1000).append("\" flag=\"0\" idParent=\"0\"/>\n");
         }
         for (int i = 1; partner.getProperty("feed." + i) != null; i++) {
             // title | address of the feed, refreshed after 15 minutes as the app's own feeds
             String[] feed = partner.getProperty("feed." + i).split("\\|");
-            xml.append("<RssInfos libelle=\"").append(escape(feed[0])).append("\" url=\"").append(escape(feed[1]))
+            xml.append("<RssInfos libelle=\"").append(Response.escape(feed[0])).append("\" url=\"").append(Response.escape(feed[1]))
                     .append("\" interval=\"900000\" id_category=\"0\" id_category_parent=\"0\" ordre=\"").append(i)
                     .append("\"/>\n");
         }
         return Response.xml(xml.append("</Partenaire>\n").toString());
-    }
-
-    private static String escape(String text) {
-        return text.trim().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 }

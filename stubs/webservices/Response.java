@@ -35,6 +35,11 @@ public final class Response {
         return new Response(status, new byte[0], "text/plain");
     }
 
+    /** A text of the data, trimmed, as the value of an XML attribute. */
+    static String escape(String text) {
+        return text.trim().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    }
+
     /** Sends a Last-Modified header (the app compares it with the date of what it holds). */
     public Response lastModified(long millis) {
         lastModified = millis;

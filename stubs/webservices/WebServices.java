@@ -123,13 +123,20 @@ public final class WebServices {
 
     /** webservices.properties, read again at each call so that a run may change it. */
     public Properties settings() {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream(file("webservices.properties"))) {
-            settings.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+        try {
+            return properties(file("webservices.properties"));
         } catch (IOException e) {
             throw new IllegalStateException("webservices.properties: " + e.getMessage(), e);
         }
-        return settings;
+    }
+
+    /** A properties file of the data (UTF-8). */
+    static Properties properties(File file) throws IOException {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            properties.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return properties;
     }
 
     public String setting(String key, String otherwise) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,8 +16,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+
+import com.bratator.utils.SharedInfosPrefs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,6 +135,24 @@ public class AppStart {
                 intent = null;
         }
         return last;
+    }
+
+    /**
+     * Android runs the given service on each start the app asked for since the last call (the starts of other
+     * services are dropped): it creates the service at its first start, then hands it each command. Returns the
+     * service running, or the one given when the app asked for none.
+     */
+    public static <T extends Service> ServiceController<T> runStartedService(Class<T> serviceClass, ServiceController<T> running) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; )
+            if (sent.getComponent() != null && sent.getComponent().getClassName().equals(serviceClass.getName()))
+                running = (running == null ? Robolectric.buildService(serviceClass, sent).create() : running).withIntent(sent).startCommand(0, 0);
+        return running;
+    }
+
+    /** The tablet has been on for a while: the deadline the boot receiver sets (five minutes after boot) is past. */
+    public static void bootedLongAgo() {
+        SharedInfosPrefs.setDataLong("boot_completed", 1, RuntimeEnvironment.getApplication());
     }
 
     public static Activity launchLauncher() throws Exception {

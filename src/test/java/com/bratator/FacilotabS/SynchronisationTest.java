@@ -25,17 +25,14 @@ import com.bratator.utils.FavorisWeb.GestionFavoriWeb;
 import com.bratator.utils.FavorisWeb.ParserXMLFavorisWeb;
 import com.bratator.utils.FavorisWeb.StructFavoriWeb;
 import com.bratator.utils.ManagerPackageInfo;
-import com.bratator.utils.SharedInfosPrefs;
 import com.bratator.utils.Storage.ManageDisk;
 import com.bratator.utils.SystemInfos;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
@@ -141,15 +138,6 @@ public class SynchronisationTest {
         return ManageDisk.getFile(account.getCtx(), "shortcuts_remove.xml", account.getMailNorm() + "/", ManageDisk.TFolder.tfDefault);
     }
 
-    /** Android creates ServiceSynchro and hands it each command the app sent it. */
-    private void startSynchroAsAndroidDoes() {
-        ServiceController<ServiceSynchro> service = null;
-        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; )
-            if (sent.getComponent() != null && sent.getComponent().getClassName().equals(ServiceSynchro.class.getName()))
-                service = (service == null ? Robolectric.buildService(ServiceSynchro.class).create() : service).withIntent(sent).startCommand(0, 0);
-        assertNotNull("the app did not start ServiceSynchro", service);
-    }
-
     /** The passes of ServiceSynchro that ended (each tells the app's screens what it changed). */
     private int passes() {
         int passes = 0;
@@ -190,10 +178,9 @@ public class SynchronisationTest {
     public void accountDataGoesToTheServerAndComesBackWithTheServersChanges() throws Exception {
         Person.newTablet(true);
         AccountOnTablet.inUse();
-        // the tablet was started more than five minutes ago (ReceiverBootCompleted's deadline is past)
-        SharedInfosPrefs.setDataLong("boot_completed", System.currentTimeMillis() - 1, app);
+        AppStart.bootedLongAgo();
         Activity activity = AppStart.launchLauncher();
-        startSynchroAsAndroidDoes();
+        assertNotNull("the app did not start ServiceSynchro", AppStart.runStartedService(ServiceSynchro.class, null));
         assertTrue("ServiceSynchro's first pass", Person.waitUntil(() -> passes() == 1));
 
         // as ViewContact, ViewEditFavorisWeb and ViewParamsShortcutSelect add them

@@ -153,21 +153,13 @@ public class TabletProtectionTest {
         assertEquals(app.getPackageName(), launchedPackage());
     }
 
-    /** Android starts the guard that the app asked for at its start. */
-    private void startGuardAsTheAppAsked() {
-        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; )
-            if (sent.getComponent().getClassName().equals(ServiceSecurity.class.getName()))
-                security = security == null ? Robolectric.buildService(ServiceSecurity.class, sent).create().startCommand(0, 1)
-                        : security.withIntent(sent).startCommand(0, 2);
-    }
-
     /** The remote lock: at each of its starts the guard asks the lock service about this tablet, and blocks it if told so. */
     @Test
     public void lockServiceBlocksThisTablet() throws Exception {
         Person.newTablet(true);
         AccountOnTablet.inUse();
         AppStart.launchLauncher();
-        startGuardAsTheAppAsked();
+        security = AppStart.runStartedService(ServiceSecurity.class, security);
         waitFor("the lock service's answer", () -> SharedInfosPrefs.getData("facilotab_blocked", app) != null);
         assertTrue(SharedInfosPrefs.getData("facilotab_blocked", app).startsWith("0|"));
 

@@ -107,7 +107,7 @@ public class MailAccountSettingsTest {
         try (ServerSocket refusing = imapRefusingLogin()) {
             imapPort(refusing.getLocalPort());
             network(mobileData);
-            bootedLongAgo();
+            AppStart.bootedLongAgo();
             NewProcess.start();
             AppStart.launchLauncher();
             provider.android();

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.ServiceMails;
-import com.bratator.utils.SharedInfosPrefs;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -83,11 +82,6 @@ class MailProvider {
     /** Waits, up to a minute, until the app's mail threads (slow on a busy machine) have brought the screen there. */
     static boolean waitForMail(BooleanSupplier condition) throws InterruptedException {
         return waitUntil(condition) || waitUntil(condition) || waitUntil(condition);
-    }
-
-    /** The tablet has been on for a while: the boot receiver's wait before mail is fetched is over. */
-    static void bootedLongAgo() {
-        SharedInfosPrefs.setDataLong("boot_completed", 1, RuntimeEnvironment.getApplication());
     }
 
     /** Android runs the app's mail service on the starts the app asked for (it creates it on the first). */

@@ -73,7 +73,7 @@ public class MailReadSendTest {
         provider.mamieWrites("Les photos", "Elles arrivent demain");
         Activity activity = startWithNewAccount();
         AndroidKeyStore.install();
-        bootedLongAgo();
+        AppStart.bootedLongAgo();
         provider.android();
 
         NetworkInfo mobileData = network(null);

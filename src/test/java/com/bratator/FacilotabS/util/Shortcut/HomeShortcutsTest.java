@@ -2,7 +2,6 @@ package com.bratator.FacilotabS.util.Shortcut;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,17 +11,14 @@ import com.bratator.FacilotabS.FullScreenMainActivity;
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.ServiceSynchro;
 import com.bratator.FacilotabS.util.StructAccount;
-import com.bratator.utils.SharedInfosPrefs;
 import com.bratator.utils.SystemInfos;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -129,15 +125,6 @@ public class HomeShortcutsTest {
         assertEquals(with(NEW_ACCOUNT_TILES, 7, "Éphéméride"), tiles(activity));
     }
 
-    /** Android creates ServiceSynchro and hands it each command the app sent it (as in SynchronisationTest). */
-    private static void startSynchroAsAndroidDoes(Application app) {
-        ServiceController<ServiceSynchro> service = null;
-        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; )
-            if (sent.getComponent() != null && sent.getComponent().getClassName().equals(ServiceSynchro.class.getName()))
-                service = (service == null ? Robolectric.buildService(ServiceSynchro.class).create() : service).withIntent(sent).startCommand(0, 0);
-        assertNotNull("the app did not start ServiceSynchro", service);
-    }
-
     /**
      * A "request" favourite (the server's favourites sync gives them; a person can't make one) made a tile and
      * renamed: touching the tile calls its address and says how it went, instead of opening the page.
@@ -156,17 +143,17 @@ public class HomeShortcutsTest {
             // Play has installed the app's web module, which web tiles need
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).splitNames = new String[]{"web"};
-            // a tablet in use, started more than five minutes ago (ReceiverBootCompleted's deadline is past)
+            // a tablet in use, on for a while
             newTablet(true);
             AccountOnTablet.inUse();
-            SharedInfosPrefs.setDataLong("boot_completed", System.currentTimeMillis() - 1, app);
+            AppStart.bootedLongAgo();
             Activity activity = AppStart.launchLauncher();
             // on the server's side, the account's favourites hold the request favourite
             File favourites = webServices.file("sync/" + SystemInfos.getSerial(app) + "/marie.dupont@mail.example/favoris.xml");
             favourites.getParentFile().mkdirs();
             Files.writeString(favourites.toPath(), "<favoris><favori id=\"9001\" actif=\"1\" titre=\"Lampe\" url=\"http://127.0.0.1:"
                     + lamp.getAddress().getPort() + "/on\" id_parent=\"0\" ordre=\"1\" date_edit=\"1700000000\" lock=\"0\" type_ouverture=\"32\"/></favoris>");
-            startSynchroAsAndroidDoes(app);
+            assertNotNull("the app did not start ServiceSynchro", AppStart.runStartedService(ServiceSynchro.class, null));
             assertTrue("ServiceSynchro's pass", waitUntil(() -> shadowOf(app).getBroadcastIntents().stream()
                     .anyMatch(sent -> FullScreenMainActivity.INFOS_UPDATED_ACTION.equals(sent.getAction()))));
 
