@@ -69,9 +69,9 @@ public class ViewParamsSynchronisation implements InterfaceViews {
             // The all-accounts row appears only when there is more than one account. With one
             // account it stays INVISIBLE and keeps its place in the layout.
             this.ll_synchronisation_comptes.setVisibility(this.miParams.getFacilotab().getListAccounts().size() > 1 ? View.VISIBLE : View.INVISIBLE);
-            // Demo accounts are shown by last name, since their address is not a real one; other
+            // Demo accounts are shown by first name, since their address is not a real one; other
             // accounts are shown by email.
-            this.tv_synchronisation_compte.setText(this.miParams.getFormatString(this.miParams.getStringFromId(R.string.txt_synchronisation), this.miParams.getAccountCurrent().isMailDemo() ? this.miParams.getAccountCurrent().getLastName() : this.miParams.getAccountCurrent().getEmail()));
+            this.tv_synchronisation_compte.setText(this.miParams.getFormatString(this.miParams.getStringFromId(R.string.txt_synchronisation), this.miParams.getAccountCurrent().isMailDemo() ? this.miParams.getAccountCurrent().getFirstName() : this.miParams.getAccountCurrent().getEmail()));
             this.tv_synchronisation_comptes.setText(this.miParams.getStringFromId(R.string.txt_synchronisation_comptes));
             // setChecked fires CheckedBoxActiveSynchroChange, which writes the same value back
             // into the account params.

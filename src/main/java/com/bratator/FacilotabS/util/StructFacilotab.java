@@ -2571,7 +2571,7 @@ public class StructFacilotab implements FileManager.InterfaceFileManager
                 accountDemo = new StructAccount(contextApp, bddFacilotab, StructAccountMail.MAIL_DEMO, "DEMO_PASSWORD");
                 accountDemo.setLangFacilotab(getLanguageManager().getValidLanguageTablet());
                 accountDemo.setLang(accountDemo.getLangFacilotab());
-                accountDemo.setLastName(contextApp.getString(R.string.first_name_demo));
+                accountDemo.setFirstName(contextApp.getString(R.string.first_name_demo));
                 // The fixed id -2 gives the demo account an id of its own, set before
                 // prepareParamsDefaultDemo and addAccount run.
                 accountDemo.setIdAccount(-2L);
