@@ -1078,6 +1078,7 @@ public class GestionShortcut {
                                                     // opening a browser.
                                                     if (sfw.getOpenApp() == StructFavoriWeb.TAppOpen.tdpRequest) {
                                                         GestionWS.performCallClientValid(new OnWebRequest(sfw), url, null, null);
+                                                        isOk = false; // nothing opens: the home screen keeps its tiles
                                                     } else {
                                                         ManagerPackageInfo.launchUrl(url, sfw.isLocked(), sfw.isOpenChrome() ? "com.android.chrome" : mi.getAccountCurrent().getParams().getParamsPerso().getPackageWeb(), mi.getContextInterface(), mi.getManagerAnalytics());
                                                     }

@@ -27,10 +27,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.bratator.FacilotabS.Person.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,12 +129,15 @@ public class HomeShortcutsTest {
 
     /**
      * A "request" favourite (the server's favourites sync gives them; a person can't make one) made a tile and
-     * renamed: touching the tile calls its address and says how it went, instead of opening the page.
+     * renamed: touching the tile calls its address and says how it went, instead of opening the page; the home
+     * screen keeps its tiles, and touching the tile again calls the address again.
      */
     @Test
     public void requestFavouriteTileCallsItsAddress() throws Exception {
         HttpServer lamp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger lampCalls = new AtomicInteger();
         lamp.createContext("/", exchange -> {
+            lampCalls.incrementAndGet();
             byte[] body = "OK".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -169,6 +174,13 @@ public class HomeShortcutsTest {
 
             tap(activity, "Lampe du salon");
             assertTrue(waitUntil(() -> shownInDialog("Lampe du salon : réussi") != null));
+            // the message closes by itself on the home screen as it was
+            assertTrue(waitUntil(() -> shownInDialog("Lampe du salon") == null));
+            assertNull(shown(activity, "Ouverture en cours…"));
+            // (the home screen also reads the address once, looking for a news feed)
+            int calls = lampCalls.get();
+            tap(activity, "Lampe du salon");
+            assertTrue(waitUntil(() -> lampCalls.get() == calls + 1));
         } finally {
             lamp.stop(0);
         }
