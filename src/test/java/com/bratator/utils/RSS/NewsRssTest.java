@@ -101,8 +101,9 @@ public class NewsRssTest {
 
     /**
      * The code a partner gives, typed in Settings › "20. Partenaire", brings from the partner service (web-services
-     * stand-in, data/partners/CODE.properties) the partner's home tiles, colours and news feeds, here two feeds of
-     * this test's site: the news tile lists the articles of both. An empty code is not sent, an unknown one refused.
+     * stand-in, data/partners/CODE.xml) the partner's home tiles, colours, web favourite and news feeds, here two
+     * feeds of this test's site, each in a folder of its own: the news tile lists the articles of both, and
+     * "Changer de catégorie" › a folder those of its feed. An empty code is not sent, an unknown one refused.
      */
     @Test
     @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
@@ -110,9 +111,18 @@ public class NewsRssTest {
         pages.put("/gazette.xml", feed(item("Fête de la musique", "Sat, 21 Jun 2025 18:00:00 +0200")));
         pages.put("/club.xml", feed(item("Concours de belote", "Sun, 22 Jun 2025 14:00:00 +0200")));
         Activity activity = startWithNewAccount();
-        Files.write(webServices.file("partners/CLUB77.properties").toPath(), ("name=Club des Aînés\nversion=3\n"
-                + "colour.menu=#1B5E20\ncolour.menuText=#FFEB3B\ntile.1=17 | Nouvelles |\ntile.2=15 | Appeler le club | 0123456789\n"
-                + "feed.1=La Gazette | " + site + "gazette.xml\nfeed.2=Le Club | " + site + "club.xml\n").getBytes(StandardCharsets.UTF_8));
+        // colours: menu #1B5E20, menu text #FFEB3B; the folders "Au village" (1) and "Au club" (2) hold a feed each
+        Files.write(webServices.file("partners/CLUB77.xml").toPath(), ("<Partenaire><Code value=\"CLUB77\" version=\"3\"/>"
+                + "<Name value=\"Club des Aînés\"/><ColorInterface typeInterface=\"0\" colorInterface=\"-14983648\"/>"
+                + "<ColorInterface typeInterface=\"1\" colorInterface=\"-5317\"/>"
+                + "<Raccourci typeData=\"17\" libelle=\"Nouvelles\" data=\"\" ordre=\"1\" dateEdit=\"1750000000\" flag=\"0\" idParent=\"0\"/>"
+                + "<Raccourci typeData=\"15\" libelle=\"Appeler le club\" data=\"0123456789\" ordre=\"2\" dateEdit=\"1750000000\" flag=\"0\" idParent=\"0\"/>"
+                + "<FavorisWeb libelle=\"Site du club\" url=\"" + site + "\" ordre=\"1\" typeLock=\"0\" appOpen=\"0\"/>"
+                + "<RssInfos libelle=\"Au village\" interval=\"900000\" id_category=\"1\" id_category_parent=\"0\" ordre=\"1\"/>"
+                + "<RssInfos libelle=\"Au club\" interval=\"900000\" id_category=\"2\" id_category_parent=\"0\" ordre=\"2\"/>"
+                + "<RssInfos libelle=\"La Gazette\" url=\"" + site + "gazette.xml\" interval=\"900000\" id_category=\"0\" id_category_parent=\"1\" ordre=\"3\"/>"
+                + "<RssInfos libelle=\"Le Club\" url=\"" + site + "club.xml\" interval=\"900000\" id_category=\"0\" id_category_parent=\"2\" ordre=\"4\"/>"
+                + "</Partenaire>").getBytes(StandardCharsets.UTF_8));
         openSettings(activity);
         openSettingsEntry(activity, "20. Partenaire");
         EditText code = activity.findViewById(R.id.et_code);
@@ -142,6 +152,16 @@ public class NewsRssTest {
             top = (View) top.getParent();
         GradientDrawable menu = (GradientDrawable) ((LayerDrawable) top.getBackground()).findDrawableByLayerId(R.id.background_menu);
         assertEquals(0xFF1B5E20, menu.getColor().getDefaultColor());
+
+        tap(activity, "Changer de catégorie");
+        tap(activity, "Au club");
+        assertTrue(waitUntil(() -> shown(activity, "Actualités : Au club") != null && shown(activity, "Concours de belote") != null));
+        assertNull(shown(activity, "Fête de la musique"));
+
+        tap(activity, "Accueil");
+        openSettings(activity);
+        openSettingsEntry(activity, "18. Favoris");
+        assertNotNull(texts(activity).toString(), shown(activity, "Site du club"));
     }
 
     /** Runs the app's lookup of a site as a shortcut tile does, and returns what it reported loaded. */
