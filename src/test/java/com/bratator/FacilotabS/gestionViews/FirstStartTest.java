@@ -9,6 +9,7 @@ import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.bdd.FacilotabBdd;
 import com.bratator.FacilotabS.util.Mail.StructAccountMail;
+import com.bratator.FacilotabS.util.StructAccount;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +28,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2 First start: language, licence and connection check, terms of use, identity, account without e-mail, helper. */
+/**
+ * J2 First start: language, licence and connection check, terms of use, identity, account without e-mail, helper;
+ * a partner's visitor mode.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
 public class FirstStartTest {
@@ -103,5 +109,33 @@ public class FirstStartTest {
         openSettings(activity);
         openSettingsEntry(activity, "1. Licence");
         assertNotNull(texts(activity).toString(), shown(activity, "Licence de démonstration"));
+    }
+
+    /**
+     * On a new tablet, the code of a partner whose configuration switches visitor mode on (EditInterface 6,
+     * "1;password"; web-services stand-in, data/partners/CODE.xml) is typed in Settings › "20. Partenaire": the home
+     * screen offers "Se déconnecter", which leads to the session choice, and "Visiteur" opens a visitor session.
+     */
+    @Test
+    public void partnerCodeSwitchesVisitorModeOn() throws Exception {
+        Activity activity = startWithNewAccount();
+        Files.write(webServices.file("partners/MEDIA01.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Partenaire>"
+                + "<Code value=\"MEDIA01\" version=\"1\"/><Name value=\"Médiathèque\"/>"
+                + "<EditInterface typeInterface=\"6\" data=\"1;4321\"/></Partenaire>").getBytes(StandardCharsets.UTF_8));
+        openSettings(activity);
+        openSettingsEntry(activity, "20. Partenaire");
+        type(activity, R.id.et_code, "MEDIA01");
+        tap(activity, "Valider");
+        assertTrue(waitUntil(() -> shownInDialog("Le partenaire MEDIA01 a été enregistré.") != null));
+        tap(shownInDialog("OK"));
+        tap(activity, "Accueil");
+
+        tap(activity, "Se déconnecter");
+        assertTrue(texts(activity).toString(), waitUntil(() -> shown(activity, "Visiteur") != null));
+        tap(activity, "Visiteur");
+        assertTrue(texts(activity).toString(), waitUntil(() -> shown(activity, "Se déconnecter") != null));
+        StructAccount visitor = BaseSplitActivity.getFacilotabClass().getAccountCurrent();
+        assertEquals("Visiteur", visitor.getLastName());
+        assertEquals("4321", visitor.getParams().getParamsPerso().getPassword());
     }
 }
