@@ -1,5 +1,6 @@
 package webservices;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
@@ -14,7 +15,7 @@ import java.util.regex.Pattern;
  * www.tablet-services.example (GestionWS: terms version, address check, registration and its e-mail change, helper
  * notice, stats, ping) and the mail server list of ws.example (StructFacilotab.DownloadInfosMails). They answer
  * from webservices.properties (terms.version, accepted.domains, mail.DOMAIN) and from what the app sent before
- * (registrations, mail servers).
+ * (registrations, mail servers); the terms page (cgu.html, url_cgu) is data/terms/cgu.html, a placeholder.
  */
 final class AccountServices {
 
@@ -26,6 +27,8 @@ final class AccountServices {
     static void register(WebServices services) {
         // a number: the version of the terms the person accepts (ViewConditionsUtilisation, StructFacilotab)
         services.on(HOST + "/ws/app/services/infosCGU.php", request -> Response.text(services.setting("terms.version", "")));
+        // the terms page that the terms screen shows (ViewConditionsUtilisation, url_cgu)
+        services.on(HOST + "/cgu.html", request -> Response.bytes(Files.readAllBytes(services.file("terms/cgu.html").toPath()), "text/html; charset=UTF-8"));
         // the app takes any body that holds "OK" as an accepted address (GestionWS.isValidDomaine)
         services.on(HOST + "/ws/services/EmailControl", request -> Response.text(accepted(services, request.param("email")) ? "OK" : "KO"));
         // the helper notice and the stats: kept (WebServices.received), the app reads only the status
