@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What a person does with the tablet and the app's screens: start it, look for a text, touch it, wait. */
@@ -64,6 +65,8 @@ public class Person {
         tap(activity, "Activer le compte de démonstration");
         tap(activity, "Activer");
         tap(activity, "Terminer");
+        // the app fills the demo account on a thread of its own while its message shows
+        assertTrue(waitUntil(() -> shownInDialog("Ajout des données de démonstration") == null));
         return activity;
     }
 
