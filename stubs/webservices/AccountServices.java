@@ -1,6 +1,5 @@
 package webservices;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
@@ -28,7 +27,7 @@ final class AccountServices {
         // a number: the version of the terms the person accepts (ViewConditionsUtilisation, StructFacilotab)
         services.on(HOST + "/ws/app/services/infosCGU.php", request -> Response.text(services.setting("terms.version", "")));
         // the terms page that the terms screen shows (ViewConditionsUtilisation, url_cgu)
-        services.on(HOST + "/cgu.html", request -> Response.bytes(Files.readAllBytes(services.file("terms/cgu.html").toPath()), "text/html; charset=UTF-8"));
+        services.on(HOST + "/cgu.html", request -> Response.file(services.file("terms/cgu.html"), "text/html; charset=UTF-8"));
         // the app takes any body that holds "OK" as an accepted address (GestionWS.isValidDomaine)
         services.on(HOST + "/ws/services/EmailControl", request -> Response.text(accepted(services, request.param("email")) ? "OK" : "KO"));
         // the helper notice and the stats: kept (WebServices.received), the app reads only the status

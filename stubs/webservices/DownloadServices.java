@@ -44,7 +44,7 @@ final class DownloadServices {
                 + request.path.substring("/pub/docs/".length()))));
         services.on("www.tablet-services.example/ws/app/services/infosVisio.php", request -> visio(services));
         services.on("www.vendor.example/ws/app/services/infosVisio.php", request -> visio(services));
-        services.on("www.news-images.example/ws/app/images/news_update/", request -> file(services.file("downloads/news_update/"
+        services.on("www.news-images.example/ws/app/images/news_update/", request -> Response.file(services.file("downloads/news_update/"
                 + request.path.substring("/ws/app/images/news_update/".length())), "image/jpeg"));
         services.on("www.logs.example/ws/app/logErr.php", request -> {
             String log = String.join(" | ", request.serial(), request.param("ift"), request.param("namemod"),
@@ -55,7 +55,7 @@ final class DownloadServices {
             }
             return Response.text("OK");
         });
-        services.on("www.alive-service.example/ws/services/alive.txt", request -> file(services.file("downloads/alive.txt"), "text/plain"));
+        services.on("www.alive-service.example/ws/services/alive.txt", request -> Response.file(services.file("downloads/alive.txt"), "text/plain"));
     }
 
     private static List<Path> guides(WebServices services) throws IOException {
@@ -112,9 +112,5 @@ final class DownloadServices {
                         .append("\" package_name=\"").append(Response.escape(fields[2])).append("\"/>\n");
         }
         return Response.xml(xml.append("</visios>\n").toString());
-    }
-
-    private static Response file(File file, String type) throws IOException {
-        return file.isFile() ? Response.bytes(Files.readAllBytes(file.toPath()), type) : Response.status(404);
     }
 }

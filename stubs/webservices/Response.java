@@ -1,6 +1,9 @@
 package webservices;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Part of the web-services stand-in (WebServices): what a service answers. */
 public final class Response {
@@ -28,6 +31,11 @@ public final class Response {
     /** 200 with bytes of the given type. */
     public static Response bytes(byte[] body, String type) {
         return new Response(200, body, type);
+    }
+
+    /** 200 with a file of the data, or 404 where it is not. */
+    static Response file(File file, String type) throws IOException {
+        return file.isFile() ? bytes(Files.readAllBytes(file.toPath()), type) : status(404);
     }
 
     /** A status without body. */

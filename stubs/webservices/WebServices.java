@@ -123,20 +123,13 @@ public final class WebServices {
 
     /** webservices.properties, read again at each call so that a run may change it. */
     public Properties settings() {
-        try {
-            return properties(file("webservices.properties"));
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(file("webservices.properties"))) {
+            settings.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException("webservices.properties: " + e.getMessage(), e);
         }
-    }
-
-    /** A properties file of the data (UTF-8). */
-    static Properties properties(File file) throws IOException {
-        Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            properties.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
-        }
-        return properties;
+        return settings;
     }
 
     public String setting(String key, String otherwise) {
