@@ -102,9 +102,9 @@ public abstract class BaseSplitActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Android 13 and later require an exported or not-exported flag on runtime
                     // receivers; package-added broadcasts come from the system, so it is exported.
-                    registerReceiver(new BroadcastAppInstall(), filter, Context.RECEIVER_EXPORTED);
+                    getApplicationContext().registerReceiver(new BroadcastAppInstall(), filter, Context.RECEIVER_EXPORTED);
                 } else {
-                    registerReceiver(new BroadcastAppInstall(), filter);
+                    getApplicationContext().registerReceiver(new BroadcastAppInstall(), filter);
                 }
             }
         }catch(Exception e){
@@ -122,9 +122,10 @@ public abstract class BaseSplitActivity extends AppCompatActivity {
                 //Path new Fichier preference
                 File chemin = ManageDisk.getOldFile(this, "preferences.gdb", null, ManageDisk.TFolder.tfDefault);
                 File destination = ManageDisk.getFile(this, "preferences_base.gdb", null, ManageDisk.TFolder.tfDefault);
-                FileHelper.moveFile(chemin.getPath(), destination.getPath(), false);
-                // Deletes the old preferences file even if moveFile did not move it.
-                chemin.delete();
+                // Deletes the old preferences file only once moveFile has moved it.
+                if (FileHelper.moveFile(chemin.getPath(), destination.getPath(), false)) {
+                    chemin.delete();
+                }
 
                 File rep = ManageDisk.getOldFile(this, null, null, ManageDisk.TFolder.tfDefault);
                 File destinationRep = ManageDisk.getFile(this, null, null, ManageDisk.TFolder.tfDefault);
