@@ -1363,7 +1363,8 @@ public class FullScreenMainActivity extends BaseSplitActivity implements EasyPer
         // isShown is only true between onStart and onDestroy, and only while closeApp is false.
         isShown = false;
         super.onDestroy();
-        unregisterReceiver(nalb);
+        if (nalb != null)
+            unregisterReceiver(nalb);
     }
 
     @Override
