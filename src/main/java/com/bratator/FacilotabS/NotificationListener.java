@@ -674,10 +674,10 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     /**
-     * getAccountCurrent is assumed non-null once facilotab exists.
+     * Does nothing while no current account is selected.
      */
     private void controlNotificationPosted(final String packageName) {
-        if (facilotab == null) {
+        if (facilotab == null || facilotab.getAccountCurrent() == null) {
             return;
         }
 
