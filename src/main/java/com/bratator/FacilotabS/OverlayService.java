@@ -105,6 +105,7 @@ public class OverlayService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		GestionLog.log("OverlayService.onDestroy");
+		handler.removeCallbacks(rShowBtn);
 		canShowBtnHome = false ;	
 		forceShow = false ;
 		// mBtnHome is only set after the overlay permission check passes, so null means it was
