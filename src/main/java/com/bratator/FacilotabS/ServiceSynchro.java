@@ -59,6 +59,7 @@ public class ServiceSynchro extends Service{
 	 * runnable when one is actually scheduled.
 	 */
 	private boolean isLaunchTimerSynchro = false;
+	private volatile boolean isDestroyed = false;
 	private int delaySynchro = TIME_DELAY;
 	
     /**
@@ -384,7 +385,12 @@ public class ServiceSynchro extends Service{
         // Cleared before removing callbacks so no completion handler treats the timer as still
         // running.
         this.isLaunchTimerSynchro = false;
+        this.isDestroyed = true;
         this.handler.removeCallbacks(this.rSynchroCompte);
+        SynchroComptes sc = this.synchroComptes;
+        if (sc != null) {
+            sc.interrupt();
+        }
 
         super.onDestroy();
     }
@@ -474,7 +480,7 @@ public class ServiceSynchro extends Service{
 
             // containsAll relies on StructAccount equality; an account that reports twice still
             // counts once toward completion.
-            if (this.listTerminateAccount.containsAll(this.listAccount)) {
+            if (this.listTerminateAccount.containsAll(this.listAccount) && !isDestroyed) {
                 handler.removeCallbacks(rSynchroCompte);
                 handler.postDelayed(rSynchroCompte, delaySynchro);
 
@@ -636,8 +642,8 @@ public class ServiceSynchro extends Service{
                     }
                 }
 
-                // doInBackground returns true whenever the device was connected, even if
-                // controlSynchro found no account to sync.
+                // doInBackground returns true only when the device was connected and
+                // controlSynchro found an account to sync.
                 Boolean bReturn = doInBackground();
                 onPostExecute(bReturn);
             } catch (Exception e) {
@@ -650,8 +656,7 @@ public class ServiceSynchro extends Service{
 
             try {
                 if (GestionConnectivity.isConnected(getApplicationContext())) {
-                    controlSynchro();
-                    bReturn = true;
+                    bReturn = controlSynchro();
                 }
             } catch (Exception e) {
                 GestionLog.logError("error ServiceSynchro.SynchroComptes.doInBackground = " + e.getMessage());
@@ -665,7 +670,7 @@ public class ServiceSynchro extends Service{
             // failure or no connection the retry is scheduled here.
             if (bReturn) {
                 synchroComptes = null;
-            } else {
+            } else if (!isDestroyed) {
                 handler.removeCallbacks(rSynchroCompte);
                 handler.postDelayed(rSynchroCompte, delaySynchro);
             }
