@@ -126,14 +126,14 @@ public class CustomArrayAdapterNewsInfos extends InterfaceCustomArrayAdapter<Str
 					holder.iv_type_message.setImageBitmap(b);
 				}
 
+				// The item is stored as the view's tag so that a download finishing later can
+				// check the view still shows this same item.
+				holder.iv_type_message.setTag(itemNewsInfos);
 				if (b == null) {
 					holder.iv_type_message.setVisibility(View.GONE);
-					// The item is stored as the view's tag so that a download finishing later can
-					// check the view still shows this same item.
-					holder.iv_type_message.setTag(itemNewsInfos);
-					// A download is started only when a local target path exists and the item has
-					// a non-empty image URL.
-					if (fImg != null && itemNewsInfos.getUrlImg()!=null && itemNewsInfos.getUrlImg().length() > 0) {
+					// A download is started only when a local target path exists, no file is on
+					// disk there yet and the item has a non-empty image URL.
+					if (fImg != null && !fImg.exists() && itemNewsInfos.getUrlImg()!=null && itemNewsInfos.getUrlImg().length() > 0) {
 						new ThreadImage(itemNewsInfos,holder.iv_type_message).start();
 					}
 
