@@ -222,6 +222,7 @@ public class CustomArrayAdapterParamsConnexionWifi extends InterfaceCustomArrayA
                                 } else {
                                     // A saved secured network gets no cancel button; only the
                                     // timeout or a connection event closes this message.
+                                    isCancel = false;
                                     msgCurrentConnexion(false);
                                     new GestionConnexionWifi(ctx, swiCurrent).etablishConnexion("", null);
                                     // After 50 s without onConnected, rMsgError reports failure
@@ -475,7 +476,12 @@ public class CustomArrayAdapterParamsConnexionWifi extends InterfaceCustomArrayA
             // An interrupted validation was replaced by a newer one and must not touch the
             // messages or swiCurrent.
             if (!isInterrupted()) {
-                maskMessage();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        maskMessage();
+                    }
+                });
 
                 if (result) {
                     handler.post(new Runnable() {
