@@ -280,8 +280,12 @@ public class CustomArrayAdapterParamsContact extends InterfaceCustomArrayAdapter
         // them, as judged by indexOf.
         if(typeSelection == TypeSelection.tsUnique)
         {
+            contactSelected = null;
             for (StructContact item : listData)
+            {
                 item.setSelected(l.indexOf(item) != -1);
+                if(item.isSelected()) contactSelected = item;
+            }
             this.notifyDataSetChanged();
         }
     }
