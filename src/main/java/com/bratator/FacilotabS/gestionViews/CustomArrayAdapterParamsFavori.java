@@ -244,6 +244,9 @@ public class CustomArrayAdapterParamsFavori extends InterfaceCustomArrayAdapter<
                 // Rounds the index down to the start of its page. For example, index 13 with
                 // maxItems 6 gives 12.
                 indexStart = (index / maxItems) * maxItems;
+            } else {
+                listSelected.clear();
+                indexStart = 0;
             }
             prepareValidCurrentListShow(listDataAll);
             notifyDataSetChanged();
