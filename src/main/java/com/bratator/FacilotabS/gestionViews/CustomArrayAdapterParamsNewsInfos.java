@@ -195,6 +195,11 @@ public class CustomArrayAdapterParamsNewsInfos extends InterfaceCustomArrayAdapt
                 // Jumps to the page holding the selected feed; e.g. index 13 with maxItems 6 gives
                 // indexStart 12.
                 indexStart = (index / maxItems) * maxItems;
+            } else {
+                listSelected.clear();
+                if (indexStart >= listDataAll.size()) {
+                    indexStart = Math.max(0, ((listDataAll.size() - 1) / maxItems) * maxItems);
+                }
             }
             prepareValidCurrentListShow(listDataAll);
             notifyDataSetChanged();
