@@ -185,6 +185,7 @@ public class ViewAccessParams implements
             try {
                 // Returns true so the touch on the background is consumed and does not reach views
                 // underneath.
+                if (event.getAction() != MotionEvent.ACTION_DOWN) return true;
                 if(mi.isKeyboardShow())mi.hideKeyboard();
                 if (onAction != null) {
                     onAction.onHideViewFromUser();
