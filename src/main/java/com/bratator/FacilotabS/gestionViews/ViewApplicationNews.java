@@ -63,6 +63,8 @@ public class ViewApplicationNews implements InterfaceViews {
 	 */
 	private boolean isCurrentLoad 								= false;
 
+	private boolean isViewShown 								= false;
+
 	private Handler handler;
 	/**
 	 * Leaving through this runnable clears the pending news data, the same as pressing Continue.
@@ -137,6 +139,7 @@ public class ViewApplicationNews implements InterfaceViews {
 
 	@Override
 	public boolean prepareActionView() {
+		isViewShown 				= true;
 		loadItemsShow(true);
 		return true;
 	}
@@ -151,6 +154,7 @@ public class ViewApplicationNews implements InterfaceViews {
 	public void hideView() {
 		// The news list is emptied on hide, so each showing starts a fresh load, and the auto-quit
 		// timer cannot fire once the screen has gone.
+		isViewShown 				= false;
 		mi.getFacilotab().getListApplicationsNews().clear();
 		handler.removeCallbacks(rAutoQuitNewsApps);
 	}
@@ -306,7 +310,8 @@ public class ViewApplicationNews implements InterfaceViews {
 			// The flag is cleared whatever load reports; the follow-up pass is not the first one,
 			// so an empty result leads straight to goToListAppsUser.
 			isCurrentLoad 					= false;
-			loadItemsShow(false);
+			if(isViewShown)
+				loadItemsShow(false);
 		}
 	}
 }
