@@ -811,10 +811,9 @@ public class ViewAssistance implements InterfaceViews
     			try
     			{
     				touchCount = 0;
-    				// A partner with an e-mail gets the in-app message composer; otherwise the
-    				// support page opens in the browser. This requires structPartner to be
-    				// non-null.
-    				if (structPartner.getEmail().length() > 0)
+    				// A partner with an e-mail gets the in-app message composer; otherwise, or
+    				// when no partner is set, the support page opens in the browser.
+    				if (structPartner != null && structPartner.getEmail().length() > 0)
     				{
     					StructMessage msg = new StructMessage(mi.getAccountCurrent().getMailNorm(),mi.getContextInterface());
     					mi.showView(ManagerInterface.TShowView.tsvWriteMessage,new DatasView(ViewWriteMessage.TDataWriteMessage.tdwmInfoMessageCurrent,ViewWriteMessage.TStatutMessage.tsmAssistance,true),new DatasView(ViewWriteMessage.TDataWriteMessage.tdwmDataMessage,msg));
