@@ -1034,7 +1034,7 @@ public class ViewBrowserFolders implements InterfaceViews {
 			if (msgCopyDatas != null) {
 				TextView tvMsg = (TextView) msgCopyDatas.findViewById(R.id.dialogtext);
 				if (tvMsg != null) {
-					tvMsg.setText(mi.getFormatString(mi.getStringFromId(R.string.msg_copy_to_usb_progress), total, countFiles));
+					tvMsg.setText(mi.getFormatString(mi.getStringFromId(R.string.msg_copy_to_usb_progress), countFiles, total));
 				}
 			}			
 		}
