@@ -2569,6 +2569,7 @@ public class ViewComptes implements InterfaceViews {
 
         private StructAccountMail accountMail;
         private boolean forAdd;
+        private boolean errorReported;
 
         public ATCheckConnexionEmail(StructAccountMail accountMail, boolean forAdd) {
             super();
@@ -2643,6 +2644,7 @@ public class ViewComptes implements InterfaceViews {
         }
 
         protected void onProgressUpdate(Object... values) {
+            errorReported = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2678,6 +2680,12 @@ public class ViewComptes implements InterfaceViews {
                             else
                                 actionUpdateAccount(accountMail);
 
+                        } else if (!errorReported) {
+                            onEditActionPassword.restartValidSendedAction();
+                            maskLastMsg();
+                            Map<Integer, Integer> listButtons = new HashMap<Integer, Integer>();
+                            listButtons.put(R.string.BTN_POS_CENTER, R.string.BTN_OK);
+                            msgShow = mi.showMessage(null, mi.getStringFromId(R.string.txt_err_updatemail_500), listButtons, null, false, false);
                         }
                     } catch (Exception e) {
                         GestionLog.logError("error checkConnexionInternet.onProgressUpdate : " + e.getMessage());
