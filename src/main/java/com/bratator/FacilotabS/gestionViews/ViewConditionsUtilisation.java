@@ -281,7 +281,7 @@ public class ViewConditionsUtilisation implements InterfaceViews {
     private int getScrollMaxY() {
         // Clamped at zero, so content shorter than the view gives a maximum of 0 and scrolling
         // down does nothing.
-        return Math.max(wv_cgu.getContentHeight() - wv_cgu.getMeasuredHeight(), 0);
+        return Math.max((int) (wv_cgu.getContentHeight() * mi.getActivityMain().getResources().getDisplayMetrics().density) - wv_cgu.getMeasuredHeight(), 0);
     }
 
     private boolean scrollUp(int move, ALScroll al) {
@@ -497,6 +497,7 @@ public class ViewConditionsUtilisation implements InterfaceViews {
                 // ACTION_MOVE also triggers a step. This is ignored while an animation is running,
                 // so moving the finger does not speed up the scroll.
                 actionActiveScroll();
+                result = true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // Assumes an ACTION_DOWN came first. Without one, alScrollBtnMove is still null
                 // here.
@@ -539,6 +540,7 @@ public class ViewConditionsUtilisation implements InterfaceViews {
             } catch (Exception e) {
                 GestionLog.logError("ViewConditionsUtilisation.ThreadInfoVersionCGU.run : " + e.getMessage());
                 e.printStackTrace();
+                sendInfoVersion(0);
             }
             this.interrupt();
         }
