@@ -1053,7 +1053,7 @@ public class ViewContact implements InterfaceViews {
 						}else{
 							// With no e-mail, a contact that has a phone number while a SIM is
 							// inserted, or that has a Skype id, is saved without the e-mail check.
-							if(contactCopy.getEmail().length() == 0 && (contactCopy.getPhone().length() > 0 && GestionConnectivity.simInsered(miParams.getContextInterface()) || contactCurrent.getIdSkype().length() > 0 )){
+							if(contactCopy.getEmail().length() == 0 && (contactCopy.getPhone().length() > 0 && GestionConnectivity.simInsered(miParams.getContextInterface()) || contactCopy.getIdSkype().length() > 0 )){
 								OnResultValidEmail onResult = new OnResultValidEmail(contactCopy,false);
 								onResult.onResult(true);
 							}else{
@@ -1122,9 +1122,9 @@ public class ViewContact implements InterfaceViews {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 				try{
-					// Removes the photo from the copy when one exists, otherwise from the current
+					// Removes the photo from the copy while editing, otherwise from the current
 					// contact. Nothing happens if the contact has no photo.
-					if(contactCopy != null){
+					if(tStatusCurrent == TStatusContact.tscEditContact){
 						if(!contactCopy.getPictureName().equals("")){
 							contactCopy.setPictureName("");
 							iv_contact.setImageDrawable(mi.getDrawableFromAttrId((R.attr.contact_img_defaut)));
