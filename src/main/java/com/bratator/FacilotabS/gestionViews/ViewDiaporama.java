@@ -165,9 +165,10 @@ public class ViewDiaporama implements InterfaceViews
 	    			{
 	    				unselectBtnPause(mi.getAccountCurrent().getParams().getParamsDiapo().isShortTimeSelect());
 	    				selectBtnPause(isShortTime);
-	    				// The countdown restarts with the new duration from the time of the touch,
-	    				// so the current photo stays up for a full new pause.
+	    				// While the show runs, the countdown restarts with the new duration from the
+	    				// time of the touch, so the current photo stays up for a full new pause.
 	    				handler.removeCallbacks(rTransition);
+	    				if (tStatusBtnPlay == TStatusBtnPlay.tsbpStop)
 	    				handler.postDelayed(rTransition
 	    						, (mi.getAccountCurrent().getParams().getParamsDiapo().isShortTimeSelect() 
 	    						? mi.getAccountCurrent().getParams().getParamsDiapo().getShortTime()
