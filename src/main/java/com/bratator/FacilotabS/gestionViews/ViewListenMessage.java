@@ -426,7 +426,7 @@ public class ViewListenMessage implements InterfaceViews {
 				case TextToSpeech.SUCCESS:
 					int result = textToSpeech.isLanguageAvailable(mi.getContextInterface().getResources().getConfiguration().locale);		
 					
-					if(result == TextToSpeech.LANG_NOT_SUPPORTED){
+					if(result == TextToSpeech.LANG_NOT_SUPPORTED || result == TextToSpeech.LANG_MISSING_DATA){
 						listPackageTTSUnvailable.add(packageEngine == null ? textToSpeech.getDefaultEngine() : packageEngine);
 						prepareTextToSpeech(textRead, onFinishReadText, textToSpeech);
 						
