@@ -995,8 +995,10 @@ public class ViewMailbox implements InterfaceViews {
 
                         prepareOtherActions(false);
 
-                        if(typeFolder == TShowMailBox.tsmbReceived) {
+                        if(typeFolder == TShowMailBox.tsmbReceived || typeFolder == TShowMailBox.tsmbReceivedUnseen) {
                             typeFolder = TShowMailBox.tsmbSended;
+                            cam.setOnlyUnseen(false);
+                            btn_show_all_messages.setVisibility(View.GONE);
                             cam.setFolderSelect(mi.getAccountCurrent().getFolderOutboxName());
                         }
                         else {
