@@ -381,7 +381,7 @@ public class ViewNewsInfoMessage implements InterfaceViews {
         tv_msg_rss.setVisibility(View.VISIBLE);
         tv_source_rss.setVisibility(View.GONE);
         b_rss.setVisibility(View.VISIBLE);
-        btn_listen_message.setVisibility(View.VISIBLE);
+        btn_listen_message.setVisibility(mi.getAccountCurrent().getParams().getParamsPerso().getLevel() != 1 ? View.VISIBLE : View.GONE);
 
         // Afficher les infos du message
         ll_global_info.setVisibility(View.GONE);
