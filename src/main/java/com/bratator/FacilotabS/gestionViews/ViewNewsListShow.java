@@ -321,7 +321,7 @@ public class ViewNewsListShow implements InterfaceViews {
 		}
 		else {
 			tv_title_message.setVisibility(View.VISIBLE);
-			tv_title_message.setText(R.string.txt_info_any_information_item);
+			tv_title_message.setText(threadLoadItems != null ? R.string.txt_info_loading_information_item : R.string.txt_info_any_information_item);
 		}
 		gl.loadlist(list);
 	}
@@ -546,6 +546,7 @@ public class ViewNewsListShow implements InterfaceViews {
 					listRssInfos.addAll(listItemsTmp);
 					if (indexLastShow > 0)
 						indexCurrent = indexLastShow;
+					threadLoadItems = null;
 				    loadListShow();
 				}
 			});
