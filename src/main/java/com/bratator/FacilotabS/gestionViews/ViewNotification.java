@@ -103,12 +103,14 @@ public class ViewNotification implements InterfaceViews {
 
 		@Override
 		public void run() {
+			sApp = sAppNext;
 			index_start = 0;
 			listNotifs.clear();
 			prepareActionView();
 		}
 	}
 	private RControlImportant rControlImportant = new RControlImportant();
+	private StructApplication sAppNext = null;
 
 
 	private final ManagerInterface mi;
@@ -596,10 +598,10 @@ public class ViewNotification implements InterfaceViews {
 					//On recherche le prochain élément à afficher
 					String[] listKeys = keyApps.split(Pattern.quote("|"));
 					if (listKeys.length > 0) {
-						// sApp is replaced here, so the delayed RControlImportant will display
-						// this next package. If its info cannot be loaded, the view is left and
-						// the rest are sent back as a notification.
-						if ((sApp = ManagerPackageInfo.getAppInfo(mi.getActivityMain(), listKeys[0])) != null) {
+						// The next package is kept aside, and the delayed RControlImportant
+						// makes it the current one when displaying it. If its info cannot be
+						// loaded, the view is left and the rest are sent back as a notification.
+						if ((sAppNext = ManagerPackageInfo.getAppInfo(mi.getActivityMain(), listKeys[0])) != null) {
 							//Affichage différé de l'application suivante
 							handler.removeCallbacks(rControlImportant);
 							handler.postDelayed(rControlImportant, 3000);
