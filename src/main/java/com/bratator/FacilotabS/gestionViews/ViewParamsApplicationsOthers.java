@@ -217,6 +217,8 @@ public class ViewParamsApplicationsOthers implements InterfaceViews {
                     if (nbItems == 0) {
                         lv_left_apps.getViewTreeObserver().addOnGlobalLayoutListener(this);
                     }
+                } else {
+                    lv_left_apps.getViewTreeObserver().addOnGlobalLayoutListener(this);
                 }
 			}catch (Exception e){
 				lv_left_apps.getViewTreeObserver().addOnGlobalLayoutListener(this);
