@@ -115,7 +115,7 @@ public class ViewParamsApplicationsSuggest implements InterfaceViews {
 
             try {
                 // The listener removes itself right away so it runs once per layout. It is only
-                // added back when the measurement fails or gives zero items.
+                // added back when the adapter is empty, or the measurement fails or gives zero items.
                 lv_left_apps.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 // Sizing needs at least one item to measure, so with an empty adapter no padding
@@ -140,6 +140,8 @@ public class ViewParamsApplicationsSuggest implements InterfaceViews {
                         //on ajoute le listener a nouveau
                         lv_left_apps.getViewTreeObserver().addOnGlobalLayoutListener(this);
                     }
+                } else {
+                    lv_left_apps.getViewTreeObserver().addOnGlobalLayoutListener(this);
                 }
 
             } catch (Exception ex) {
