@@ -59,6 +59,7 @@ public class ViewParamsConnexionEnterPassword implements InterfaceViews {
     private Runnable rMsg = new Runnable() {
         @Override
         public void run() {
+            waitingConnexion = false;
             maskMessage();
             msgErrorConnexion();
         }
@@ -66,6 +67,7 @@ public class ViewParamsConnexionEnterPassword implements InterfaceViews {
     private Handler handler;
 
     private boolean interactionLoaded = false;
+    private boolean waitingConnexion = false;
     StructWifiInfos swiCurrent;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private OnActionNetwork onActionNetwork;
@@ -164,6 +166,7 @@ public class ViewParamsConnexionEnterPassword implements InterfaceViews {
 
     @Override
     public void hideView() {
+        waitingConnexion = false;
         maskMessage();
         // Cancels the pending timeout so it cannot show an error dialog after the screen is gone.
         handler.removeCallbacks(rMsg);
@@ -316,6 +319,10 @@ public class ViewParamsConnexionEnterPassword implements InterfaceViews {
     private class OnActionNetwork implements NetworkChangeReceiver.OnActionNetworkChange {
         @Override
         public void onConnected() {
+            if (!waitingConnexion) {
+                return;
+            }
+            waitingConnexion = false;
             maskMessage();
             // The SSID from the connectivity helper is compared in its quoted form, so
             // swiCurrent's SSID is wrapped in double quotes first. For example, MyNet becomes
@@ -349,6 +356,7 @@ public class ViewParamsConnexionEnterPassword implements InterfaceViews {
         @Override
         public void onFinish(boolean success) {
             if (success) {
+                waitingConnexion = true;
                 handler.removeCallbacks(rMsg);
                 // Starting the connection only means the request was accepted. The result comes
                 // from OnActionNetwork, or from rMsg after 50000 ms. Any earlier timer is removed
