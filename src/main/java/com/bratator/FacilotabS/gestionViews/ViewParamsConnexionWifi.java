@@ -74,7 +74,7 @@ public class ViewParamsConnexionWifi implements InterfaceViews {
     CustomArrayAdapterParamsConnexionWifi cam;
     GestionList<StructWifiInfos> gl;
 
-    List<StructWifiInfos> listWifi;
+    volatile List<StructWifiInfos> listWifi;
 
     private RefreshWifiList refreshWifiList = null;
     private RRefreshListWifi rRefreshListWifi = new RRefreshListWifi();
@@ -237,7 +237,7 @@ public class ViewParamsConnexionWifi implements InterfaceViews {
     }
 
     private void prepareWifiConnected(){
-        listWifi.clear();
+        List<StructWifiInfos> listWifi = new ArrayList<>();
 
         listWifi.addAll(GestionConnectivity.getListWifi(context, GestionConnectivity.TTriWifi.ttwPuissance));
 
@@ -262,6 +262,8 @@ public class ViewParamsConnexionWifi implements InterfaceViews {
             listWifi.remove(wifiConnected);
             listWifi.add(0, wifiConnected);
         }
+
+        this.listWifi = listWifi;
 
         // An empty scan result usually means the scan has not finished or location is off, and on
         // recent Android versions an empty list is returned while location is disabled. One of two
@@ -769,8 +771,8 @@ public class ViewParamsConnexionWifi implements InterfaceViews {
             boolean isOk = false;
 
             try {
-                // This runs prepareWifiConnected off the UI thread. It changes listWifi from this
-                // thread, and gl.loadlist later reads that list on the main thread.
+                // This runs prepareWifiConnected off the UI thread. It builds a new list and then
+                // replaces listWifi, so a list already given to gl.loadlist is never changed here.
                 prepareWifiConnected();
                 isOk = true;
             } catch (Exception e) {
