@@ -51,6 +51,8 @@ public class ViewParamsContacts implements InterfaceViews {
 
             fl_contenu = viewParamsContacts.findViewById(R.id.fl_contenu);
             btn_list.setText(R.string.txt_btn_your_contacts);
+            btn_actions.setText(R.string.onglet_actions_ctcs);
+            btn_configs.setText(R.string.txt_btn_config_email);
 
             btn_list.setOnTouchListener(new BtnTouchList());
             btn_actions.setOnTouchListener(new BtnTouchActions());
