@@ -232,9 +232,10 @@ public class ViewParamsContactsList implements InterfaceViews {
 			// Removes the contact from the parameters account, then its shortcut from mi's
 			// account. The list is reloaded afterwards so it no longer shows the removed contact.
 			miParams.getAccountCurrent().removeContact(contactSelected);
-			// The shortcut is looked up before the contact is reset. contactSelected is not
-			// cleared here and still refers to the removed contact.
+			// The shortcut is looked up before the contact is reset. contactSelected is then
+			// cleared so it no longer refers to the removed contact.
 			mi.getAccountCurrent().removeShortcut(mi.getAccountCurrent().getShortcutContact(contactSelected));
+			contactSelected = null;
 			gl.loadlist(miParams.getAccountCurrent().getListContacts());
 			
 			tv_infos_any.setVisibility((miParams.getAccountCurrent().getListContacts().size() == 0 ? View.VISIBLE : View.GONE));
