@@ -386,6 +386,10 @@ public class ViewParamsDiaporama implements InterfaceViews {
         }
         else
         {
+            if (this.et_time_hour.getText().toString().length() == 0)
+            {
+                this.et_time_hour.setText(String.valueOf(this.etFocusChangeTimeHour.getMin()));
+            }
             int valueMinute = Integer.parseInt(this.et_time_minute.getText().toString());
             this.et_time_minute.setText(this.miParams.getFormatString("%02d",valueMinute));
             this.miParams.getAccountCurrent().getParams().getParamsDiapo().setTimeBegin(this.et_time_hour.getText().toString() + ":" + this.et_time_minute.getText().toString());
