@@ -130,7 +130,7 @@ public class ViewParamsEmailSignature implements InterfaceViews {
 			switch (event.getAction() & 255) {
 			case MotionEvent.ACTION_UP:
 				v.getParent().requestDisallowInterceptTouchEvent(false);
-				return true;
+				return false;
 			}
 
 			return false;
