@@ -195,8 +195,8 @@ public class ViewParamsNotificationGeneral implements InterfaceViews
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
-            // Acting on ACTION_DOWN sets the state before the CheckBox's own click handling, which
-            // later toggles the touched box as well.
+            // Acting on ACTION_DOWN sets the state; the CheckBox's own click handling never runs
+            // because this listener consumes the touch events.
             if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 try
@@ -236,9 +236,9 @@ public class ViewParamsNotificationGeneral implements InterfaceViews
                     GestionLog.logError("ViewParamsNotificationGeneral.TouchCheckBoxModePlayRingtone.onTouch: " + e.getMessage());
                 }
             }
-            // Returning false keeps the CheckBox's default click handling active after this
-            // listener has run.
-            return false;
+            // Returning true consumes the touch so the CheckBox's default click handling does not
+            // toggle the box again.
+            return true;
         }
     }
 }
