@@ -213,7 +213,9 @@ public class ViewParamsNotificationsRingtone implements InterfaceViews {
             mi.getAccountCurrent().prepareFileAgendaInfo();
             // The preview uses the saved volume, not the current seek bar position while it is
             // being dragged.
-            playRingtone(item, mi.getAccountCurrent().getParams().getParamsPerso().getVolumeRingtone());
+            int volume = mi.getAccountCurrent().getParams().getParamsPerso().getVolumeRingtone();
+            volume = volume == -1?ManagerSystem.getMaxVolume(mi.getContextInterface(), AudioManager.STREAM_RING) / 2:volume;
+            playRingtone(item, volume);
         }
     }
 
