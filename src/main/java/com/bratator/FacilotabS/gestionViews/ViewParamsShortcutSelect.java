@@ -314,7 +314,7 @@ public class ViewParamsShortcutSelect implements InterfaceViews {
             if (itemSelected instanceof StructShortcut) {
                 switch (((StructShortcut) itemSelected).getTypeShortcut()) {
                     case tsWeb:
-                        tssShow = TShowSelect.tssWeb;
+                        tssShow = (gfw == null) ? TShowSelect.tssApps : TShowSelect.tssWeb;
                         break;
                     case tsCommSkype:
                     case tsCommPhone:
@@ -566,6 +566,7 @@ public class ViewParamsShortcutSelect implements InterfaceViews {
                     if ((ss == null) || ((this.typeShowCurrent == TShowSelect.tssWeb) && (ss.getTypeShortcut() != StructShortcut.TShortcut.tsWeb)) ) {
                     prepareValideBtn(StructShortcut.TShortcut.tsWeb);
                     btn_add_custom_shortcut.setText(miParamsShortcut.getStringFromId(R.string.btn_ajouter));
+                        typeLockCurrent = StructFavoriWeb.TLockUrl.tluUnlock;
                         btn_lock.setVisibility(View.VISIBLE);
                         btn_lock.setText(miParamsShortcut.getStringFromId(R.string.txt_btn_lock));
                         iv_lock.setVisibility(View.GONE);
@@ -1305,7 +1306,8 @@ public class ViewParamsShortcutSelect implements InterfaceViews {
                    // Works on a copy, so cancelling or failing does not change itemSelected.
                    StructShortcut ss = new StructShortcut();
 
-                    if ((itemSelected != null) && (itemSelected instanceof StructShortcut)) {
+                    if ((itemSelected != null) && (itemSelected instanceof StructShortcut)
+                            && ((et_url.getVisibility() != View.VISIBLE) || (((StructShortcut) itemSelected).getTypeShortcut() == StructShortcut.TShortcut.tsWeb))) {
                         ss.copy((StructShortcut) itemSelected);
                     }
 
@@ -1323,7 +1325,7 @@ public class ViewParamsShortcutSelect implements InterfaceViews {
 
                                 ss.setLibelle(libelle);
                             int flags = typeLockCurrent.toInt() | StructFavoriWeb.TAppOpen.getTypeAppOpen(ss.getFlag()).toInt();
-                            flags = cb_option.isChecked() ? flags | StructFavoriWeb.TAppOpen.tdpChrome.toInt() : flags;
+                            flags = (cb_option.getVisibility() == View.VISIBLE) && cb_option.isChecked() ? flags | StructFavoriWeb.TAppOpen.tdpChrome.toInt() : flags;
                             ss.setFlag(flags);
                             // An unchanged URL is saved directly. A new or changed URL is first
                             // checked off the UI thread while a waiting message is shown.
