@@ -242,6 +242,8 @@ public class ViewParamsWebConfigs implements InterfaceViews {
         } catch (Exception e) {
           GestionLog.logError("Error ViewParamsWebConfigs.TouchCheckBoxModeEditFavWeb.onTouch: "+e.getMessage());
         }
+        // Consuming ACTION_DOWN keeps the CheckBox from toggling itself after the state set above.
+        return true;
       }
       return false;
     }
