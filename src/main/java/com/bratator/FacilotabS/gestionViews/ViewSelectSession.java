@@ -152,7 +152,7 @@ public class ViewSelectSession implements InterfaceViews
                 sa.setLastName(mi.getStringFromId(R.string.txt_session_visitor));
 
                 // All settings below apply to the new current account only when it was added; on
-                // failure the button stays hidden and no message closes.
+                // failure the message closes and the button is shown again.
                 if(mi.getFacilotab().addAccountMail(sa)) {
 
                     StructPartner partner = mi.getFacilotab().getPartner();
@@ -182,10 +182,11 @@ public class ViewSelectSession implements InterfaceViews
                     mi.getFacilotab().getAccountCurrent().saveInfosSynchro(sis);
 
 
-                    // Only runs on success; an exception before it leaves the waiting dialog open.
+                    // Only runs on success; failures close the waiting dialog through sensFail.
                     sensEnd();
 
                 }
+                else sensFail();
 
 
 
@@ -193,6 +194,7 @@ public class ViewSelectSession implements InterfaceViews
             catch (Exception e)
             {
                 GestionLog.logError("ViewSelectSession.ThreadAddVisitor.run: " + e.getMessage());
+                sensFail();
 
             }
 
@@ -235,6 +237,20 @@ public class ViewSelectSession implements InterfaceViews
                 }
             });
 
+        }
+
+        private void sensFail(){
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
+                public void run() {
+                    if(msg != null){
+                        GestionMessage.forceDismiss(msg);
+                        msg = null;
+                        FullScreenMainActivity.activeFullSrceen(true);
+                    }
+                    ll_btn_visitor.setVisibility(View.VISIBLE);
+                }
+            });
         }
     }
 
