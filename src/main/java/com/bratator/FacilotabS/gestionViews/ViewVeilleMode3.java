@@ -185,8 +185,8 @@ public class ViewVeilleMode3 implements InterfaceViews {
             int divisor = 1;
             while (width > MAX_SIZE_IMG_DIAPO || height > MAX_SIZE_IMG_DIAPO) {
                 divisor++;
-                width /= divisor;
-                height /= divisor;
+                width = image.getWidth() / divisor;
+                height = image.getHeight() / divisor;
             }
             iv_diapo.setImageDrawable(GestionImage.getMiniature(image.getPathImg(), width, height, true));
             iv_diapo.setVisibility(View.VISIBLE);
