@@ -114,8 +114,8 @@ public class ActionsThread extends Thread
                 listActions = new HashMap<>();
             listActions.put(idAct, params);
             // The loop ends only when the thread is interrupted or an exception escapes. An
-            // interrupt that arrives during sleep clears the flag and is only logged, so the loop
-            // keeps running.
+            // interrupt that arrives during sleep is logged and the flag is set again, so the loop
+            // stops on its next pass.
             while (true)
             {
                 if (super.isInterrupted())
@@ -183,6 +183,7 @@ public class ActionsThread extends Thread
                 } catch (InterruptedException e) {
                     GestionLog.logError("doInBackground InterruptedException : ");
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
             }
