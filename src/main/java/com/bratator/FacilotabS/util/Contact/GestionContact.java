@@ -79,10 +79,13 @@ public class GestionContact
      */
     public boolean addContact(StructContact _contact)
     {
-        if (paramsStr.containsKey(SYNC))
-            paramsStr.remove(SYNC);
-        if (paramsStr.containsKey(TS_SYNCHRO))
-            paramsStr.remove(TS_SYNCHRO);
+        synchronized (paramsStr)
+        {
+            if (paramsStr.containsKey(SYNC))
+                paramsStr.remove(SYNC);
+            if (paramsStr.containsKey(TS_SYNCHRO))
+                paramsStr.remove(TS_SYNCHRO);
+        }
         boolean b = false;
         try
         {
@@ -103,12 +106,17 @@ public class GestionContact
     }
     private InputStream addContacts(List<StructContact> _listContactToAdd, long _timeStamSynchro, Thread _thThread)
     {
-        if (!paramsStr.containsKey(SYNC))
-            paramsStr.put(SYNC, "1");
-        if (paramsStr.containsKey(TS_SYNCHRO))
-            paramsStr.remove(TS_SYNCHRO);
-        if (_timeStamSynchro != -1)
-            paramsStr.put(TS_SYNCHRO, String.valueOf(_timeStamSynchro/1000));
+        HashMap<String, String> params;
+        synchronized (paramsStr)
+        {
+            if (!paramsStr.containsKey(SYNC))
+                paramsStr.put(SYNC, "1");
+            if (paramsStr.containsKey(TS_SYNCHRO))
+                paramsStr.remove(TS_SYNCHRO);
+            if (_timeStamSynchro != -1)
+                paramsStr.put(TS_SYNCHRO, String.valueOf(_timeStamSynchro/1000));
+            params = new HashMap<String, String>(paramsStr);
+        }
         InputStream inputStream = null;
         try
         {
@@ -133,7 +141,7 @@ public class GestionContact
             if (_listContactToAdd != null && _listContactToAdd.size() > 0)
                 parserXMLContact.writerXML(_listContactToAdd, filePathPerSync, false);
 
-            inputStream = GestionWS.performPostCallClient(String.format(URL_POST, SystemInfos.getSerial(context)), paramsStr, paramsXml);
+            inputStream = GestionWS.performPostCallClient(String.format(URL_POST, SystemInfos.getSerial(context)), params, paramsXml);
 
         }
         catch (Exception e)
@@ -146,10 +154,13 @@ public class GestionContact
     }
     public boolean removeContact(StructContact _contact)
     {
-        if (paramsStr.containsKey(SYNC))
-            paramsStr.remove(SYNC);
-        if (paramsStr.containsKey(TS_SYNCHRO))
-            paramsStr.remove(TS_SYNCHRO);
+        synchronized (paramsStr)
+        {
+            if (paramsStr.containsKey(SYNC))
+                paramsStr.remove(SYNC);
+            if (paramsStr.containsKey(TS_SYNCHRO))
+                paramsStr.remove(TS_SYNCHRO);
+        }
         boolean b = false;
         try
         {
@@ -246,7 +257,16 @@ public class GestionContact
         protected Boolean doInBackground(String... arg0)
         {
             boolean b = false;
-            InputStream iStream = GestionWS.performPostCallClient(String.format(URL_POST, SystemInfos.getSerial(context)), paramsStr, paramsXml);
+            File fContacts = new File(filePathPer);
+            File fContactsSynch = new File(filePathPerSync);
+            if (fContacts.exists() && !fContactsSynch.exists() && !fContacts.renameTo(fContactsSynch))
+                return false;
+            HashMap<String, String> params;
+            synchronized (paramsStr)
+            {
+                params = new HashMap<String, String>(paramsStr);
+            }
+            InputStream iStream = GestionWS.performPostCallClient(String.format(URL_POST, SystemInfos.getSerial(context)), params, paramsXml);
 
             try
             {
