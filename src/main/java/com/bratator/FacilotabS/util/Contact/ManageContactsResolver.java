@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
@@ -48,8 +47,6 @@ public static List<StructContact> getListContactsDevice(Context context) {
             }
         }
         else GestionLog.log("any contact");
-        // The whole cursor is dumped to the log, contact data included, before it is closed.
-        DatabaseUtils.dumpCursor(c);
         c.close();
     }
 
@@ -77,26 +74,30 @@ public static long getIdRawContactDevice(Context context, StructContact structCo
         String phone = structContact.getPhone().replace("+", "");
         if (phone.length() > 0) {
             phone = PhoneNumberUtils.stripSeparators(phone);
-            selection = Data.DATA1 + " LIKE ?";
+            selection = "(" + Data.MIMETYPE + " = ? AND " + Data.DATA1 + " LIKE ?)";
+            selectionArgs.add(Phone.CONTENT_ITEM_TYPE);
             selectionArgs.add("%" + phone + "%");
         }
         if (structContact.getEmail() != null && structContact.getEmail().length() > 0) {
             if (selection.length() > 0) selection += " OR ";
-            selection += Data.DATA1 + " LIKE ?";
+            selection += "(" + Data.MIMETYPE + " = ? AND " + Data.DATA1 + " LIKE ?)";
+            selectionArgs.add(Email.CONTENT_ITEM_TYPE);
             // The email argument gets no wildcards, so LIKE does only an exact match here
             // (case-insensitive for ASCII in SQLite), unlike the phone pattern.
             selectionArgs.add(structContact.getEmail());
         }
 
         ContentResolver cr = context.getContentResolver();
-        // Any data row whose DATA1 matches counts, whatever its mimetype, so a name or note
-        // holding the same digits can also match.
-        Cursor  cursor = cr.query(Data.CONTENT_URI, new String[]{Data.CONTACT_ID, Data.RAW_CONTACT_ID},
+        // Only phone and email data rows are considered; phone rows must also compare equal to
+        // the contact's number.
+        Cursor  cursor = cr.query(Data.CONTENT_URI, new String[]{Data.CONTACT_ID, Data.RAW_CONTACT_ID, Data.MIMETYPE, Data.DATA1},
                                     selection, selectionArgs.toArray(new String[0]), Data.DISPLAY_NAME);
         if (cursor != null) {
             // Only the first matching row is kept; the loop stops once an id has been read, and
             // rows come in display-name order.
             while (cursor.moveToNext() && idData_RawContact < 0) {
+                if (Phone.CONTENT_ITEM_TYPE.equals(cursor.getString(cursor.getColumnIndex(Data.MIMETYPE))) &&
+                        !PhoneNumberUtils.compare(cursor.getString(cursor.getColumnIndex(Data.DATA1)), structContact.getPhone())) continue;
                 idData_RawContact = cursor.getLong(cursor.getColumnIndex(Data.RAW_CONTACT_ID));
             }
             if (!cursor.isClosed()) cursor.close();
@@ -288,9 +289,8 @@ public static long addOrUpdateContactDevice(Context context, StructContact struc
         updateContactDisplayName(context, ContactUri, idData_RawContact, structContact);
         if (structContact.getPhone().length() > 0)
             updateContactPhoneNumber(context, ContactUri, idData_RawContact, structContact);
-        // getEmail is only null-checked in the guard above, so a null email that passed through on
-        // a non-empty phone fails here.
-        if (structContact.getEmail().length() > 0)
+        // A null email that passed the guard above on a non-empty phone is skipped here.
+        if (structContact.getEmail() != null && structContact.getEmail().length() > 0)
             updateContactEmail(context, ContactUri, idData_RawContact, structContact);
         GestionLog.log("CONTACT updated : " + idData_RawContact);
     }
@@ -298,7 +298,7 @@ public static long addOrUpdateContactDevice(Context context, StructContact struc
         addContactDisplayName(context, ContactUri, idData_RawContact, structContact);
         if (structContact.getPhone().length() > 0)
             addContactPhoneNumber(context, ContactUri, idData_RawContact, structContact);
-        if (structContact.getEmail().length() > 0)
+        if (structContact.getEmail() != null && structContact.getEmail().length() > 0)
             addContactEmail(context, ContactUri, idData_RawContact, structContact);
         GestionLog.log("CONTACT added : " + idData_RawContact);
     }
