@@ -21,7 +21,7 @@ public class StructContactAction extends StructContactCall {
     final String SEP_CLASS_CTC_ACTION = "|" + StructContactAction.class.getName() + "|";
 
     private String data = null;
-    private StructContact.typeSender tSender;
+    private StructContact.typeSender tSender = StructContact.typeSender.tsAppsCall;
 
     public StructContactAction(Context ctx, String data, StructContact.typeSender tSender) {
         super(ctx);
@@ -122,10 +122,9 @@ public class StructContactAction extends StructContactCall {
                     if (!tabData[0].equals("null"))
                         this.data = tabData[0];
                     this.tSender = StructContact.typeSender.fromInt(Integer.parseInt(tabData[1]));
+                    // Returns true only when the action part also has the expected field count.
+                    ret = true;
                 }
-                // Returns true even when the action part has the wrong field count; only the outer
-                // split is checked.
-                ret = true;
             }
         } catch (Exception e) {
             GestionLog.logError("StructContactAction.loadData : " + e.getMessage());
