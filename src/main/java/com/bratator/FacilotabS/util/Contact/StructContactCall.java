@@ -68,8 +68,9 @@ public class StructContactCall {
                     if (package_name != null && !package_name.isEmpty() && this.package_name.equals(s.package_name))
                         return true;
             // When the field rules do not match, two entries still count as equal if both have
-            // neither MIME type nor package.
-            return mime_type == null && s.mime_type == null && package_name == null && s.package_name == null;
+            // the same phone and neither MIME type nor package.
+            return mime_type == null && s.mime_type == null && package_name == null && s.package_name == null
+                    && (phone == null ? s.phone == null : phone.equals(s.phone));
         }
         return false;
     }
