@@ -459,7 +459,7 @@ public class GestionApplications {
                                             new InterfaceViews.DatasView(ViewBrowserFolders.TDataView.tdvShowSubDirectory, new Object[]{true}),
                                             new InterfaceViews.DatasView(ViewBrowserFolders.TDataView.tdvShowOnly, new Object[]{false})});
                             }
-                            else if (mi.getManagerNotification().getNbNotifications(app.getPackageName()) > 0) {
+                            else if (mi.getManagerNotification() != null && mi.getManagerNotification().getNbNotifications(app.getPackageName()) > 0) {
                                 if (mi.getAccountCurrent().getParams().getParamsPerso().isShowResumeNotification()) {
                                     mi.showView(ManagerInterface.TShowView.tsvNotification, new InterfaceViews.DatasView[]{
                                             new InterfaceViews.DatasView(ViewNotification.TDataView.tdvPackageName, new Object[]{app.getPackageName()})});
