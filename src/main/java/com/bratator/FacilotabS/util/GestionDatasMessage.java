@@ -246,9 +246,9 @@ public class GestionDatasMessage
 		int indexItem = listItems.size() - 1;
 		nbVisible = 0;
 
-		// Up arrow only when more than four items lie before index. Example: index 6 gives 6 - 4 =
-		// 2 > 0, so it is shown.
-		ll_btn_up.setVisibility(index - listItems.size() > 0 && canShowNavigation ? View.VISIBLE : View.GONE);
+		// Up arrow only when at least four items lie before index. Example: index 4 gives 4 - 4 =
+		// 0 >= 0, so it is shown.
+		ll_btn_up.setVisibility(index - listItems.size() >= 0 && canShowNavigation ? View.VISIBLE : View.GONE);
 		ll_btn_down.setVisibility(canShowNavigation ? View.VISIBLE : View.GONE);
 
 		while (indexData >= 0 && indexItem >= 0)
