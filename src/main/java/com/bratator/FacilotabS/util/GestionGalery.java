@@ -69,9 +69,9 @@ public class GestionGalery
         @Override
         public void run()
         {
-            // Polling loop: reposts itself every 200 ms until listLoaded becomes true. The flag is
-            // reset before refreshing so the next wait starts clean.
-            if (listLoaded)
+            // Polling loop: reposts itself every 200 ms until listLoaded becomes true or the account
+            // image list is available. The flag is reset before refreshing so the next wait starts clean.
+            if (listLoaded || mi.getAccountCurrent().getListImages(imageViews.size(), pageCurrent) != null)
             {
                 // La liste est charge, on affiche la page
                 listLoaded = false;
