@@ -300,9 +300,8 @@ public class GestionItemsNews {
 
     public boolean loadNews(int id_cat_parent){
         // Loading the same category again keeps the current page offset. That is how showNext and
-        // showPrevious change page. A new category, or a reload while id_cat_parent is still the
-        // "all" value -1, restarts at the first entry.
-        if(this.id_cat_parent != ID_CAT_ALL_DEFAULT && this.id_cat_parent == id_cat_parent) {
+        // showPrevious change page. A new category restarts at the first entry.
+        if(this.id_cat_parent == id_cat_parent) {
             List<StructInfoRss> listLoad = mi.getAccountCurrent().getListRssInfos(this.id_cat_parent, true);
             AddAllCatIfNeeded(listLoad);
             loadItems(listLoad);
@@ -562,12 +561,13 @@ public class GestionItemsNews {
                 if(dlUrl == null)
                     dlUrl = sir.getUrlRss();
                 Boolean result = doInBackground(dlUrl, pathSave);
-                // onPostExecute runs only when no exception escapes. Otherwise inCurrentLoadIcon
-                // stays true and the requests still queued are never started.
+                // onPostExecute also runs when an exception escapes, so inCurrentLoadIcon is
+                // cleared and the requests still queued are started.
                 onPostExecute(result);
             }
             catch (Exception e){
                 GestionLog.logWarning("GestionItemsNews.DownloadIconTask.run : " + e.getMessage());
+                onPostExecute(false);
             }
         }
 
@@ -618,6 +618,7 @@ public class GestionItemsNews {
                             String urlChanged = progress[0];
 
                             List<StructInfoRss> listLoad = mi.getAccountCurrent().getListRssInfos(id_cat_parent, true);
+                            AddAllCatIfNeeded(listLoad);
 
                             for (ItemFavoriteWeb item : listItemsNews) {
 
@@ -626,9 +627,8 @@ public class GestionItemsNews {
                                 // doInBackground reports whichever one it downloaded from.
                                 if (currentSir != null && (currentSir.getUrlRss().equals(urlChanged) || urlChanged.equals(currentSir.getUrlSite()))) {
                                     int pos = listItemsNews.indexOf(item);
-                                    // The entry is fetched again by indexFirstShow + pos. If the
-                                    // "all" entry is shown, that list lacks it, so the position is
-                                    // one off.
+                                    // The entry is fetched again by indexFirstShow + pos, from a
+                                    // list that gets the same "all" entry as loadNews.
                                     loadIconNews(listLoad.get(indexFirstShow + pos), pos);
                                     return;
                                 }
