@@ -159,8 +159,10 @@ public class GestionList<T> {
 	public void GoToFirst() {
 		// Removing before adding keeps a single registration of the layout listener when this is
 		// called several times before a layout pass.
-		lv_left.getViewTreeObserver().removeOnGlobalLayoutListener(onUpdateList);
-		lv_left.getViewTreeObserver().addOnGlobalLayoutListener(onUpdateList);
+		if (lv_left != null) {
+			lv_left.getViewTreeObserver().removeOnGlobalLayoutListener(onUpdateList);
+			lv_left.getViewTreeObserver().addOnGlobalLayoutListener(onUpdateList);
+		}
 		
 		cam.GoToFirst();
 		gestionBtnUpDown();
@@ -168,8 +170,10 @@ public class GestionList<T> {
 
 
 	public void loadlist(List<T> listItems) {
-		lv_left.getViewTreeObserver().removeOnGlobalLayoutListener(onUpdateList);
-		lv_left.getViewTreeObserver().addOnGlobalLayoutListener(onUpdateList);
+		if (lv_left != null) {
+			lv_left.getViewTreeObserver().removeOnGlobalLayoutListener(onUpdateList);
+			lv_left.getViewTreeObserver().addOnGlobalLayoutListener(onUpdateList);
+		}
 
 		cam.loadList(listItems);
 		gestionBtnUpDown();
