@@ -149,7 +149,7 @@ public class GestionPartage {
 									// Strips the mail folder name and the separator after it,
 									// leaving the subfolder relative to that account's mail
 									// folder.
-									parentPathFile = parentPathFile.substring(r.getMailNorm().length() + 1);
+									parentPathFile = parentPathFile.substring(Math.min(r.getMailNorm().length() + 1, parentPathFile.length()));
 									mailNorm = r.getMailNorm();
 									dataFile.setMailNorm(mailNorm);
 									dataFile.setIdAccount(r.getIdAccount());
@@ -160,7 +160,7 @@ public class GestionPartage {
 								if (r.getListAssociate().size() > 0) {
 									for (StructAccountMail rAcc : r.getListAssociate()) {
 										if (parentPathFile.contains(rAcc.getMailNorm())) {
-											parentPathFile = parentPathFile.substring(rAcc.getMailNorm().length() + 1);
+											parentPathFile = parentPathFile.substring(Math.min(rAcc.getMailNorm().length() + 1, parentPathFile.length()));
 											mailNorm = rAcc.getMailNorm();
 											dataFile.setMailNorm(mailNorm);
 											dataFile.setIdAccount(rAcc.getIdAccount());
@@ -170,7 +170,7 @@ public class GestionPartage {
 								}
 							}
 							// On retire le '/' final
-							if (parentPathFile.lastIndexOf("/") == parentPathFile.length() - 1){
+							if (parentPathFile.endsWith("/")){
 								parentPathFile =
 										parentPathFile.substring(0, parentPathFile.length() - 1);
 							}
