@@ -187,10 +187,9 @@ public class GestionXmlPartner
 
 	/**
 	 * Decides where the config file comes from. If the copy in the documents folder parses and
-	 * differs from the request by code or versionCode, that copy is copied into the config path
-	 * with no download. If it matches both, it is downloaded again into a temporary file, which is
-	 * then renamed into the config path. If it does not parse or has no Code node, it is
-	 * downloaded and the temporary file is copied instead.
+	 * matches the request by code and versionCode, that copy is copied into the config path
+	 * with no download. If it differs by either, does not parse or has no Code node, it is
+	 * downloaded into a temporary file, which is then renamed into the config path.
 	 */
 	private boolean getXmlPartner(String version, String code, int versionCodeActuel, String lang)
 	{
@@ -204,12 +203,12 @@ public class GestionXmlPartner
 			//----- si le fichier existe controle le code partenaire contenu dedans
 			StructPartner structPartner = new StructPartner();
 			fileValide = getBaseDataPartner(structPartner);
-			// A failed parse also sets isUpdate, so a file downloaded after this point is copied
-			// rather than renamed, and the temporary file stays on disk.
-			if (!fileValide || !structPartner.getCode().equals(code) || (structPartner.getVersionCode() != versionCodeActuel)){
+			// Only a file matching the requested code and version is copied from the documents
+			// folder. Any other file goes on to download, and the download is renamed.
+			if (fileValide && structPartner.getCode().equals(code) && (structPartner.getVersionCode() == versionCodeActuel)){
 				isUpdate = true;
 			}else{
-				// A file that already matches the requested code and version does not count as
+				// A file that does not match the requested code and version does not count as
 				// valid here, so that branch always goes on to download.
 				fileValide = false;
 			}
