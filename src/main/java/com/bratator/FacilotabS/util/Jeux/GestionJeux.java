@@ -344,10 +344,12 @@ public class GestionJeux {
                         removeTestJeux(listInfoJeux);
                         prepareListNoBuy();
 
-                        // Throws if the mask was never loaded. The exception is thrown inside the
-                        // posted Runnable, so the catch in run does not see it.
-                        infoJeuxMask.clear();
-                        loadInfoMask(GestionString.normAddressMail(mail), infoJeuxMask);
+                        // The mask is reloaded only if it was already loaded; otherwise setEmail
+                        // loads it later.
+                        if (infoJeuxMask != null) {
+                            infoJeuxMask.clear();
+                            loadInfoMask(GestionString.normAddressMail(mail), infoJeuxMask);
+                        }
 
                     }
                     if(onUpdate != null){
