@@ -150,9 +150,8 @@ public class GestionImap implements GestionRetrieveMail {
             infosMail = StructInfosMail;
         } catch (Exception e) {
             store = null;
-            // getMessage() can be null, in which case contains() throws a NullPointerException out
-            // of this catch block.
-            String error = e.getMessage();
+            // getMessage() can be null, in which case an empty text is checked instead.
+            String error = e.getMessage() != null ? e.getMessage() : "";
             // Servers word an authentication failure differently, so several known texts are
             // checked before the exception type.
             if (error.contains(AUTHENTICATION_FAILED) 
@@ -811,9 +810,8 @@ public class GestionImap implements GestionRetrieveMail {
     		}
 
     		String body = getBody(msgMail, message);
-       		// The class [\r?\n] matches CR, '?' or LF, so runs of three or more such characters
-       		// become one blank line.
-       		body = body != null && body.length() > 0 ? body.trim().replaceAll("[\\r?\\n]{3,}", "\n\n") : "";
+       		// Runs of three or more line breaks (LF or CRLF) become one blank line.
+       		body = body != null && body.length() > 0 ? body.trim().replaceAll("(\\r?\\n){3,}", "\n\n") : "";
        		message.setText(body);
 
        		// Attachments are read after the body, because the body step writes the HTML file
