@@ -2,6 +2,7 @@ package com.bratator.FacilotabS.util.Mail;
 
 import com.bratator.utils.GestionLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 import java.util.Properties;
@@ -118,6 +119,8 @@ public class GestionSMTP implements GestionSendMail {
 
 			default : //non secure 
 			{				
+				properties.remove("mail.smtp.socketFactory.class");
+				properties.put("mail.smtp.starttls.enable", "false");
 			}
 			break ;
 			}
@@ -180,7 +183,7 @@ public class GestionSMTP implements GestionSendMail {
 					// Falls back once to the secure port; a port of -1 means no secure variant
 					// exists, and the secure call never recurses again.
 					if ( !secure && infos.getPortSec() != -1 ) {
-						prepareValidSession(infos, true);
+						res = prepareValidSession(infos, true);
 					}
 					else {
 						typeError = TErrorSMTP.teiUnknown ;
@@ -205,9 +208,10 @@ public class GestionSMTP implements GestionSendMail {
 			// An interrupted thread skips sending without raising an error.
 			if ( msg != null && !Thread.currentThread().isInterrupted() ) {
 
-				int size = msg.getSize () ;
-				// getSize returns -1 when the size is unknown; such messages are sent without the
-				// size check.
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
+				msg.writeTo(os);
+				int size = os.size() ;
+				// The size is measured by writing out the whole message.
 				if ( size != -1 && size >= LIMIT_SIZE_MAX_MAIL) {
 					message.setTooLargeForSend(true);
 				}
