@@ -414,7 +414,7 @@ public class GestionApiGmail implements GestionRetrieveMail, GestionSendMail {
             if (value == null || value.length() <= 0)
                 value = ctx.getString(R.string.txt_no_content_text);
             else
-                value = value.trim().replaceAll("[\\r?\\n]{3,}", "\n\n");
+                value = value.trim().replaceAll("(\\r?\\n){3,}", "\n\n");
             structMessage.setText(value);
 
             List<Attachment> listAtt = getAttachments(message, null);
@@ -876,7 +876,7 @@ public class GestionApiGmail implements GestionRetrieveMail, GestionSendMail {
                 Message message = listMessagesIds.get(i);
                 if (message != null && !listIgnoredId.contains(message.getId())) {
                     Message messageUser2 = mService.users().messages().get(user, message.getId()).execute();
-                    if (messageUser2 != null && messageUser2.getInternalDate() <= flagDate) {
+                    if (messageUser2 != null && (flagDate == 0 || messageUser2.getInternalDate() <= flagDate)) {
                         messageUser = messageUser2;
                         break;
                     }
@@ -979,7 +979,7 @@ public class GestionApiGmail implements GestionRetrieveMail, GestionSendMail {
         try {
             List<String> listLabels = new ArrayList<>();
             listLabels.add(LABEL_ID_UNREAD);
-            ModifyMessageRequest mods = new ModifyMessageRequest().setRemoveLabelIds(listLabels);
+            ModifyMessageRequest mods = flagRead ? new ModifyMessageRequest().setRemoveLabelIds(listLabels) : new ModifyMessageRequest().setAddLabelIds(listLabels);
             mService.users().messages().modify(user, idMsg, mods).execute();
         } catch (Exception e) {
             if (e instanceof GoogleJsonResponseException && ((GoogleJsonResponseException) e).getStatusCode() == 404)
