@@ -75,7 +75,7 @@ public class ThreadApiGmail extends Thread {
         this.account = account;
         fileReceivingPath = ManageDisk.getPathFile(ctx, FILE_NAME_RECEIVING, null, ManageDisk.TFolder.tfDefault);
         this.ctx = ctx;
-        pathSmsMmsBaseFolder = ManageDisk.getPathFile(ctx, FILE_NAME_RECEIVING, "Messages/", ManageDisk.TFolder.tfDefault);
+        pathSmsMmsBaseFolder = ManageDisk.getPathFile(ctx, null, "Messages/", ManageDisk.TFolder.tfDefault);
         pathFilesBaseMsg = ManageDisk.getPathFile(ctx, FILE_NAME_RECEIVING, "SendMail/", ManageDisk.TFolder.tfDefault);
         fileSendingPath = ManageDisk.getPathFile(ctx, "sending.txt", null, ManageDisk.TFolder.tfDefault);
         bdd = new FacilotabBdd(this.ctx);
@@ -795,12 +795,15 @@ public class ThreadApiGmail extends Thread {
             boolean canContinue;
             if(withFile) {
                 item.setFileName(getBaseFileName(item.getFileName()));
-                final String nameFile = pathBaseImg + item.getFileName() + ".tmp";
+                final String nameFile = pathBaseImg + item.getUID() + "/" + item.getFileName() + ".tmp";
+                File fTemp = new File(nameFile);
+                fTemp.getParentFile().mkdirs();
                 FileOutputStream fileOutputStream = new FileOutputStream(nameFile);
                 fileOutputStream.write(item.getContent(), 0, item.getContent().length);
                 fileOutputStream.close();
-                fSave = FileHelper.getUniqueFileFromPath(pathBaseImg, item.getFileName());
-                canContinue = new File(nameFile).renameTo(fSave);
+                fSave = FileHelper.getUniqueFileFromPath(fTemp.getParent() + "/", item.getFileName());
+                canContinue = fTemp.renameTo(fSave);
+                if(canContinue) { item.setFileName(fSave.getName()); }
             } else {
                 fSave = new File(item.getPathImg(account.getMailNorm()));
                 canContinue = fSave.exists();
@@ -834,7 +837,7 @@ public class ThreadApiGmail extends Thread {
      * content type, which is derived after the type is reset.
      */
     private boolean addFilesInFolders(File folder, StructDataMessage item) {
-        boolean result = false;
+        boolean result = true;
         try {
             for (File file : folder.listFiles()) {
                 if(file.isDirectory()) { result = addFilesInFolders(file, item); } else {
@@ -871,6 +874,7 @@ public class ThreadApiGmail extends Thread {
                 if(!result) { break; }
             }
         } catch (Exception e) {
+            result = false;
             GestionLog.logError("error ThreadApiGmail.addFilesInFolders : " + e.getMessage());
         }
         return result;
