@@ -510,6 +510,8 @@ public class RetrieveMailThread extends Thread {
 
             while ((structDm = bdd.retrieveImageDataForReload(am.getIdAccount(), am.getMailNorm(), flagReload, 0)) != null) {
 
+                if (isInterrupted()) break;
+
                 preparePathFoldersSave(structDm.getMailBox(), am);
 
                 if (!isInterrupted() && structDm.getUID() != null && structDm.getUID().length() > 0 && !structDm.getUID().equalsIgnoreCase("0") && !structDm.getUID().contains("_smsmms")) {
@@ -1407,7 +1409,7 @@ public class RetrieveMailThread extends Thread {
                     count++;
                 }
                 fileFolder.mkdirs();
-                if (isOk && FileHelper.unzip(sdm.getPathImg(am.getMailNorm()), pathCache)) {
+                if (isOk && FileHelper.unzip(fileSet.getPath(), pathCache)) {
                     isOk = addFilesInFolders(fileFolder, sdm, am);
                 }
                 isOk = fileSet.delete() && isOk;
@@ -1431,7 +1433,7 @@ public class RetrieveMailThread extends Thread {
     }
 
     private boolean addFilesInFolders(File folderCache, StructDataMessage sdm, StructAccountMail am) {
-        boolean isOk = false;
+        boolean isOk = true;
         try {
             File[] files = folderCache.listFiles();
             for (File file : files) {
@@ -1477,6 +1479,7 @@ public class RetrieveMailThread extends Thread {
                 if (!isOk) break;
             }
         } catch (Exception e) {
+            isOk = false;
             GestionLog.logError("error RetrieveMailThread.addFilesInFolders : " + e.getMessage());
         }
 
