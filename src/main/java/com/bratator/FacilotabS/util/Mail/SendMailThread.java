@@ -54,6 +54,7 @@ public class SendMailThread extends Thread {
     private GestionApiGmail gag;
 
     private GestionSMTP gsmtp;
+    private String gsmtpEmail;
 
     public SendMailThread(Context ctx, StructAccount account) {
         super();
@@ -170,10 +171,12 @@ public class SendMailThread extends Thread {
                             readFilesMsg(accountMail, gag);
 
                     } else {
-                        // The SMTP client is created once, for the first non-Gmail account
-                        // reached, and reused for later accounts.
-                        if (gsmtp == null)
+                        // The SMTP client is rebuilt when it is missing or bound to another
+                        // address, and reused otherwise.
+                        if (gsmtp == null || gsmtpEmail == null || !gsmtpEmail.equals(accountMail.getEmail())) {
                             gsmtp = new GestionSMTP(accountMail, listSmtps.get(accountMail.getEmailDomaine()));
+                            gsmtpEmail = accountMail.getEmail();
+                        }
 
                         if (gsmtp.getTypeError() == GestionSMTP.TErrorSMTP.teiNull)
                             readFilesMsg(accountMail, gsmtp);
@@ -319,6 +322,7 @@ public class SendMailThread extends Thread {
                 }
             } else {
                 GestionLog.logError("SendMailThread loadFromFile error : ");
+                fileMsg.delete();
                 result = true;
             }
         } catch (Exception exception) {
