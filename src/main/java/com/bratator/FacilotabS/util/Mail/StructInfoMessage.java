@@ -181,11 +181,11 @@ public class StructInfoMessage {
         this.uidLink 		= message.getUidRef();
         this.mailBoxLink 	= message.getMailboxRef();
 
-		// The sender is set only for tmMail and tmRssMsg; for other types the previous sender
+		// The sender is set only for tmMail, tmRssMsg and tmSms; for other types the previous sender
 		// value stays.
 		if (type == TMessage.tmMail) {
 	        this.sender = message.getFrom().toString();
-		} else if (type == TMessage.tmRssMsg) {
+		} else if (type == TMessage.tmRssMsg || type == TMessage.tmSms) {
 			this.sender = message.getFromPhone();
 		}
         this.typeMsg 	    = type;
