@@ -201,6 +201,10 @@ public class StructMessage {
 		this.showWeb		= message.showWeb;
 
 		this.mvi			= message.mvi;
+
+		this.phone			= message.phone;
+		this.phonesTo		= message.phonesTo;
+		this.statusMessage	= message.statusMessage;
 	}
 
 	public StructMessage(String mailNorm, Context c) {
@@ -371,9 +375,14 @@ public class StructMessage {
 					String data[] = tab[0].split(Pattern.quote(";"));
 					for (String strTmp : data) {
 						if (strTmp.length() > 0) {
-							InternetAddress ia = new InternetAddress(strTmp);
+							InternetAddress ia = null;
+							try {
+								ia = new InternetAddress(strTmp);
+							} catch (AddressException ex) {
+								ia = null;
+							}
 
-							if (ia.getAddress() != null)
+							if (ia != null && ia.getAddress() != null)
 								to.add(ia);
 							else
 								phonesTo.add(strTmp);
