@@ -88,10 +88,10 @@ public class ThreadImap extends Thread {
 		super();
 		
 		this.account = account;
-		fileReceivingPath = ManageDisk.getPathFile(this.ctx, FILE_NAME_RECEIVING, null, TFolder.tfDefault);
+		fileReceivingPath = ManageDisk.getPathFile(ctx, FILE_NAME_RECEIVING, null, TFolder.tfDefault);
 		this.InfoImap = InfoImap;
 		this.ctx = ctx;
-		pathSmsMmsBaseFolder = ManageDisk.getPathFile(this.ctx, FILE_NAME_RECEIVING, "Messages/", TFolder.tfDefault);
+		pathSmsMmsBaseFolder = ManageDisk.getPathFile(this.ctx, null, "Messages/", TFolder.tfDefault);
 		
 		bdd = new FacilotabBdd(this.ctx);
 	}
@@ -984,8 +984,10 @@ public class ThreadImap extends Thread {
 			}
 			folder.mkdirs();
 			
-			if (resultSaveOk && FileHelper.unzip(data.getPathImg(account.getMailNorm()), path)) 
+			if (resultSaveOk && FileHelper.unzip(zipFile.getPath(), path)) 
 				resultSaveOk = addFilesInFolders(folder, data);
+			else
+				resultSaveOk = false;
 			
 			// The zip file and its extraction folder are removed whether or not the extraction
 			// succeeded. The result also requires the zip deletion to succeed.
@@ -1001,7 +1003,7 @@ public class ThreadImap extends Thread {
 	
 	private boolean addFilesInFolders(File folder, StructDataMessage dzip) {
 	 
-		boolean resultSaveOk = false;
+		boolean resultSaveOk = true;
 		
 		try {
 
@@ -1057,6 +1059,7 @@ public class ThreadImap extends Thread {
 			}
 		}
 		catch (Exception e) {
+			resultSaveOk = false;
 			GestionLog.logError("error ThreadImap.addFilesInFolders : " + e.getMessage());
 		}
 		
