@@ -87,7 +87,7 @@ public class StructNewsUpdate {
         if (obj instanceof StructNewsUpdate) {
             StructNewsUpdate compare = (StructNewsUpdate) obj;
             if (id_action == 0)
-                return false;
+                return compare == this;
             if (compare.id_action == id_action)
                 return true;
         }
