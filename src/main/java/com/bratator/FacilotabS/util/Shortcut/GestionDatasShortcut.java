@@ -342,9 +342,8 @@ public class GestionDatasShortcut {
         boolean result = false;
         try {
             int posCurrent = this.listShortcut.indexOf(structShortcut);
-            if (this.listShortcut.remove(structShortcut)) {
-                // For the last element, posCurrent + 1 is past the end, so this throws; the
-                // exception is logged and the method returns false.
+            if (posCurrent < this.listShortcut.size() - 1 && this.listShortcut.remove(structShortcut)) {
+                // The last element is not moved and the method returns false.
                 this.listShortcut.add(posCurrent + 1, structShortcut);
 
                 StructShortcut structShortcutRight = this.listShortcut.get(posCurrent);
@@ -368,9 +367,8 @@ public class GestionDatasShortcut {
         boolean result = false;
         try{
             int posCurrent = this.listShortcut.indexOf(structShortcut);
-            if(this.listShortcut.remove(structShortcut)) {
-                // For the first element, posCurrent - 1 is -1, so this throws; the exception is
-                // logged and the method returns false.
+            if(posCurrent > 0 && this.listShortcut.remove(structShortcut)) {
+                // The first element is not moved and the method returns false.
                 this.listShortcut.add(posCurrent - 1, structShortcut);
 
                 StructShortcut structShortcutLeft = this.listShortcut.get(posCurrent);
