@@ -1009,7 +1009,7 @@ public class GestionShortcut {
                                             // launching the app is the fallback. The uninstall
                                             // prompt appears only if the launch fails and the
                                             // package is missing.
-                                            if (mi.getManagerNotification().getNbNotifications(shortcut.getData()) > 0) {
+                                            if (mi.getManagerNotification() != null && mi.getManagerNotification().getNbNotifications(shortcut.getData()) > 0) {
                                                 if (mi.getAccountCurrent().getParams().getParamsPerso().isShowResumeNotification()) {
                                                     mi.showView(ManagerInterface.TShowView.tsvNotification
                                                             , new InterfaceViews.DatasView(ViewNotification.TDataView.tdvPackageName, shortcut.getData()));
