@@ -109,8 +109,7 @@ public class GestionShortcutSync {
     public boolean addShortcut(StructShortcut shortcut, OnInfoSynchronisation onInfoSynchronisation) {
         boolean result = false;
 
-        // Clears the sync-only fields left by a previous addShortcuts call, since paramsStr is
-        // shared.
+        // Clears the sync-only fields if any are present, since paramsStr is shared.
         if (paramsStr.containsKey(SYNC)) paramsStr.remove(SYNC);
         if (paramsStr.containsKey(TS_SYNCHRO)) paramsStr.remove(TS_SYNCHRO);
 
@@ -142,11 +141,12 @@ public class GestionShortcutSync {
         InputStream result = null;
 
         // "synchroXML"=1 marks a full sync post, unlike a plain send.
-        if (!paramsStr.containsKey(SYNC)) paramsStr.put(SYNC, "1");
-        if (paramsStr.containsKey(TS_SYNCHRO)) paramsStr.remove(TS_SYNCHRO);
+        HashMap<String, String> params = new HashMap<>(paramsStr);
+        if (!params.containsKey(SYNC)) params.put(SYNC, "1");
+        if (params.containsKey(TS_SYNCHRO)) params.remove(TS_SYNCHRO);
         // -1 means no timestamp is sent. Otherwise milliseconds become seconds, for example
         // 1700000000123 gives "1700000000".
-        if (tsSynchro != -1) paramsStr.put(TS_SYNCHRO, String.valueOf(tsSynchro / 1000));
+        if (tsSynchro != -1) params.put(TS_SYNCHRO, String.valueOf(tsSynchro / 1000));
 
         try {
             // on attend que l'écriture en cours des raccourcis soit terminée (20 s max)
@@ -170,7 +170,7 @@ public class GestionShortcutSync {
                     parserXMLShortcuts.writerXML(listShortcuts, filePathSync, false);
                 }
 
-                InputStream instream = GestionWS.performPostCallClient(String.format(URL_POST, SystemInfos.getSerial(context)), paramsStr, paramsXml);
+                InputStream instream = GestionWS.performPostCallClient(String.format(URL_POST, SystemInfos.getSerial(context)), params, paramsXml);
                 result = instream;
             }
 
