@@ -184,7 +184,7 @@ public class ParserXMLShortcut {
 
             result = isModif;
             // on écrit les suppressions effectuées dans le fichier remove
-            if (isModif && listShortcutsRemove.size() > 0) result = writerXML(listShortcutsRemove, filePathRemove, true);
+            if (listShortcutsRemove.size() > 0) result = writerXML(listShortcutsRemove, filePathRemove, true) && isModif;
         } catch (Exception e) {
             GestionLog.logError("Error ParserXMLShortcut.readXMLFile : " + e.getMessage());
         }
