@@ -330,7 +330,7 @@ public class StructShortcut implements Comparable<StructShortcut> {
 		// checker aussi pour identifier qu'il s'agit d'éléments dynamiques qui possèdent des éléments équivalents
 		// deux éléments pour appeler www.mail.com sont equals
 		if (getData().equals(shortcut.getData()) ||
-				GestionString.tryStrToLong(getData()) && GestionString.tryStrToLong(shortcut.getData()) && libelle.equalsIgnoreCase(shortcut.libelle)) {
+				GestionString.tryStrToLong(getData()) && GestionString.tryStrToLong(shortcut.getData()) && libelle != null && libelle.equalsIgnoreCase(shortcut.libelle)) {
 			return getTypeShortcut() == shortcut.getTypeShortcut()
 					&& getIdParent() == shortcut.getIdParent();
 			
@@ -342,8 +342,8 @@ public class StructShortcut implements Comparable<StructShortcut> {
 	public int compareTo(StructShortcut another) {
 		int sort = 0;
 		try {
-			// Ascending by ordre. This never returns 0: equal ordre values give 1.
-			sort = another.getOrdre() > getOrdre() ? -1 : 1;
+			// Ascending by ordre. Equal ordre values give 0.
+			sort = another.getOrdre() > getOrdre() ? -1 : (another.getOrdre() == getOrdre() ? 0 : 1);
 		} catch (Exception e) {
 			GestionLog.logError("error StructShortcut.compareTo : " + e.getMessage());
 		}
