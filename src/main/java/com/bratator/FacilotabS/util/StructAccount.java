@@ -928,15 +928,17 @@ public class StructAccount extends StructAccountMail{
 		boolean result = false;
 		try{
 			result = bdd.deleteMessageInfos(_infoMessage.getIdInfoMessage());
+			StructMessage message = _infoMessage.getMessage();
 			// Local files are deleted only after the database row is gone. For mail messages, the
 			// uid is then queued in a file so the server copy can be removed later.
 			if(result){
-				File fileMessage = ManageDisk.getFile(ctx, _infoMessage.getNameFile(), _infoMessage.getMessage().getMailNorm()+"/"+_infoMessage.getMailBox()+"/", TFolder.tfDefault);
+				String mailNorm = (message != null ? message.getMailNorm() : getAccountMsg(_infoMessage).getMailNorm());
+				File fileMessage = ManageDisk.getFile(ctx, _infoMessage.getNameFile(), mailNorm+"/"+_infoMessage.getMailBox()+"/", TFolder.tfDefault);
 				if(fileMessage.exists())
 					fileMessage.delete();
 			}
 			if(result && _infoMessage.getTypeMsg() == TMessage.tmMail){
-				String pathFileHtml = _infoMessage.getMessage().getPathFileHtml();
+				String pathFileHtml = (message != null ? message.getPathFileHtml() : null);
 				if(pathFileHtml != null){
 					File file = new File(pathFileHtml);
 					file.delete();
@@ -1173,9 +1175,8 @@ public class StructAccount extends StructAccountMail{
 		boolean result = false;
 		if(contact != null){
 			result = bdd.delDestinataire(contact.getIdContact());
-			// This uses the listContacts field directly. It throws if the cache was never loaded
-			// or was reset by initInfosContacts.
-			listContacts.remove(contact);
+			// The cache is loaded first if it was never loaded or was reset by initInfosContacts.
+			getListContacts().remove(contact);
 			if(_synchro && !isMailDemo() && !isMailTemp())
 				result = gestionContact.removeContact(contact);
 		}
