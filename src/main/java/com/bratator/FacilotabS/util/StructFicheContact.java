@@ -126,6 +126,7 @@ public class StructFicheContact extends StructAddressPostal {
 		birthday = _other.birthday;
 		idSkype = _other.idSkype;
 		sexe = _other.sexe;
+		isMailSupport = _other.isMailSupport;
 		super.copy(_other);
 	}
 	/**
@@ -169,7 +170,7 @@ public class StructFicheContact extends StructAddressPostal {
 	 */
 	public void setEmail(String email) {
 		// A null email is stored, but the previous isMailSupport value is kept. Note that copy
-		// does not transfer isMailSupport.
+		// also transfers isMailSupport.
 		this.email = email;
 		if(email!=null)
 		{
