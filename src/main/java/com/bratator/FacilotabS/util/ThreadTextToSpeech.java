@@ -118,7 +118,7 @@ public class ThreadTextToSpeech extends Thread
     {
         try
         {
-            canRead = textSplit == null;
+            canRead = textSplit == null || !tts.isSpeaking();
             NeedRestart =true;
         }
         catch (Exception e)
@@ -148,8 +148,8 @@ public class ThreadTextToSpeech extends Thread
     }
 
     /**
-     * canRead is cleared after each successful speak and set again by onDone or onStop, so at most
-     * one fragment is queued at a time.
+     * canRead is cleared after each successful speak and set again by onDone, onStop or onError,
+     * so at most one fragment is queued at a time.
      */
     private void actionThread()
     {
@@ -202,6 +202,7 @@ public class ThreadTextToSpeech extends Thread
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            interrupt();
         }
     }
 
@@ -317,6 +318,7 @@ public class ThreadTextToSpeech extends Thread
         @Override
         public void onError(String utteranceId)
         {
+            canRead = true;
             GestionLog.log("onError");
         }
     }
