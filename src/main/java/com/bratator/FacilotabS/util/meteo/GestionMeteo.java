@@ -362,6 +362,7 @@ public class GestionMeteo
 				}
 			}else
 			{
+				validSetLocation = false;
 				prepareInfoPlaceSelected(_account, (_placeUser) ? NAME_FILE_PLACE_LOADED_USER : "place.xml");
 				// account may still be null here on first use with a fixed place.
 				if(account.getIdAccount() != _account.getIdAccount())
@@ -743,7 +744,8 @@ public class GestionMeteo
 		@Override
 		public void accept(Location location)
 		{
-			new LocationListenerMeteo().onLocationChanged(location);
+			if (location != null)
+				new LocationListenerMeteo().onLocationChanged(location);
 		}
 	}
 }
