@@ -514,8 +514,10 @@ public class StructParamsGlobal {
                     if (listInfos.size() > INDEX_LVL) {
                         paramsPerso = new StructParamsPerso(Integer.valueOf(listInfos.get(INDEX_LVL)));
                     }
-                    // Only a list of exactly 57 entries is read field by field. Shorter or longer
-                    // lists keep the defaults, apart from the level applied above.
+                    checkNeedUpdateParamsFile(listInfos);
+                    // Only a list of exactly 57 entries is read field by field. Longer lists, or
+                    // shorter ones that could not be grown, keep the defaults, apart from the level
+                    // applied above.
                     if (listInfos.size() == SIZE_PARAMS_DEFAULT) {
                         readListDatasFile(listInfos);
                     }
