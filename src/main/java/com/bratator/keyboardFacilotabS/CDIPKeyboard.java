@@ -111,8 +111,8 @@ public class CDIPKeyboard extends Keyboard
             mEnterKey.label = res.getText(R.string.label_next_key);
             break;
          case EditorInfo.IME_ACTION_SEARCH:
-            // Search clears icon and label but keeps iconPreview, unlike the other actions.
-            mEnterKey.icon = null;
+            // Search shows a search icon and clears the label but keeps iconPreview, unlike the other actions.
+            mEnterKey.icon = res.getDrawable(android.R.drawable.ic_menu_search);
             mEnterKey.label = null;
             break;
          case EditorInfo.IME_ACTION_SEND:
