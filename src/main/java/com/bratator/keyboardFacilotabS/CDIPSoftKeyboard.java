@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -313,8 +314,8 @@ public class CDIPSoftKeyboard extends InputMethodService implements
 								|| datas[10].contains("_")
 								&& !valideLanguage.contains("_")
 								&& !datas[10].contains(valideLanguage + "_")
-								|| !datas[10].contains("_")
-								&& !valideLanguage.contains("_")) {
+								|| datas[10].contains("_") == valideLanguage
+										.contains("_")) {
 
 							lm.setValideLanguageTablet(false);
 							createManagerReadText();
@@ -1188,6 +1189,8 @@ public class CDIPSoftKeyboard extends InputMethodService implements
 		// the window-shown path does not pick a second one over it.
 		selectKeyboardOnWindowShown = false;
 		mComposing.setLength(0);
+		if (!restarting)
+			mCapsLock = false;
 
 			// This first switch sets the password and email flags together. The second switch then
 			// sets isForceLatin again from the email variations alone, so its final value is true
@@ -1723,6 +1726,23 @@ public class CDIPSoftKeyboard extends InputMethodService implements
 				R.style.MyDialog);
 		mOptionsDialog = new Dialog(cw);
 		mOptionsDialog.setCancelable(true);
+		mOptionsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				canRestartSpeech = false;
+				if (mSpeechRecognizer != null) {
+					mSpeechRecognizer.destroy();
+					mSpeechRecognizer = null;
+				}
+				handler.removeCallbacks(msgPrepare);
+				if (managerReadText != null
+						&& managerReadText.isCurrentSpeak())
+					managerReadText.stopReadText();
+				GestionAudio.setNeedForceAudioDeactivate(false);
+				GestionAudio.activeAudio(getApplicationContext());
+				deactiveWakelock();
+			}
+		});
 		View speechview = getLayoutInflater().inflate(
 				R.layout.speechrecognizerview, null);
 		mOptionsDialog.setContentView(speechview);
