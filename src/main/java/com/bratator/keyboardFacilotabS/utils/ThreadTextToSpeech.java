@@ -26,6 +26,7 @@ public class ThreadTextToSpeech extends Thread {
 
 		@Override
 		public void onError(String utteranceId) {
+			canRead = true;
 			GestionLog.log("onError");
 		}
 
@@ -128,8 +129,8 @@ public class ThreadTextToSpeech extends Thread {
 	public void relecture() {
 		try {
 			// After a restart request, the loop waits for the engine callback unless nothing was
-			// queued.
-			canRead = this.textSplit == null;
+			// queued or the engine is silent.
+			canRead = this.textSplit == null || !this.tts.isSpeaking();
 			this.NeedRestart = true;
 		} catch (Exception e) {
 			GestionLog.logError("error ThreadTextToSpeech.relecture.Exception : " + e.getMessage());
@@ -153,8 +154,8 @@ public class ThreadTextToSpeech extends Thread {
 	}
 
 	private void actionThread() {
-		// interrupt() is the only way out; pauseThread swallows InterruptedException, which clears
-		// the flag, so an interrupt during sleep is lost.
+		// interrupt() is the only way out; pauseThread restores the flag when InterruptedException
+		// clears it, so an interrupt during sleep still ends the loop.
 		while (!this.isInterrupted()) {
 			try {
 				if (canRead) {
@@ -167,7 +168,7 @@ public class ThreadTextToSpeech extends Thread {
 					}
 					if (!this.NeedWait && textSplit != null && textSplit.length > 0) {
 						needSleep = !readText();
-						// After a successful speak, canRead becomes false until onDone or onStop;
+						// After a successful speak, canRead becomes false until onDone, onStop or onError;
 						// after a refusal or end of text it stays true.
 						canRead = needSleep;
 					} else
@@ -190,6 +191,7 @@ public class ThreadTextToSpeech extends Thread {
 			Thread.sleep(this.valuePause);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
