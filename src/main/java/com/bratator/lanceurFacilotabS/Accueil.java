@@ -503,6 +503,8 @@ public class Accueil extends BaseSplitActivity {
 
     //endregion
 
+    private Thread launchThread;
+
     private void startFacilotabHome()
     {
         String fichierChemin = ManageDisk.getPathFile(this, FILE_ACTION, null, ManageDisk.TFolder.tfDefault);
@@ -511,7 +513,16 @@ public class Accueil extends BaseSplitActivity {
         if (!new File(fichierChemin).exists()) {
             setDataFile(fichierChemin, ACTION_HOME);
         }
-        launchFacilotab(this, "resume start");
+        if (launchThread != null && launchThread.isAlive()) {
+            return;
+        }
+        launchThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                launchFacilotab(Accueil.this, "resume start");
+            }
+        });
+        launchThread.start();
     }
 
     private Runnable rFirstStart = new Runnable() {
