@@ -99,13 +99,14 @@ public class GestionAppsSynchro {
      * become seconds, so 1700000000123 is sent as "1700000000".
      */
     private InputStream addApplications(List<StructApplication> lApp, long TSSynchro, Thread thread) {
-        if (!paramsStr.containsKey(SYNC))
-            paramsStr.put(SYNC, "1");
-        if (paramsStr.containsKey(TS_SYNCHRO))
-            paramsStr.remove(TS_SYNCHRO);
+        HashMap<String, String> paramsSync = new HashMap<>(paramsStr);
+        if (!paramsSync.containsKey(SYNC))
+            paramsSync.put(SYNC, "1");
+        if (paramsSync.containsKey(TS_SYNCHRO))
+            paramsSync.remove(TS_SYNCHRO);
         if (TSSynchro != -1){
             long lTSSynchro = TSSynchro / 1000;
-            paramsStr.put(TS_SYNCHRO, String.valueOf(lTSSynchro));
+            paramsSync.put(TS_SYNCHRO, String.valueOf(lTSSynchro));
         }
         InputStream is = null;
         try {
@@ -129,7 +130,7 @@ public class GestionAppsSynchro {
             // Local apps are written into the sync file itself, so they are part of this upload.
             if (lApp != null && lApp.size() > 0)
                 parserXMLApplication.writerXML(lApp, filePathSync, false);
-            is = GestionWS.performPostCallClient(String.format(URL_POST, SystemInfos.getSerial(context)), paramsStr, paramsXml);
+            is = GestionWS.performPostCallClient(String.format(URL_POST, SystemInfos.getSerial(context)), paramsSync, paramsXml);
         } catch (Exception e) {
             GestionLog.logError("error GestionAppsSynchro.addApplications = " + e.getMessage());
             e.printStackTrace();
