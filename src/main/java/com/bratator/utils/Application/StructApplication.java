@@ -451,9 +451,8 @@ public class StructApplication implements Comparable<StructApplication> {
 		public int compare(StructApplication o1, StructApplication o2) {
 			int retour = 0;
 			try {
-				// Equal values return -1 rather than 0, so this comparator never reports two
-				// entries as equal.
-				retour = (o1.getOrdreSuggest() > o2.getOrdreSuggest() ? 1 : -1);
+				// Equal values return 0, so entries with the same suggest order compare as equal.
+				retour = (o1.getOrdreSuggest() > o2.getOrdreSuggest() ? 1 : (o1.getOrdreSuggest() < o2.getOrdreSuggest() ? -1 : 0));
 			} catch (Exception e) {
 				GestionLog.logError("error StructApplication.ComparatorSuggest.compare : " + e.getMessage());
 			}
