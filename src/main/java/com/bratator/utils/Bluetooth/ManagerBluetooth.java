@@ -510,7 +510,8 @@ public class ManagerBluetooth
         // A2DP is tried first; the input-device path runs only for peripheral-class devices.
         if (mapProxys.containsKey(pStructBluetooth) && mapProxys.get(pStructBluetooth).getmBluetoothA2dp() != null)
             isOk = mapProxys.get(pStructBluetooth).getmBluetoothA2dp().connect(pStructBluetooth.getDevice());
-        else if (pStructBluetooth.isKeyboardDevice())
+        else if (pStructBluetooth.isKeyboardDevice() && mapProxys.containsKey(pStructBluetooth)
+                && mapProxys.get(pStructBluetooth).getmBluetoothInputDevice() != null)
             isOk = mapProxys.get(pStructBluetooth).getmBluetoothInputDevice().connect(pStructBluetooth.getDevice());
 
         return isOk;
