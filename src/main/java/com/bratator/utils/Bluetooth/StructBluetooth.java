@@ -48,9 +48,9 @@ public class StructBluetooth
 
     public int getTypeDevice()
     {
-        // getBluetoothClass() can be null for some devices, which makes this and the is...Device
-        // checks throw.
-        return device.getBluetoothClass().getMajorDeviceClass();
+        // getBluetoothClass() can be null for some devices; those are reported as uncategorized.
+        BluetoothClass btClass = device.getBluetoothClass();
+        return (btClass != null) ? btClass.getMajorDeviceClass() : BluetoothClass.Device.Major.UNCATEGORIZED;
     }
 
     public void copy(StructBluetooth pSource)
@@ -63,7 +63,7 @@ public class StructBluetooth
     {
         // Also equal to a raw BluetoothDevice with the same address; a null device is never equal
         // to anything.
-        if (obj instanceof StructBluetooth && device != null)
+        if (obj instanceof StructBluetooth && device != null && ((StructBluetooth) obj).device != null)
             return (((StructBluetooth) obj).device.getAddress().equals(device.getAddress()));
         if (obj instanceof BluetoothDevice && device != null)
             return (((BluetoothDevice) obj).getAddress().equals(device.getAddress()));
