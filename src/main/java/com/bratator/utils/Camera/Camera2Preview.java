@@ -406,6 +406,8 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
      */
     public void closeCamera() {
         removeSensor();
+        if (orientationEventListener != null)
+            orientationEventListener.disable();
         if (null != cameraDevice) {
             cameraDevice.close();
             cameraDevice = null;
@@ -638,6 +640,8 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
     }
 
     public void openCamera() {
+        if (orientationEventListener != null)
+            orientationEventListener.enable();
         CameraManager manager = getCameraManager();
         try {
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(mCameraId = getIdCamValid(manager));
@@ -1144,7 +1148,7 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
         @Override
         public void onDisconnected(CameraDevice camera) {
             GestionLog.log("onDisconnected");
-            cameraDevice.close();
+            camera.close();
             cameraDevice = null;
         }
 
