@@ -140,6 +140,22 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mSensorManager != null) {
+            mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         // The same byte array is passed to the thread without copying, and the preview size is
         // read when the frame arrives.
