@@ -73,8 +73,8 @@ public class GestionFavWebSync {
 	}
 	
 	public boolean addFav(StructFavoriWeb newFavWeb){
-		// Plain local writes must not carry the sync flag or timestamp left in the shared
-		// parameter map by an earlier synchronisation.
+		// Plain local writes must not carry the sync flag or timestamp in the shared parameter
+		// map; a synchronisation sets them on its own copy.
 		if(paramsStr.containsKey(SYNC)) paramsStr.remove(SYNC);
 		if(paramsStr.containsKey(TS_SYNCHRO)) paramsStr.remove(TS_SYNCHRO);
 
@@ -96,12 +96,12 @@ public class GestionFavWebSync {
 	}
 
 	private InputStream addFavs(List<StructFavoriWeb> listFavsWeb, long min_synchro, Thread thread)  {
-		if(!paramsStr.containsKey(SYNC)) paramsStr.put(SYNC, "1");
-		if(paramsStr.containsKey(TS_SYNCHRO)) paramsStr.remove(TS_SYNCHRO);
+		HashMap<String, String> params = new HashMap<String, String>(paramsStr);
+		params.put(SYNC, "1");
 		// The timestamp is sent in seconds, e.g. 1700000000000 ms becomes "1700000000"; -1 means
 		// send no timestamp.
 		if(min_synchro != -1)
-			paramsStr.put(TS_SYNCHRO, String.valueOf(min_synchro / 1000L));
+			params.put(TS_SYNCHRO, String.valueOf(min_synchro / 1000L));
 		
 		InputStream inputStream = null;
 		try {
@@ -128,7 +128,7 @@ public class GestionFavWebSync {
 				// The response stream may be null if the wait or post throws; readerXML is then
 				// handed null.
 				String urlPost = String.format(URL_POST, SystemInfos.getSerial(context));
-				inputStream = GestionWS.performPostCallClient(urlPost, paramsStr, paramsXml);
+				inputStream = GestionWS.performPostCallClient(urlPost, params, paramsXml);
 			}
 		} catch (Exception e) {
 			GestionLog.logError("error GestionFavWebSync.addContacts = " + e.getMessage());
