@@ -94,7 +94,7 @@ public class TransitionTextToBdd {
             }
             moveOK = true;
         }catch (Exception e){
-            moveOK = true;
+            moveOK = false;
             GestionLog.logError("error TransitionTextToBdd.transition : "+e.getMessage());
         }
 
