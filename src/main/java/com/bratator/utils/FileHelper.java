@@ -353,9 +353,9 @@ public class FileHelper {
                 GestionLog.logError("error removeFirstLine finally IOException : " + ex.getMessage());
             }
 
-            // The rename runs in finally, even when copying failed, so a partial .tmp can replace
-            // the source; every line but the first is copied, and each is followed by a newline.
-            if (temp != null)
+            // The rename runs in finally only when the whole copy succeeded; every line but the
+            // first is copied, and each is followed by a newline.
+            if (temp != null && validReplace)
                 temp.renameTo(file);
         }
 
@@ -440,9 +440,12 @@ public class FileHelper {
     private static void zipFile(ZipOutputStream output, String path) throws IOException {
 
         File dir = new File(path);
-        // listFiles returns null when path is not a readable directory, which throws here; zip
-        // catches only IOException, so that case leaves zip and reaches the caller.
-        for (File check_file : dir.listFiles()) {
+        // listFiles returns null when path is not a readable directory; that case is reported
+        // as an IOException so zip can catch it.
+        File[] files = dir.listFiles();
+        if (files == null)
+            throw new IOException("Invalid directory: " + path);
+        for (File check_file : files) {
 
             if (!check_file.isDirectory()) {
                 byte[] data = new byte[BUFFER_SIZE];
@@ -491,9 +494,9 @@ public class FileHelper {
                 String canonicalPath = file.getCanonicalPath();
                 // The entry name is resolved to its canonical form before any write, so a name
                 // holding ".." or an absolute path is rejected if it lands outside outputPath; the
-                // test is a plain string prefix, so outputPath is expected in the same form
-                // getCanonicalPath returns.
-                if (!canonicalPath.startsWith(outputPath)) {
+                // canonical outputPath must be followed by a separator in the entry's path.
+                String canonicalOutput = new File(outputPath).getCanonicalPath();
+                if (!canonicalPath.equals(canonicalOutput) && !canonicalPath.startsWith(canonicalOutput + File.separator)) {
                     throw new FileNotFoundException("Invalid path: " + canonicalPath);
                 }
                 File dir = zipEntry.isDirectory() ? file : file.getParentFile();
@@ -547,8 +550,12 @@ public class FileHelper {
                 file.createNewFile();
             }
             fos = new FileOutputStream(file, true);
-            // getBytes uses the default charset, and the stream is never closed.
-            fos.write((datas + System.getProperty("line.separator")).getBytes());
+            // getBytes uses the default charset.
+            try {
+                fos.write((datas + System.getProperty("line.separator")).getBytes());
+            } finally {
+                fos.close();
+            }
 
         } catch (FileNotFoundException e) {
             GestionLog.log(e.getMessage());
