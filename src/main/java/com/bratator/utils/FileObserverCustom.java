@@ -144,9 +144,9 @@ public class FileObserverCustom extends FileObserver  {
 	@Override
     public void onEvent(final int event, final String filename) {
 		final String path = filename;
-		// Events are matched by name only, so another file with the same name in an observed
-		// folder also triggers.
-		if (fileObserver.getName().equals(path))
+		// Events other than self-delete are matched by name only, so another file with the same
+		// name in an observed folder also triggers.
+		if (fileObserver.getName().equals(path) || event == FileObserver.DELETE_SELF)
 		{
 	        // An exact match on event is needed, so combined masks fall through and are ignored.
 	        switch (event) {
