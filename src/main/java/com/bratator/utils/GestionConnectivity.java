@@ -701,20 +701,28 @@ public class GestionConnectivity {
                     }
                 }
                 else {
-                    // From R on, the app can only suggest networks. Both a WPA2 and a WPA3
-                    // suggestion are sent so either security mode can match. The capabilities
-                    // string is not consulted on this path.
-                    WifiNetworkSuggestion vSuggetionWPA2 = new WifiNetworkSuggestion.Builder()
-                            .setSsid(aInfosWifi.getSsid())
-                            .setWpa2Passphrase(aPassword)
-                            .build();
-                    WifiNetworkSuggestion vSuggetionWPA3 = new WifiNetworkSuggestion.Builder()
-                            .setSsid(aInfosWifi.getSsid())
-                            .setWpa3Passphrase(aPassword)
-                            .build();
+                    // From R on, the app can only suggest networks. With a password, both a WPA2
+                    // and a WPA3 suggestion are sent so either security mode can match. Without
+                    // one, a single open suggestion is sent. The capabilities string is not
+                    // consulted on this path.
                     List<WifiNetworkSuggestion> suggetionList = new ArrayList<>();
-                    suggetionList.add(vSuggetionWPA2);
-                    suggetionList.add(vSuggetionWPA3);
+                    if(aPassword == null) {
+                        suggetionList.add(new WifiNetworkSuggestion.Builder()
+                                .setSsid(aInfosWifi.getSsid())
+                                .build());
+                    }
+                    else {
+                        WifiNetworkSuggestion vSuggetionWPA2 = new WifiNetworkSuggestion.Builder()
+                                .setSsid(aInfosWifi.getSsid())
+                                .setWpa2Passphrase(aPassword)
+                                .build();
+                        WifiNetworkSuggestion vSuggetionWPA3 = new WifiNetworkSuggestion.Builder()
+                                .setSsid(aInfosWifi.getSsid())
+                                .setWpa3Passphrase(aPassword)
+                                .build();
+                        suggetionList.add(vSuggetionWPA2);
+                        suggetionList.add(vSuggetionWPA3);
+                    }
                     int vStatus = wifiMgr.addNetworkSuggestions(suggetionList);
                     // A duplicate status (3) means the suggestions already exist. They are removed
                     // and added again so a new passphrase replaces the old one.
