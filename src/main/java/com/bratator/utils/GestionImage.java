@@ -374,11 +374,14 @@ public class GestionImage {
 		float sizeMaxWidth = _sizeMaxWidth;
 		float sizeMaxHeight = _sizeMaxHeight;
 		// Compares the max box ratio with the requested ratio to choose which side to adjust
-		// before cropping; the crop is centred by extractThumbnail.
+		// before cropping; a size larger than the box is reduced to fit it, keeping the requested
+		// ratio. The crop is centred by extractThumbnail.
 		if((sizeMaxWidth / ratioWidthHeight) > sizeMaxHeight) {
+			sizeHeight = Math.min(sizeHeight, sizeMaxHeight);
 			sizeWidth = sizeHeight * ratioWidthHeight;
-		} else if((sizeMaxHeight / ratioWidthHeight) > sizeMaxWidth) {
-			sizeHeight = sizeWidth * ratioWidthHeight;
+		} else {
+			sizeWidth = Math.min(sizeWidth, sizeMaxWidth);
+			sizeHeight = sizeWidth / ratioWidthHeight;
 		}
 		
 		try {
