@@ -133,12 +133,14 @@ public class GestionTouch {
 			block = true;
 		}
 		if (block) {
-			this.motionEvent = event;
 			// The bar must be found before controleTouch, which uses pb_touch without a null
 			// check.
 			retrievePbBar();
-			if (this.motionEvent != null) {
-				result = controleTouch(this.motionEvent, true);
+			if (event != null) {
+				result = controleTouch(event, true);
+				if (this.motionEvent != null)
+					this.motionEvent.recycle();
+				this.motionEvent = MotionEvent.obtain(event);
 			}
 		}
 
@@ -214,7 +216,8 @@ public class GestionTouch {
 		// A move farther than the threshold from where the hold started is treated as a fresh
 		// press, which restarts the timer.
 		if (fromDispatch && isNewTouch(posTouch, lastPosTouch)
-				&& event.getAction() != MotionEvent.ACTION_UP && !validTouch) {
+				&& event.getAction() != MotionEvent.ACTION_UP
+				&& event.getAction() != MotionEvent.ACTION_CANCEL && !validTouch) {
 			event.setAction(MotionEvent.ACTION_DOWN);
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -244,7 +247,8 @@ public class GestionTouch {
 				} else
 					event.setAction(MotionEvent.ACTION_CANCEL);
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 			validTouch = false;
 			canProgress = false;
