@@ -227,7 +227,7 @@ public class GestionWS {
         InputStream is = getDownloadFile(context, _UrlFile, _filePath, _postDataParams, _postDataXML);
 
         try {
-            if (_filePath != null) {
+            if (_filePath != null && is != null) {
                 File f = new File(_filePath);
                 if (f.exists()) {
                     is = new FileInputStream(f);
@@ -712,8 +712,7 @@ public class GestionWS {
                     Map.Entry<String, File> entry = iterXML.next();
 
 
-                    // Unlike performPostCallClient, entries here are not checked for null files or
-                    // null field values.
+                    // Unlike performPostCallClient, entries here are not checked for null files.
                     if ((entry.getValue().exists()) && (entry.getValue().length() > 0)) {
                         multipart.addFilePart(entry.getKey(), entry.getValue());
                     // fichier vide : supprime au lieu d'etre envoye
@@ -730,7 +729,9 @@ public class GestionWS {
                 while (iterParams.hasNext()) {
                     Map.Entry<String, String> entryParams = iterParams.next();
 
-                    multipart.addFormField(entryParams.getKey(), entryParams.getValue());
+                    if (entryParams.getValue() != null) {
+                        multipart.addFormField(entryParams.getKey(), entryParams.getValue());
+                    }
 
                 }
             }
@@ -883,9 +884,8 @@ public class GestionWS {
             postDataParams.put(PARAMS_SERIAL, pSerie);
             postDataParams.put("mac", pMac);
 
-            // Birthday, address, phone and sex are sent as given. Null values are still sent,
-            // because the multipart path skips only null fields in performPostCallClient, not in
-            // this status path.
+            // Birthday, address, phone and sex are sent as given. Null values are skipped by the
+            // multipart status path.
             postDataParams.put("dateNess", pAccount.getBirthday());
 
             postDataParams.put("postAddr", pAccount.getAddress());
@@ -1501,9 +1501,8 @@ public class GestionWS {
             request.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + crlf);
             request.writeBytes("Content-Type: text/plain; charset=UTF-8" + crlf);
             request.writeBytes(crlf);
-            // writeBytes keeps only the low byte of each char, so only ASCII values arrive as
-            // sent, despite the UTF-8 header.
-            request.writeBytes(value);
+            // The value is encoded as UTF-8 to match the part header.
+            request.write(value.getBytes("UTF-8"));
 
             request.writeBytes(crlf);
 
