@@ -90,8 +90,8 @@ public class KeyboardUtil
                             navigationBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
                         }
 
-                        int keyboardHeight = screenHeight - (r.bottom - r.top) + (!isStatusBarVisible() ? 0 : statusBarHeight);
-                        keyboardHeight -= hasNavBar(activity) ? 0 : navigationBarHeight;
+                        int keyboardHeight = screenHeight - (r.bottom - r.top) - (!isStatusBarVisible() ? 0 : statusBarHeight);
+                        keyboardHeight -= hasNavBar(activity) ? navigationBarHeight : 0;
 
                         if (keyboardHeight > 100)
                         {
