@@ -224,9 +224,10 @@ public class ManageRecorder {
                     onEventRecord.OnStart();
 
                 startTimerRecord();
-            } catch (IOException ioe) {
-                // The object is dropped without release(). prepare() and start() can also throw
-                // IllegalStateException, which is not caught here.
+            } catch (IOException | RuntimeException ioe) {
+                // The object is released and dropped. prepare() and start() can also throw
+                // IllegalStateException, which is caught here too.
+                mRecorder.release();
                 mRecorder = null;
                 GestionLog.logError("ManageRecorder.startRecord : " + ioe.getMessage());
                 ioe.printStackTrace();
@@ -278,10 +279,15 @@ public class ManageRecorder {
         stopTimerRecord();
         boolean bRes = false;
         if (mRecorder != null) {
-            mRecorder.stop();
-            // If stop() is called while paused, startRecordingTime is already 0, so the current
-            // time itself is added to the buffer.
-            buffRecordingTime += (GestionDate.getTimeToday() - startRecordingTime);
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                GestionLog.logError("ManageRecorder.stopRecord : " + e.getMessage());
+            }
+            // If stop() is called while paused, startRecordingTime is already 0 and the buffer
+            // already holds the recorded time, so nothing is added.
+            if (startRecordingTime != 0)
+                buffRecordingTime += (GestionDate.getTimeToday() - startRecordingTime);
             startRecordingTime = 0;
             mRecorder.release();
             mRecorder = null;
