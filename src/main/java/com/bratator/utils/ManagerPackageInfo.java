@@ -654,7 +654,14 @@ public class ManagerPackageInfo {
             if (takeVideoIntent.resolveActivity(activity.getApplicationContext().getPackageManager()) != null) {
                 // File where the video should go
                 if(videoPath!=null){
-                    Uri photoURI = Uri.fromFile(new File(videoPath));
+                    Uri photoURI;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        photoURI = FileProvider.getUriForFile(activity,
+                                "com.bratator.FacilotabS.market.provider", new File(videoPath));
+                        takeVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    } else {
+                        photoURI = Uri.fromFile(new File(videoPath));
+                    }
                     takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 }
 
@@ -1314,7 +1321,13 @@ public class ManagerPackageInfo {
 
             intentOpen.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 
-            intentOpen.setData(Uri.fromFile(new File(apkFileName)));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                intentOpen.setData(FileProvider.getUriForFile(context,
+                        "com.bratator.FacilotabS.market.provider", new File(apkFileName)));
+                intentOpen.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } else {
+                intentOpen.setData(Uri.fromFile(new File(apkFileName)));
+            }
 
             context.startActivity(intentOpen);
             return true;
@@ -1521,7 +1534,7 @@ public class ManagerPackageInfo {
                 SortedMap<Long, String> runningTask = new TreeMap<Long, String>();
 
                 // widen the time window until a previous package is found
-                while(runningTask.size()<2 || (previousPackage==null && timeProcess<GestionDate.NB_MILLISECONDE_PER_DAY)){
+                while((runningTask.size()<2 || previousPackage==null) && timeProcess<GestionDate.NB_MILLISECONDE_PER_DAY){
                     UsageEvents app = usm.queryEvents(time - timeProcess, System.currentTimeMillis() + 1000 * 10);
                     UsageEvents.Event appEvent = new UsageEvents.Event();
 
