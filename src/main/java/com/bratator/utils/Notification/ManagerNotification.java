@@ -142,6 +142,7 @@ public class ManagerNotification
 			}
 
 			Intent i = new Intent("com.bratator.FacilotabS.market.notification.service.action.exec");
+			i.setPackage(ctx.getPackageName());
 			i.putExtra("com.bratator.FacilotabS.market.notification.service.extra.key", keyNotification);
 			i.putExtra("com.bratator.FacilotabS.market.notification.service.extra.package", packageName);
 			// The text extra is left out for null or empty text, so receivers see no extra rather
