@@ -5,6 +5,7 @@ import android.util.Xml;
 import com.bratator.utils.GestionLog;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +49,7 @@ public class ParserXmlGooglePlace {
      * before it. A result is kept only if status OK came earlier in the document.
      */
     public ParserXmlGooglePlace(String pPathFile) {
+        InputStream input = null;
         try {
             boolean bLocation = false;
             String text = null;
@@ -55,7 +57,7 @@ public class ParserXmlGooglePlace {
             StructPlaceGoogle placeGoogle = new StructPlaceGoogle();
 
             XmlPullParser xmlFactoryObject = Xml.newPullParser();
-            InputStream input = new FileInputStream(pPathFile);
+            input = new FileInputStream(pPathFile);
             xmlFactoryObject.setInput(input, "UTF-8");
 
             int event = xmlFactoryObject.getEventType();
@@ -107,6 +109,16 @@ public class ParserXmlGooglePlace {
         }
         catch (Exception e) {
             GestionLog.logError("error ParserXmlGooglePlace create : " + e.getMessage());
+        }
+        finally {
+            if (input != null) {
+                try {
+                    input.close();
+                }
+                catch (IOException e) {
+                    GestionLog.logError("error ParserXmlGooglePlace close : " + e.getMessage());
+                }
+            }
         }
     }
 
