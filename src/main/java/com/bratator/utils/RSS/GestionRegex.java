@@ -17,11 +17,11 @@ public class GestionRegex {
 	private static final String REG_ALTERNAT_5 = "<link(?:.|\\n)[^<]*type=(?:\"|')application\\/(atom|rss)\\+xml(?:\"|')(?:.|\\n)[^<]*href=(?:\"|')([^'|^\\\"]*)(?:\"|')(?:.|\\n)[^<]*rel=(?:\"|')alternate(?:\"|')[^>]*>";
 	private static final String REG_ALTERNAT_6 = "<link(?:.|\\n)[^<]*href=(?:\"|')([^'|^\\\"]*)(?:\"|')(?:.|\\n)[^<]*type=(?:\"|')application\\/(atom|rss)\\+xml(?:\"|')(?:.|\\n)[^<]*rel=(?:\"|')alternate(?:\"|')[^>]*>";
 	
-	private static final String REG_DATE_1 = "[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}\\+[0-9]*:[0-9]{2}";
+	private static final String REG_DATE_1 = "[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}[+-][0-9]*:[0-9]{2}";
 	private static final String REG_DATE_2 = "[a-zA-Z]{3},\\s[0-9]{2}\\s[a-zA-Z]{3}\\s[0-9]{4}\\s[0-9]{2}:[0-9]{2}:[0-9]{2}\\s\\+[0-9]{4}";
 	private static final String REG_DATE_3 = "[0-9]{2}/[0-9]{2}/[0-9]{4} [0-9]{2}:[0-9]{2}:[0-9]{2}";
 	private static final String REG_DATE_4 = "[a-zA-Z]{3}\\s[0-9]{2}/[0-9]{2}/[0-9]{4}\\s-\\s[0-9]{2}:[0-9]{2}";
-	private static final String REG_DATE_5 = "[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}.[0-9]{3}\\+[0-9]*:[0-9]{2}";
+	private static final String REG_DATE_5 = "[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}.[0-9]{3}[+-][0-9]*:[0-9]{2}";
 	private static final String REG_DATE_6 = "[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}";
 	private static final String REG_DATE_7 = "[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}Z";
 	private static final String REG_DATE_8 = "[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}.[0-9]{3}Z";
