@@ -197,11 +197,11 @@ public class StructInfoItemRss implements Comparable<StructInfoItemRss>  {
 
 	@Override
 	public int compareTo(StructInfoItemRss o) {
-		// Newest first. An item whose own date is null always reports itself as smaller, even
-		// against another null, so the ordering is not symmetric for items without dates.
+		// Newest first. An item whose own date is null reports itself as smaller than a dated
+		// item, and two items without dates compare as equal.
 		int cmp;
 		if (this.pubDate==null)
-			cmp = -1;
+			cmp = o.pubDate==null?0:-1;
 		else
 			cmp = o.pubDate==null?1: Long.compare(o.pubDate.getTime(), this.pubDate.getTime());
 		return cmp;
