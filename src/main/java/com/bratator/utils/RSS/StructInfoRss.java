@@ -351,10 +351,11 @@ public class StructInfoRss implements Comparable<StructInfoRss>
                     // sorting are the ones kept.
                     Collections.sort(sRss_tmp.listItems);
 
-                    this.sRss.listItems.clear();
+                    final List<StructInfoItemRss> newItems = new ArrayList<StructInfoItemRss>();
                     if (sRss_tmp.listItems.size() > NB_ITEM_MAX)
-                        this.sRss.listItems.addAll(sRss_tmp.listItems.subList(0, NB_ITEM_MAX));
-                    else this.sRss.listItems.addAll(sRss_tmp.listItems);
+                        newItems.addAll(sRss_tmp.listItems.subList(0, NB_ITEM_MAX));
+                    else newItems.addAll(sRss_tmp.listItems);
+                    this.sRss.listItems = newItems;
 
                     // Items were parsed against the temporary copy, so they are repointed to the
                     // live entry.
