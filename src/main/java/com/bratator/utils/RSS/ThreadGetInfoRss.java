@@ -11,6 +11,7 @@ import com.bratator.utils.GestionWS;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 
 /**
  * Looks up feed info for a site URL, discovers the RSS link from the page head if needed, stores
@@ -64,8 +65,7 @@ public class ThreadGetInfoRss extends Thread{
 
                         // Gestion du cas où l'url du rss commence par /
                         if (urlRss.trim().indexOf("/") == 0){
-                            urlRss = this.url +
-                                    urlRss.substring((this.url.lastIndexOf("/") == this.url.length() - 1)?1:0);
+                            urlRss = new URL(new URL(this.url), urlRss.trim()).toString();
                         }
                         sInfos.setUrlRss(urlRss);
                         reload = true;
