@@ -147,9 +147,16 @@ public class ManagerRingtone {
 			}
 		}
 		Ringtone ringtone = ringtoneMgr.getRingtone(position);
-		// The current ring volume is captured before overriding it, so the stop runnable can
-		// restore it.
-		RStopRingtone runnableStop = new RStopRingtone(ringtone, ManagerSystem.getVolume(ctx, AudioManager.STREAM_RING), ctx);
+		// The ring volume is captured before overriding it, so the stop runnable can restore it;
+		// a play still pending supplies the volume it saved instead of the forced one.
+		int volumeRestore = ManagerSystem.getVolume(ctx, AudioManager.STREAM_RING);
+		for (RStopRingtone pending : listRingtoneStop.values()) {
+			if (!pending.isStopped()) {
+				volumeRestore = pending.volumeDefault;
+				break;
+			}
+		}
+		RStopRingtone runnableStop = new RStopRingtone(ringtone, volumeRestore, ctx);
 		ManagerSystem.setVolume(ctx, volume,AudioManager.STREAM_RING);
 		
 		listRingtoneStop.put(ringtone, runnableStop);
