@@ -207,7 +207,7 @@ public class FileManager implements Comparable<FileManager> {
 
     public boolean copyToFile (File fileTmpDestination){
         if (this.file instanceof File)
-            FileHelper.copyFile((File) this.file, fileTmpDestination);
+            return FileHelper.copyFile((File) this.file, fileTmpDestination);
         else if (this.file instanceof UsbFile) {
             UsbFile usbFile = (UsbFile) this.file;
             return createTmpFile(usbFile, fileTmpDestination);
@@ -510,7 +510,8 @@ public class FileManager implements Comparable<FileManager> {
                 }
             }
             else if (StructDataMessage.isImage(getFileName())){
-                if (Looper.myLooper() == null)
+                boolean bLooperPrepared = Looper.myLooper() == null;
+                if (bLooperPrepared)
                     Looper.prepare();
                 InputStream inputStream = UsbFileStreamFactory.createBufferedInputStream((UsbFile) this.file, this.fileSystem);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -520,9 +521,9 @@ public class FileManager implements Comparable<FileManager> {
                 drawable = Drawable.createFromStream(new ByteArrayInputStream(bytes), getFileName());
                 if (drawable != null)
                     drawable = GestionImage.rotate(drawable, GestionImage.getRotationImg(new ByteArrayInputStream(bytes)));
-                // This quits the current Looper without checking for the main one, unlike the
-                // thumbnail path.
-                Looper.myLooper().quitSafely();
+                // Only a Looper prepared here is quit.
+                if (bLooperPrepared)
+                    Looper.myLooper().quitSafely();
             }
 
             // Images above 4096 pixels in either dimension are reloaded at three times the tablet
@@ -547,10 +548,12 @@ public class FileManager implements Comparable<FileManager> {
                 else if (this.tFile == TFile.tfSdcard)
                     drawable = GestionImage.getMiniature(path , context.getResources().getInteger(R.integer.width_screen_tab) * 3, context.getResources().getInteger(R.integer.height_screen_tab) * 3,true);
                 else {
-                    if (Looper.myLooper() == null)
+                    boolean bLooperPrepared = Looper.myLooper() == null;
+                    if (bLooperPrepared)
                         Looper.prepare();
                     drawable = GestionImage.getMiniature(UsbFileStreamFactory.createBufferedInputStream((UsbFile) this.file, this.fileSystem), getFileName(), context.getResources().getInteger(R.integer.width_screen_tab) * 3, context.getResources().getInteger(R.integer.height_screen_tab) * 3,true);
-                    Looper.myLooper().quitSafely();
+                    if (bLooperPrepared)
+                        Looper.myLooper().quitSafely();
                 }
 
 
