@@ -58,7 +58,8 @@ public class UsbDocumentProvider {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
-            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) || ACTION_USB_PERMISSION.equals(action)) {
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) || (ACTION_USB_PERMISSION.equals(action)
+                    && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))) {
                 if (active)
                     mountDevices(true);
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
