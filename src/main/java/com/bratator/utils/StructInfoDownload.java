@@ -105,7 +105,7 @@ public class StructInfoDownload {
      * Starts a save only if none is running; a call made while one is running does not cause
      * another write.
      */
-    public boolean saveInfoProgress() {
+    public synchronized boolean saveInfoProgress() {
 
         boolean res = true;
 
@@ -122,7 +122,7 @@ public class StructInfoDownload {
 
     //region Delete
 
-    public boolean deleteInfoProgress() {
+    public synchronized boolean deleteInfoProgress() {
 
         boolean res = false;
 
@@ -150,12 +150,15 @@ public class StructInfoDownload {
 
             try {
 
-                if(!interrupted()) {
+                synchronized(StructInfoDownload.this) {
 
-                    String value = name + SEP_DATAS + currentLength + SEP_DATAS + totalLength;
+                    if(!interrupted()) {
 
-                    SharedInfosPrefs.setData(KEY_INFO_PROGRESS + fileNameSave, value, context);
+                        String value = name + SEP_DATAS + currentLength + SEP_DATAS + totalLength;
 
+                        SharedInfosPrefs.setData(KEY_INFO_PROGRESS + fileNameSave, value, context);
+
+                    }
                 }
 
             } catch(Exception e) {
@@ -166,7 +169,13 @@ public class StructInfoDownload {
             // Clearing the field lets the next saveInfoProgress start a new thread.
             interrupt();
 
-            saveThread = null;
+            synchronized(StructInfoDownload.this) {
+
+                if(saveThread == this) {
+
+                    saveThread = null;
+                }
+            }
 
         }
     }
