@@ -50,7 +50,6 @@ public class CustomWebview extends WebView implements Thread.UncaughtExceptionHa
     /**
      * Returns scroll ranges in pixels instead of the WebView's scaled content measures.
      */
-    @Override
     public int getContentWidth()
     {
         return computeHorizontalScrollRange();
