@@ -101,6 +101,10 @@ public class TrimmedTextView extends androidx.appcompat.widget.AppCompatTextView
                 builder.append(txt, 0, txtLstart)
                         .append(txtOut)
                         .append(txt, txtLend, txt.length());
+                // Nothing to do when the shortened text is already the one on screen.
+                if (TextUtils.equals(builder, super.getText())) {
+                    return;
+                }
                 // setText fires the watcher, which clears originalText, so originalText must be
                 // set after setText and not before.
                 setText(builder);
