@@ -37,11 +37,11 @@ public class StructLanguage implements Comparable<StructLanguage> {
     @Override
     public int compareTo(StructLanguage other) {
         if((isManagedFacilotab && other.isManagedFacilotab) || (!isManagedFacilotab && !other.isManagedFacilotab)){
-            // French ranks first within its group; when both sides are French the result is -1
-            // both ways, so the order between them is not consistent.
-            if(locale.getLanguage().equals("fr")){
+            // French ranks first within its group; when both sides are French they are compared
+            // by name like the others.
+            if(locale.getLanguage().equals("fr") && !other.locale.getLanguage().equals("fr")){
                 return -1;
-            }else if(other.locale.getLanguage().equals("fr")){
+            }else if(other.locale.getLanguage().equals("fr") && !locale.getLanguage().equals("fr")){
                 return 1;
             }else {
                 // Names are compared in each locale's own language, so the order follows native
