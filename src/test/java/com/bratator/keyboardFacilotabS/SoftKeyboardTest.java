@@ -250,4 +250,19 @@ public class SoftKeyboardTest {
         assertEquals(R.integer.index_mAzertyKeyboard, CandidateView.current_keyboard);
         assertNotNull(keyShown('z'));
     }
+
+    /** After a field that asks for capitals (a postcode, a plate), the next ordinary field types small letters again. */
+    @Test
+    public void capitalsFieldLeavesTheNextFieldInSmallLetters() throws Exception {
+        showKeyboardFor(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        tap('a');
+        tap('b');
+        assertEquals("AB", field.getText().toString());
+
+        field.setText("");
+        showKeyboardFor(InputType.TYPE_CLASS_TEXT);
+        tap('b');
+        tap('o');
+        assertEquals("bo", field.getText().toString());
+    }
 }
