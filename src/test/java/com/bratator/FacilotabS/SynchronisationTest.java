@@ -31,6 +31,7 @@ import com.bratator.utils.SystemInfos;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -211,6 +212,31 @@ public class SynchronisationTest {
         Person.openSettings(activity);
         Person.openSettingsEntry(activity, "18. Favoris");
         assertNotNull(Person.texts(activity).toString(), Person.shown(activity, "Loto"));
+    }
+
+    /** ServiceSynchro's pass thread (SynchroComptes) still runs. */
+    private static boolean passRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().endsWith("$SynchroComptes"))
+                return true;
+        return false;
+    }
+
+    /**
+     * A pass that finds no account to sync (none on the tablet yet) still leaves the next one planned: the account
+     * stored afterwards goes to the server with the pass a minute later.
+     */
+    @Test
+    public void passWithoutAccountLeavesTheNextPassPlanned() throws Exception {
+        Person.newTablet(true);
+        AppStart.bootedLongAgo();
+        Robolectric.buildService(ServiceSynchro.class).create();
+        Person.waitFor(60_000);
+        assertTrue("the pass without account ended", Person.waitUntil(() -> !passRunning()));
+
+        AccountOnTablet.inUse();
+        Person.waitFor(60_000);
+        assertTrue("ServiceSynchro's next pass", Person.waitUntil(() -> passes() == 1));
     }
 
     /**
