@@ -6,7 +6,9 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -40,5 +42,19 @@ public class StartTest {
 
         assertEquals(FullScreenMainActivity.class, activity.getClass());
         assertTrue(activity.findViewById(R.id.lv_left_lang).isShown());
+    }
+
+    /**
+     * A new tablet whose permissions are not granted yet: the app's screen, with nothing to show, closes itself and
+     * Android destroys it without the app crashing.
+     */
+    @Test
+    public void screenClosedBeforePermissionsIsDestroyedCleanly() throws Exception {
+        NewProcess.start();
+        ActivityController<FullScreenMainActivity> screen = Robolectric.buildActivity(FullScreenMainActivity.class).setup();
+        assertTrue(screen.get().isFinishing());
+
+        screen.pause().stop().destroy();
+        assertTrue(screen.get().isDestroyed());
     }
 }
