@@ -449,14 +449,13 @@ public class ViewDiaporama implements InterfaceViews
 			int photoHeigh = imageCurrent.getHeight();
 			int pourcent = 1;
 		    
-			// Downscale loop: the divisor grows by one each pass and divides the already reduced
-			// size, so shrinking speeds up. Example: 4000x3000 becomes 2000x1500 (/2), then
-			// 666x500 (/3), so the request is 666x500, not the largest size under 1800.
+			// Downscale loop: the photo's own size is divided by 2, then 3, and so on, until both
+			// sides fit. Example: 4000x3000 becomes 2000x1500 (/2), then 1333x1000 (/3).
 			while(photoWidth > MAX_SIZE_IMG_DIAPO || photoHeigh > MAX_SIZE_IMG_DIAPO)
 			{
 				pourcent++;
-				photoWidth /= pourcent;
-				photoHeigh /= pourcent;
+				photoWidth = imageCurrent.getWidth() / pourcent;
+				photoHeigh = imageCurrent.getHeight() / pourcent;
 			}
 			
 			drawable = GestionImage.getMiniature(imageCurrent.getPathImg(), photoWidth, photoHeigh, true);
