@@ -306,6 +306,8 @@ public class ViewParamsApplicationsDelete implements InterfaceViews {
                     if (nbItems == 0) {
                         lv_left_apps.getViewTreeObserver().addOnGlobalLayoutListener(this);
                     }
+                } else {
+                    lv_left_apps.getViewTreeObserver().addOnGlobalLayoutListener(this);
                 }
 			}catch (Exception e){
 				// Added back after a failure so the measuring is tried again on the next layout.
