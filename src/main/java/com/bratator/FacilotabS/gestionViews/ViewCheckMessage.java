@@ -510,7 +510,7 @@ public class ViewCheckMessage implements InterfaceViews {
 		tv_msg_rss.setVisibility(View.VISIBLE);
 		tv_source_rss.setVisibility(View.GONE);
 		b_rss.setVisibility(View.VISIBLE);
-		btn_listen_message.setVisibility(View.VISIBLE);
+		btn_listen_message.setVisibility((mi.getAccountCurrent().getParams().getParamsPerso().getLevel()==1)?View.GONE:View.VISIBLE);
 		
 		boolean res = false;
 		
