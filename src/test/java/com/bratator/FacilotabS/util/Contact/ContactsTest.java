@@ -149,6 +149,21 @@ public class ContactsTest {
         assertEquals("tel:0699887766", dial.getDataString());
     }
 
+    /** A contact is removed by an account opened afresh, whose contacts list was not read yet: it goes and the removal is kept for the server. */
+    @Test
+    public void contactRemovedBeforeTheListIsReadIsGoneAndQueued() throws Exception {
+        StructAccount account = AccountOnTablet.create("marie.durand@mail.example");
+        assertTrue(account.addContact(contact("Jeanne", "Martin", "jeanne.martin@mail.example", "")));
+        assertTrue(account.addContact(contact("albert", "Petit", "albert.petit@mail.example", "")));
+        StructContact albert = find(AccountOnTablet.reopen(account), "albert");
+
+        account = AccountOnTablet.reopen(account);
+        assertTrue(account.removeContact(albert));
+
+        assertEquals(List.of("Jeanne Martin"), names(AccountOnTablet.reopen(account)));
+        assertEquals(List.of("Jeanne:false", "albert:false", "albert:true"), queued(account));
+    }
+
     /** The actions chosen for a contact (write, call) are kept: after a restart its card still offers them. */
     @Test
     public void contactCardKeepsItsActionsAfterRestart() throws Exception {
