@@ -159,6 +159,29 @@ public class DocumentsTest {
         assertEquals(invoice.getPath(), data.getPathImg());
     }
 
+    /** A photo shared from the account's own folder of the gallery is attached to a new message and the contact choice opens. */
+    @Test
+    public void photoSharedFromTheAccountsGalleryFolderIsOfferedToSendToAContact() throws Exception {
+        StructAccountMail account = setUpTablet();
+        StructContact paul = new StructContact(ctx);
+        paul.setFirstName("Paul");
+        paul.setLastName("Martin");
+        paul.setEmail("paul.martin@mail.example");
+        paul.setIdAccount(account.getIdAccount());
+        new FacilotabBdd(ctx).addDestinataire(paul);
+
+        AppStart.launchLauncher();
+        File photo = write(ManageDisk.getFile(ctx, "vacances.jpg", account.getMailNorm(), ManageDisk.TFolder.tfGalery), "jpeg");
+        File request = write(ManageDisk.getFile(ctx, "partage.txt", null, ManageDisk.TFolder.tfDefault), "3;" + photo.getPath());
+        Activity activity = AppStart.launchLauncher();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        List<String> texts = AppStart.visibleTexts(activity.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Choisissez les destinataires"));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Paul Martin")));
+        assertFalse("the share request is done once", request.exists());
+    }
+
     /** Another app asks the app's player for a sound file that is no longer there: the player says so and closes on "Non". */
     @Test
     public void missingSoundFileIsReportedByThePlayer() throws Exception {
