@@ -65,8 +65,8 @@ public class EphemerisTest {
         // Android's clock tells the same day as the weather service
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Activity activity = startWithNewAccount();
-        // the tablet finds no location of its own: the app gives up after 30 s
-        waitFor(30_000);
+        // the tablet finds no location of its own: the app gives up after 30 s on each of its three providers
+        waitFor(90_000);
 
         openPlaceLookup(activity);
         search(activity, " ");
