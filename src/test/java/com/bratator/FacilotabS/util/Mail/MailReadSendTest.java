@@ -1,6 +1,7 @@
 package com.bratator.FacilotabS.util.Mail;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 
@@ -8,6 +9,7 @@ import com.bratator.FacilotabS.AndroidKeyStore;
 import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
+import com.bratator.FacilotabS.bdd.FacilotabBdd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -139,5 +144,21 @@ public class MailReadSendTest {
         GestionSMTP refused = new GestionSMTP(new StructAccountMail(ADDRESS, "wrong"), Collections.singletonList(reachable));
         assertEquals(GestionSMTP.TErrorSMTP.teiAuthentFailed, refused.getTypeError());
         assertSame(reachable, refused.getInfosMail());
+    }
+
+    /** A message to a phone number written with spaces, waiting to be sent, is read back with its number. */
+    @Test
+    public void messageToAPhoneNumberWithSpacesIsReadBackForSending() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        StructMessage msg = new StructMessage("papi_facilo", ctx);
+        msg.setSubject("Essai");
+        msg.setText("Bonjour");
+        msg.setToPhones(new ArrayList<>(List.of("06 12 34 56 78")));
+        File waiting = new File(ctx.getCacheDir(), "waiting.txt");
+        assertTrue(msg.saveToFile(waiting, true, true));
+
+        StructMessage read = new StructMessage("papi_facilo", ctx);
+        assertTrue(read.loadFromFile(waiting, true, new FacilotabBdd(ctx), "papi_facilo"));
+        assertEquals(List.of("06 12 34 56 78"), read.getToPhones());
     }
 }
