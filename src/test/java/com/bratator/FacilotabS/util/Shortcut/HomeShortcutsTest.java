@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.bratator.FacilotabS.Person.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -213,5 +214,19 @@ public class HomeShortcutsTest {
         account.getParams().getParamsPerso().setShowEphemeris(false);
         tiles.loadListShortcuts(true, null, !account.getParams().getParamsPerso().isShowEphemeris());
         assertEquals(with(DEFAULT_TILES, 8, "Radio", "Journal", "Loto", "Assistance", "Météo"), stored(account));
+    }
+
+    /** The last tile moved right, or the first moved left, stays where it is, on the screen's list and in the database. */
+    @Test
+    public void tilesAtTheEndsStayWhenMovedOutward() throws Exception {
+        StructAccount account = AccountOnTablet.create("marie.durand@mail.example");
+        GestionDatasShortcut tiles = account.getGestionDatasShortcuts(null);
+        tiles.loadListShortcuts(true, null, !account.getParams().getParamsPerso().isShowEphemeris());
+        List<StructShortcut> list = tiles.getListShortcut();
+
+        assertFalse(tiles.moveToRight(list.get(list.size() - 1), null));
+        assertFalse(tiles.moveToLeft(list.get(0), null));
+        assertEquals(DEFAULT_TILES, labels(tiles.getListShortcut()));
+        assertEquals(DEFAULT_TILES, stored(account));
     }
 }
