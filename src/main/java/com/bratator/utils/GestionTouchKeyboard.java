@@ -147,10 +147,12 @@ public class GestionTouchKeyboard {
 		if (needBlockTouch()
 				&& (motionEvent == null || _event.getDownTime() > lastTimeInvalid)) {
 
-			this.motionEvent = _event;
 			retrievePbBar();
-			if (this.motionEvent != null) {
-				_block = controleTouch(this.motionEvent, true);
+			if (_event != null) {
+				_block = controleTouch(_event, true);
+				if (this.motionEvent != null)
+					this.motionEvent.recycle();
+				this.motionEvent = MotionEvent.obtain(_event);
 			}
 
 		} else {
@@ -219,7 +221,8 @@ public class GestionTouchKeyboard {
 		// Unlike GestionTouch, this restart check also applies to timer ticks, not only to
 		// dispatched events.
 		if (isNewTouch(posTouch, lastPosTouch)
-				&& _event.getAction() != MotionEvent.ACTION_UP && !validTouch) {
+				&& _event.getAction() != MotionEvent.ACTION_UP
+				&& _event.getAction() != MotionEvent.ACTION_CANCEL && !validTouch) {
 			_event.setAction(MotionEvent.ACTION_DOWN);
 		}
 		if (_event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -253,7 +256,8 @@ public class GestionTouchKeyboard {
 				} else
 					_event.setAction(MotionEvent.ACTION_CANCEL);
 			}
-		} else if (_event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (_event.getAction() == MotionEvent.ACTION_UP
+				|| _event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 			validTouch = false;
 			canProgress = false;
@@ -262,6 +266,9 @@ public class GestionTouchKeyboard {
 			if (pb_touch != null) {
 				pb_touch.setVisibility(View.GONE);
 			}
+			// A cancel only ends the hold; it is neither forwarded nor injected.
+			if (_event.getAction() == MotionEvent.ACTION_CANCEL)
+				return true;
 
 			// The release is forwarded to the root view, then a copy is injected as well.
 			if (viewRoot instanceof CustomRelativeLayout) {
