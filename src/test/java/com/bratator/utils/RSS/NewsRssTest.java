@@ -166,8 +166,12 @@ public class NewsRssTest {
 
     /** Runs the app's lookup of a site as a shortcut tile does, and returns what it reported loaded. */
     private List<StructInfoRss> lookUpSite() throws Exception {
+        return lookUp(site);
+    }
+
+    private List<StructInfoRss> lookUp(String address) throws Exception {
         List<StructInfoRss> loaded = new ArrayList<>();
-        ThreadGetInfoRss thread = new ThreadGetInfoRss(loaded::add, site, app);
+        ThreadGetInfoRss thread = new ThreadGetInfoRss(loaded::add, address, app);
         thread.start();
         thread.join(30000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,6 +214,18 @@ public class NewsRssTest {
         assertEquals(site + "actus.xml", stored.getUrlRss());
         assertTrue(Math.abs(GestionDate.getTimeToday() - stored.getTsLoaded()) < 60000);
         assertTrue(stored.existFileCache(app));
+    }
+
+    @Test
+    public void pageDeeperInTheSiteFindsAFeedLinkedFromTheSiteRoot() throws Exception {
+        pages.put("/mairie/horaires.html", PAGE_WITH_FEED.getBytes(StandardCharsets.ISO_8859_1));
+        pages.put("/actus.xml", feed(item("Marché", "Sun, 22 Jun 2025 08:00:00 +0200")));
+
+        List<StructInfoRss> loaded = lookUp(site + "mairie/horaires.html");
+
+        assertEquals(1, loaded.size());
+        assertEquals(site + "actus.xml", loaded.get(0).getUrlRss());
+        assertEquals("Marché", loaded.get(0).getListItems().get(0).getTitle());
     }
 
     @Test
