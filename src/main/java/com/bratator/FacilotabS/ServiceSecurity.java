@@ -342,7 +342,7 @@ public class ServiceSecurity extends Service
 				Field f = cl.getDeclaredField(nameId);
 				// The field is static, so the object passed to getInt is ignored. A missing field
 				// or a non-int field throws, is logged, and -1 is returned.
-				ID = (int) f.getInt(f);
+				ID = f.getInt(f);
 			}
 		}
 		catch(Exception e){

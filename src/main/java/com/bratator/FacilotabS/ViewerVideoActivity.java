@@ -324,7 +324,7 @@ public class ViewerVideoActivity extends BaseSplitActivity {
 					LinearLayout ll_top = ((LinearLayout)ViewerVideoActivity.this.findViewById(R.id.ll_top));
 					LayerDrawable layerDrawable = (LayerDrawable) ll_top.getBackground();
 					GradientDrawable gradientDrawable_menu = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.background_menu);
-					gradientDrawable_menu.setColor((Integer) partner.getListParamsInterface().get(StructPartner.TColorInterface.tpiColorMenu));
+					gradientDrawable_menu.setColor(partner.getListParamsInterface().get(StructPartner.TColorInterface.tpiColorMenu));
 				}
 			}
 		} catch (Exception e) {

@@ -915,7 +915,7 @@ public class ManagerPackageInfo {
                 PackageManager pm = context.getPackageManager();
                 List<PackageInfo> packList = pm.getInstalledPackages(0);
                 for (int i = 0; i < packList.size(); i++) {
-                    PackageInfo pak = (PackageInfo) packList.get(i);
+                    PackageInfo pak = packList.get(i);
 
                     // A package is kept when it is not masked and passes the system filter, which
                     // lets through system apps on the allowed list or when system apps are

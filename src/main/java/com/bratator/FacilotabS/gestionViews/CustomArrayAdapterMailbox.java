@@ -21,7 +21,6 @@ import com.bratator.utils.GestionLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.mail.internet.InternetAddress;
 
 /**
  * Paged mailbox list adapter: holds one page of messages loaded through the current account,
@@ -157,7 +156,7 @@ public class CustomArrayAdapterMailbox extends InterfaceCustomArrayAdapter<Struc
                     if (mailbox.getTypeMsg() != StructInfoMessage.TMessage.tmRssMsg) { //not rss
                         // The first From address is used if there is one, otherwise the phone
                         // sender; a known contact's display name replaces it.
-                        from = message.getFrom().size() > 0 ? ((InternetAddress) message.getFrom().get(0)).getAddress() : message.getFromPhone();
+                        from = message.getFrom().size() > 0 ? message.getFrom().get(0).getAddress() : message.getFromPhone();
                         contact = mi.getAccountCurrent().getContact(from);
                         if (contact == null)
                             from = message.getFromShow();

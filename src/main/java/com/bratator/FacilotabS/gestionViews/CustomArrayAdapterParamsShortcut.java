@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.util.Contact.StructContact;
-import com.bratator.FacilotabS.util.Contact.StructContactCall;
 import com.bratator.FacilotabS.util.GestionBrowerFolders;
 import com.bratator.FacilotabS.util.Shortcut.StructShortcut;
 import com.bratator.utils.Application.StructApplication;
@@ -554,7 +553,7 @@ public class CustomArrayAdapterParamsShortcut extends InterfaceCustomArrayAdapte
                                    !(shortcut.getData().equals(contact.getIdSkype()) && contact.getIdSkype().length() > 0 && shortcut.getTypeShortcut() == StructShortcut.TShortcut.tsCommSkype)) {
                                     if (contact.getListCallAction().size() > 0) {
                                         shortcut.setTypeShortcut(StructShortcut.TShortcut.tsCommPhone);
-                                        shortcut.setData(((StructContactCall) contact.getListCallAction().get(0)).getDataSave());
+                                        shortcut.setData(contact.getListCallAction().get(0).getDataSave());
                                         shortcut.setLibelle(contact.getDisplayName());
                                         // For the phone case, the icon is null when no picture
                                         // exists, unlike the Skype case, which falls back to the

@@ -74,7 +74,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import javax.mail.internet.InternetAddress;
 
 /**
  * Screen that shows one message (mail or RSS item): body, sender, date, attachments and links,
@@ -547,7 +546,7 @@ public class ViewCheckMessage implements InterfaceViews {
 			// The sender key is the first From address for mail. When there is no From address,
 			// the sender phone is used instead.
 			if(infomessage.getMessage().getFrom().size()>0) {
-				from = ((InternetAddress)infomessage.getMessage().getFrom().get(0)).getAddress();
+				from = infomessage.getMessage().getFrom().get(0).getAddress();
 			} else {
 				from = infomessage.getMessage().getFromPhone();
 			}
@@ -1197,7 +1196,7 @@ public class ViewCheckMessage implements InterfaceViews {
 		        	b_rss.setVisibility(View.GONE);
 		        	String msg = messageCurrent.getMessage().getTextWithoutUrl(mi.getAccountCurrent().getParams().getParamsPerso().isShowLinkUrl(),true);
 		        	String froms = null;
-	    			StructContact ctc = mi.getAccountCurrent().getContact(messageCurrent.getMessage().getFrom().size()>0?((InternetAddress)messageCurrent.getMessage().getFrom().get(0)).getAddress():messageCurrent.getMessage().getFromPhone());
+	    			StructContact ctc = mi.getAccountCurrent().getContact(messageCurrent.getMessage().getFrom().size()>0?messageCurrent.getMessage().getFrom().get(0).getAddress():messageCurrent.getMessage().getFromPhone());
 	    			froms = (ctc!=null)?ctc.getNameShow():messageCurrent.getMessage().getFromShow();
 		        	
 		        	String prefix = (messageCurrent.getTypeMsg()==TMessage.tmRssMsg)?messageCurrent.getMessage().getSubject()+"\n":(mi.getAccountCurrent().getFolderOutboxName().equalsIgnoreCase(messageCurrent.getMailBox()))?mi.getFormatString(mi.getStringFromId(R.string.msg_info_listen_sended),messageCurrent.getMessage().getDateShow(mi.getFacilotab().getLanguageManager().getValidLocaleTablet()),froms)+"\n":mi.getFormatString(mi.getStringFromId(R.string.msg_info_listen_receive),messageCurrent.getMessage().getDateShow(mi.getFacilotab().getLanguageManager().getValidLocaleTablet()),froms)+"\n";

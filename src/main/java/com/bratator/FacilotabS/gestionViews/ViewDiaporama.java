@@ -881,7 +881,7 @@ public class ViewDiaporama implements InterfaceViews
 				LayerDrawable ld_layout = (LayerDrawable)d_background;
 				d_background = ld_layout.findDrawableByLayerId(R.id.background_menu);
 				GradientDrawable g_layout = (GradientDrawable)d_background;
-				g_layout.setColor((Integer) partnerOnline.getListParamsInterface().get(TColorInterface.tpiColorMenu));
+				g_layout.setColor(partnerOnline.getListParamsInterface().get(TColorInterface.tpiColorMenu));
 	    	}
 		}
 	   	catch (Exception e)

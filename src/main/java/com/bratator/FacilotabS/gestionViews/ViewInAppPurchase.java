@@ -185,7 +185,7 @@ public class ViewInAppPurchase implements InterfaceViews {
 						StructPartner.TColorInterface.tpiColorMenu));
 				((ColorDrawable) ((LinearLayout) viewInAppPurchase
 						.findViewById(R.id.ll_view)).getBackground())
-						.setColor((Integer) partner
+						.setColor(partner
 								.getListParamsInterface()
 								.get(StructPartner.TColorInterface.tpiColorMenu));
 			}

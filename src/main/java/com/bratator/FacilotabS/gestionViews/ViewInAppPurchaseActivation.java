@@ -775,11 +775,11 @@ public class ViewInAppPurchaseActivation implements InterfaceViews
 	    			// be a ColorDrawable. Any other drawable throws and is only logged.
 	    			GradientDrawable layer = (GradientDrawable) ((LayerDrawable) ll_top.getBackground()).findDrawableByLayerId(R.id.background_menu);
 	    			
-	    			layer.setColor((Integer) partner.getListParamsInterface().get(StructPartner.TColorInterface.tpiColorMenu));
+	    			layer.setColor(partner.getListParamsInterface().get(StructPartner.TColorInterface.tpiColorMenu));
 	    			
 	    			LinearLayout ll_view = ((LinearLayout)viewInAppPurchase.findViewById(R.id.ll_view));
 	                
-	    			((ColorDrawable) ll_view.getBackground()).setColor((Integer) partner.getListParamsInterface().get(StructPartner.TColorInterface.tpiColorMenu));
+	    			((ColorDrawable) ll_view.getBackground()).setColor(partner.getListParamsInterface().get(StructPartner.TColorInterface.tpiColorMenu));
 		    		}
 	    	    }
 	        }

@@ -147,7 +147,7 @@ public class ViewModifyContactAddress implements InterfaceViews {
                         result = false;
                         if (view.getTypeDatas() instanceof ViewContact.TStatusContact) {
                             tStatusCurrent = (ViewContact.TStatusContact)view.getTypeDatas();
-                            Object[] datasObject = (Object[]) view.getDatas();
+                            Object[] datasObject = view.getDatas();
                             if ((datasObject != null) && (datasObject.length > 0)) {
                                 contactCurrent = (StructContact)datasObject[0];
                                 result = true;

@@ -165,7 +165,7 @@ public class ViewModifyContactIdentity implements InterfaceViews {
                         result = false;
                         if (view.getTypeDatas() instanceof ViewContact.TStatusContact) {
                             tStatusCurrent = (ViewContact.TStatusContact)view.getTypeDatas();
-                            Object[] datasObject = (Object[]) view.getDatas();
+                            Object[] datasObject = view.getDatas();
                             shortcutContactOrigin = null;
                             if ((datasObject != null) && (datasObject.length > 2)) {
                                 contactCurrent = (StructContact)datasObject[0];

@@ -632,7 +632,7 @@ public class ViewNewsInfoMessage implements InterfaceViews {
 
                 // Nombre de lignes spécifiées dans le layout et avant modif
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tv_msg_rss.getLayoutParams();
-                int nbLignesMax = (int) ((ll_message_infos_rss.getHeight() - tv_msg_rss.getPaddingTop() - tv_msg_rss.getPaddingBottom() - layoutParams.topMargin - layoutParams.bottomMargin) / tv_msg_rss.getLineHeight());
+                int nbLignesMax = (ll_message_infos_rss.getHeight() - tv_msg_rss.getPaddingTop() - tv_msg_rss.getPaddingBottom() - layoutParams.topMargin - layoutParams.bottomMargin) / tv_msg_rss.getLineHeight();
                 tv_msg_rss.setMaxLines(nbLignesMax);
             } catch (Exception e) {
                 GestionLog.logError("ViewNewsInfoMessage.OnPreDrawMsgRss.onPreDraw : " + e.getMessage());

@@ -165,7 +165,7 @@ public class ViewNewsInfos implements InterfaceViews {
 				// layer with the id background_menu. Any other shape throws, and the error is only
 				// logged.
 				LayerDrawable d = (LayerDrawable)((LinearLayout)viewNewsInfos.findViewById(R.id.ll_top)).getBackground();
-				((GradientDrawable)d.findDrawableByLayerId(R.id.background_menu)).setColor((Integer) partner.getListParamsInterface().get(StructPartner.TColorInterface.tpiColorMenu));
+				((GradientDrawable)d.findDrawableByLayerId(R.id.background_menu)).setColor(partner.getListParamsInterface().get(StructPartner.TColorInterface.tpiColorMenu));
 			}
 		} catch (Exception e){
 			GestionLog.logError("ViewNewsInfos.onChangeInterfaceParams : " + e.getMessage());

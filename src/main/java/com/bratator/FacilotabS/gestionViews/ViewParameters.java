@@ -490,11 +490,11 @@ public class ViewParameters implements InterfaceViews {
                     // background_menu is a GradientDrawable.
                     GradientDrawable gd = (GradientDrawable) ((LayerDrawable) ((LinearLayout)viewParameters
                             .findViewById(R.id.ll_top)).getBackground()).findDrawableByLayerId(R.id.background_menu);
-                    gd.setColor((Integer) partner.getListParamsInterface()
+                    gd.setColor(partner.getListParamsInterface()
                             .get(StructPartner.TColorInterface.tpiColorMenu));
                 }
                 if (partner.getListParamsInterface().containsKey(StructPartner.TColorInterface.tpiColorTextMenu)) {
-                    tv_title.setTextColor((Integer) partner.getListParamsInterface()
+                    tv_title.setTextColor(partner.getListParamsInterface()
                             .get(StructPartner.TColorInterface.tpiColorTextMenu));
                 }
             }
@@ -647,7 +647,7 @@ public class ViewParameters implements InterfaceViews {
             StructPartner partner = miParams.getPartner();
             if (partner.getListEditInterface() != null
                     && partner.getListEditInterface().containsKey(StructPartner.TEditInterface.teiActiveParams)) {
-                String[] lfTI = (String[]) partner.getListEditInterface().get(StructPartner.TEditInterface.teiActiveParams);
+                String[] lfTI = partner.getListEditInterface().get(StructPartner.TEditInterface.teiActiveParams);
                 if (lfTI != null) {
                     for (String s : lfTI) {
                         // Each entry must be a decimal index. A non-numeric value throws, and the

@@ -256,7 +256,7 @@ public class ViewParamsApplications implements InterfaceViews {
                         // holding only a package name. The list's own entry is fetched because the
                         // probe object carries no icon.
                         if (miParams.getFacilotab().getListApplications().contains(app)) {
-                            app = (StructApplication) miParams.getFacilotab().getListApplications().get(miParams.getFacilotab().getListApplications().indexOf(app));
+                            app = miParams.getFacilotab().getListApplications().get(miParams.getFacilotab().getListApplications().indexOf(app));
                             this.iv_icon_add_app.setImageDrawable(app.getIcon());
                             iconSet = true;
                         }

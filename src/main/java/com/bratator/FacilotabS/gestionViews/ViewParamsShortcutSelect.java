@@ -1734,9 +1734,9 @@ public class ViewParamsShortcutSelect implements InterfaceViews {
                     View mView        = lv_left_apps.getAdapter().getView(0, null, lv_left_apps);
                     mView.measure(desiredWidth, desiredWidth);
 
-                    int maxItems = (int)(ll_listes.getHeight() / mView.getMeasuredHeight());
+                    int maxItems = ll_listes.getHeight() / mView.getMeasuredHeight();
                     int hautReel = mView.getMeasuredHeight() * maxItems + 5;
-                    int  pad     = (int)((ll_listes.getHeight() - hautReel) / 2);
+                    int  pad     = (ll_listes.getHeight() - hautReel) / 2;
                     ll_listes.setPadding(0, pad, 0, pad);
 
                    GestionLog.log("maxItems = "+maxItems);
@@ -1769,9 +1769,9 @@ public class ViewParamsShortcutSelect implements InterfaceViews {
                     View mView        = lv_left_actions.getAdapter().getView(0, null, lv_left_actions);
                     mView.measure(desiredWidth, desiredWidth);
 
-                    int maxItems = (int)(ll_liste_action.getHeight() / mView.getMeasuredHeight());
+                    int maxItems = ll_liste_action.getHeight() / mView.getMeasuredHeight();
                     int hautReel = mView.getMeasuredHeight() * maxItems + 5;
-                    int  pad     = (int)((ll_liste_action.getHeight() - hautReel) / 2);
+                    int  pad     = (ll_liste_action.getHeight() - hautReel) / 2;
                     ll_liste_action.setPadding(0, pad, 0, pad);
 
                     camCtc.setMaxItems(maxItems);

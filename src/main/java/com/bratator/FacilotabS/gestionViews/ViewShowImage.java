@@ -60,7 +60,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import javax.mail.internet.InternetAddress;
 
 public class ViewShowImage implements InterfaceViews {
 	
@@ -391,7 +390,7 @@ public class ViewShowImage implements InterfaceViews {
 			if(message != null){
 				// The sender's address is used when a From entry exists, otherwise the phone
 				// number.
-				String mail = (message.getFrom().size() > 0) ? ((InternetAddress)message.getFrom().get(0)).getAddress() : message.getFromPhone();
+				String mail = (message.getFrom().size() > 0) ? message.getFrom().get(0).getAddress() : message.getFromPhone();
 				StructContact contact = this.mi.getAccountCurrent().getContact(mail);
 				Date date = message.getDate();
 

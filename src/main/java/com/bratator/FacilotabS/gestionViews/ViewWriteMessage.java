@@ -813,7 +813,7 @@ public class ViewWriteMessage implements InterfaceViews{
 					LinearLayout ll_bg = (LinearLayout)viewWriteMessage.findViewById(R.id.ll_top);
 					LayerDrawable ld = (LayerDrawable)ll_bg.getBackground();
 					GradientDrawable background = (GradientDrawable)ld.findDrawableByLayerId(R.id.background_menu);
-					background.setColor((Integer)sp.getListParamsInterface().get(TColorInterface.tpiColorMenu));
+					background.setColor(sp.getListParamsInterface().get(TColorInterface.tpiColorMenu));
 				}
 				
 				//changement de la couleur du bandeau
@@ -821,12 +821,12 @@ public class ViewWriteMessage implements InterfaceViews{
 					LinearLayout ll_bg = (LinearLayout)viewWriteMessage.findViewById(R.id.ll_info_right);
 					LayerDrawable ld = (LayerDrawable)ll_bg.getBackground();
 					GradientDrawable background = (GradientDrawable)ld.findDrawableByLayerId(R.id.background_bandeau);
-					background.setColor((Integer)sp.getListParamsInterface().get(TColorInterface.tpiColorBandeau));
+					background.setColor(sp.getListParamsInterface().get(TColorInterface.tpiColorBandeau));
 				}
 				
 				//changement de la couleur du destinataire
 				if(sp.getListParamsInterface().containsKey(TColorInterface.tpiColorTextMenu))
-					tv_recipients.setTextColor((Integer)sp.getListParamsInterface().get(TColorInterface.tpiColorTextMenu));
+					tv_recipients.setTextColor(sp.getListParamsInterface().get(TColorInterface.tpiColorTextMenu));
 			}
 			
 		} catch (Exception e) {
@@ -1704,12 +1704,12 @@ public class ViewWriteMessage implements InterfaceViews{
 					// The editor is sized to a whole number of lines that fit the free height. For
 					// example, 600 px of free height with a 48.5 px line gives 12 lines, and the
 					// 18 px left over is split by the padding below.
-					int nbLines = (int)((float)heightAllContent / (float)heightLine);
+					int nbLines = (int)((float)heightAllContent / heightLine);
 					et_content_message.setLines(nbLines);
 
 					
 					//ajout d'un padding pour synchro du scroll
-					et_content_message.setPadding(et_content_message.getPaddingLeft(), Math.round( ((float)heightAllContent - ((float)nbLines*(float)heightLine))/(float)2), et_content_message.getPaddingRight(), Math.round(((float)heightAllContent - ((float)nbLines*(float)heightLine))/(float)2));
+					et_content_message.setPadding(et_content_message.getPaddingLeft(), Math.round( ((float)heightAllContent - ((float)nbLines*heightLine))/(float)2), et_content_message.getPaddingRight(), Math.round(((float)heightAllContent - ((float)nbLines*heightLine))/(float)2));
 					
 					// The height of ib_up is subtracted twice, which treats the up and down
 					// buttons as the same height.
@@ -1728,8 +1728,8 @@ public class ViewWriteMessage implements InterfaceViews{
 							layoutParamsUp.setMargins(0, 0, 0, mi.getContextInterface().getResources().getDimensionPixelSize(R.dimen.margin_min_large_base));							
 							layoutParamsDown.setMargins(0, mi.getContextInterface().getResources().getDimensionPixelSize(R.dimen.margin_min_large_base), 0, 0);
 						}else{
-							layoutParamsUp.setMargins(0, 0, 0, (int)(spaceForButtons/3));						
-							layoutParamsDown.setMargins(0, (int)(spaceForButtons/3), 0, 0);
+							layoutParamsUp.setMargins(0, 0, 0, spaceForButtons/3);						
+							layoutParamsDown.setMargins(0, spaceForButtons/3, 0, 0);
 						}
 					}
 					
@@ -1953,7 +1953,7 @@ public class ViewWriteMessage implements InterfaceViews{
 		 */
 		private String getStringDuration(long duration){
 			int intdur = (int)(duration/(long)1000);
-			 int minutes = (int) intdur / 60;
+			 int minutes = intdur / 60;
 			 int seconds = intdur % 60;
 			 
 			 return mi.getFormatString("%02d",minutes)+":"+mi.getFormatString("%02d",seconds);
@@ -2024,7 +2024,7 @@ public class ViewWriteMessage implements InterfaceViews{
 			
 			if(duration!=0){
 				int intdur2 = (int)(duration/(long)1000);
-				int minutes2 = (int) intdur2 / 60;
+				int minutes2 = intdur2 / 60;
 				int seconds2 = intdur2 % 60;
 				return mi.getFormatString("%02d",minutes)+":"+mi.getFormatString("%02d",seconds)+"/"+mi.getFormatString("%02d",minutes2)+":"+mi.getFormatString("%02d",seconds2);
 			}else

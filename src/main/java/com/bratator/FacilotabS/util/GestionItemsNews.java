@@ -25,7 +25,6 @@ import com.bratator.utils.GestionImage;
 import com.bratator.utils.GestionLog;
 import com.bratator.utils.GestionString;
 import com.bratator.utils.GestionWS;
-import com.bratator.utils.RSS.StructInfoItemRss;
 import com.bratator.utils.RSS.StructInfoRss;
 
 import java.io.File;
@@ -368,7 +367,7 @@ public class GestionItemsNews {
         try {
             if(sri.isFolder()){
                 Drawable bg = mi.getDrawableFromAttrId(R.attr.bg_default);
-                int alpha = (int)mi.getIntegerFromAttrId(R.attr.alpha_global);
+                int alpha = mi.getIntegerFromAttrId(R.attr.alpha_global);
                 bg.setAlpha(alpha);
                 listItemsNews.get(pos).setBackground(bg);
                 listItemsNews.get(pos).setTextColor(ManagerInterface.buildColorStateList(mi.getActivityMain(), R.attr.color_txt_btn_pink, R.attr.color_text));
@@ -725,7 +724,7 @@ public class GestionItemsNews {
                         // Setting the created date 1 ms after the first item's date marks the
                         // items up to it as seen.
                         if(sir.getUnseen(null) > 0){
-                            sir.setDateCreated(((StructInfoItemRss) sir.getListItems().get(0)).getPubDate().getTime() + 1);
+                            sir.setDateCreated(sir.getListItems().get(0).getPubDate().getTime() + 1);
                             mi.getAccountCurrent().updateActiveRssInfo(sir);
                         }
                     }

@@ -750,7 +750,7 @@ public class StructFacilotab implements FileManager.InterfaceFileManager
 			Iterator<StructAccount> iter = listAccounts.iterator();
 			StructAccount currentAccount = null;
 			while (iter.hasNext()) {
-				currentAccount = (StructAccount) iter.next();
+				currentAccount = iter.next();
 				if (!currentAccount.isMailDemo()){
 					if (!currentAccount.getParams().isMultiAccount()){
 						account = currentAccount;
@@ -1850,7 +1850,7 @@ public class StructFacilotab implements FileManager.InterfaceFileManager
 						if(reloadTheme && partner.getListEditInterface() != null && partner.getListEditInterface().containsKey(StructPartner.TEditInterface.teiControlBandeau)){
 							// The first value of the banner control parameter decides the
 							// ephemeris display, and "1" means shown.
-							String[] params = (String[]) this.partner.getListEditInterface().get(StructPartner.TEditInterface.teiControlBandeau);
+							String[] params = this.partner.getListEditInterface().get(StructPartner.TEditInterface.teiControlBandeau);
 							account.getParams().getParamsPerso().setShowEphemeris(params[0].equals("1"));
 						}
 						

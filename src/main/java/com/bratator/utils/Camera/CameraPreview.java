@@ -312,7 +312,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     }
                 } else {
 /* Calciul de la position en X dans le parent */
-                    int m = (int) (double) (bigWidth - (ratioH * size.width));
+                    int m = (int) (bigWidth - (ratioH * size.width));
                     if (width > height) {
                         layoutParams.setMargins(m / 2, 0, m / 2, 0);
                     } else {

@@ -48,7 +48,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import javax.mail.internet.InternetAddress;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -1220,13 +1219,13 @@ public class RetrieveMailThread extends Thread {
 
                 if (!msg.isSeen() && typeMessage == StructInfoMessage.TMessage.tmMail) {
                     nbNewImages += nbNewImagesMsgCurrent;
-                String personal = ((InternetAddress) msg.getFrom().get(0)).getPersonal();
-                String afficherEn = personal == null || personal.equals("") ? ((InternetAddress) msg.getFrom().get(0)).getAddress() : ((InternetAddress) msg.getFrom().get(0)).getPersonal();
+                String personal = msg.getFrom().get(0).getPersonal();
+                String afficherEn = personal == null || personal.equals("") ? msg.getFrom().get(0).getAddress() : msg.getFrom().get(0).getPersonal();
                 boolean isFrom = false;
 
-                if (((InternetAddress) msg.getFrom().get(0)).getAddress() != null && ((InternetAddress) msg.getFrom().get(0)).getAddress().length() > 0) {
+                if (msg.getFrom().get(0).getAddress() != null && msg.getFrom().get(0).getAddress().length() > 0) {
                     List<StructContact> destinataires = new ArrayList<>();
-                    bdd.InitDestinataireFromMail(((InternetAddress) msg.getFrom().get(0)).getAddress(), ai.getIdAccount(), destinataires);
+                    bdd.InitDestinataireFromMail(msg.getFrom().get(0).getAddress(), ai.getIdAccount(), destinataires);
                     isFrom = destinataires.size() > 0;
                     if(isFrom && destinataires.get(0).getNameShow().length() > 0)
                         afficherEn = destinataires.get(0).getNameShow();

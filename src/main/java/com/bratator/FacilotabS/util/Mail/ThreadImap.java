@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import javax.mail.internet.InternetAddress;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -666,8 +665,8 @@ public class ThreadImap extends Thread {
 							
 							String fromNew;
 							
-							if (sMessage.getFrom().get(0).getPersonal() != null && !(((InternetAddress) sMessage.getFrom().get(0)).getPersonal()).equals("")) 
-								fromNew = ((InternetAddress) sMessage.getFrom().get(0)).getPersonal();
+							if (sMessage.getFrom().get(0).getPersonal() != null && !sMessage.getFrom().get(0).getPersonal().equals("")) 
+								fromNew = sMessage.getFrom().get(0).getPersonal();
 							else 
 								fromNew = sMessage.getFrom().get(0).getAddress();
 							
@@ -815,8 +814,8 @@ public class ThreadImap extends Thread {
 							
 							String fromNew;
 							
-							if (sMessage.getFrom().get(0).getPersonal() != null && !(((InternetAddress) sMessage.getFrom().get(0)).getPersonal()).equals("")) 
-								fromNew = ((InternetAddress) sMessage.getFrom().get(0)).getPersonal();
+							if (sMessage.getFrom().get(0).getPersonal() != null && !sMessage.getFrom().get(0).getPersonal().equals("")) 
+								fromNew = sMessage.getFrom().get(0).getPersonal();
 							else 
 								fromNew = sMessage.getFrom().get(0).getAddress();	
 								

@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import javax.mail.internet.InternetAddress;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -595,13 +594,13 @@ public class ThreadApiGmail extends Thread {
                         nbNewImages += nbNewImagesMsgCurrent;
                         // Only the first sender address is used; the display name falls back to
                         // the address, then to the contact name when found.
-                        String fromShow = ((InternetAddress) msgMail.getFrom().get(0)).getPersonal();
-                        if(fromShow == null || fromShow.equals("")) { fromShow = ((InternetAddress) msgMail.getFrom().get(0)).getAddress(); }
-                        else { fromShow = ((InternetAddress) msgMail.getFrom().get(0)).getPersonal(); }
+                        String fromShow = msgMail.getFrom().get(0).getPersonal();
+                        if(fromShow == null || fromShow.equals("")) { fromShow = msgMail.getFrom().get(0).getAddress(); }
+                        else { fromShow = msgMail.getFrom().get(0).getPersonal(); }
                         boolean withName = false;
-                        if(((InternetAddress) msgMail.getFrom().get(0)).getAddress() != null && ((InternetAddress) msgMail.getFrom().get(0)).getAddress().length() > 0) {
+                        if(msgMail.getFrom().get(0).getAddress() != null && msgMail.getFrom().get(0).getAddress().length() > 0) {
                             List<StructContact> items = new ArrayList<StructContact>();
-                            bdd.InitDestinataireFromMail(((InternetAddress) msgMail.getFrom().get(0)).getAddress(), account.getIdAccount(), items);
+                            bdd.InitDestinataireFromMail(msgMail.getFrom().get(0).getAddress(), account.getIdAccount(), items);
                             withName = items.size() > 0;
                             if(withName && items.get(0).getNameShow().length() > 0) { fromShow = items.get(0).getNameShow(); }
                         }
@@ -695,13 +694,13 @@ public class ThreadApiGmail extends Thread {
                     }
                     if(!msgMail.isSeen()) {
                         nbNewImages += nbNewImagesMsgCurrent;
-                        String fromShow = ((InternetAddress) msgMail.getFrom().get(0)).getPersonal();
-                        if(fromShow == null || fromShow.equals("")) { fromShow = ((InternetAddress) msgMail.getFrom().get(0)).getAddress(); }
-                        else { fromShow = ((InternetAddress) msgMail.getFrom().get(0)).getPersonal(); }
+                        String fromShow = msgMail.getFrom().get(0).getPersonal();
+                        if(fromShow == null || fromShow.equals("")) { fromShow = msgMail.getFrom().get(0).getAddress(); }
+                        else { fromShow = msgMail.getFrom().get(0).getPersonal(); }
                         boolean withName = false;
-                        if(((InternetAddress) msgMail.getFrom().get(0)).getAddress() != null && ((InternetAddress) msgMail.getFrom().get(0)).getAddress().length() > 0) {
+                        if(msgMail.getFrom().get(0).getAddress() != null && msgMail.getFrom().get(0).getAddress().length() > 0) {
                             List<StructContact> items = new ArrayList<StructContact>();
-                            bdd.InitDestinataireFromMail(((InternetAddress) msgMail.getFrom().get(0)).getAddress(), account.getIdAccount(), items);
+                            bdd.InitDestinataireFromMail(msgMail.getFrom().get(0).getAddress(), account.getIdAccount(), items);
                             withName = items.size() > 0;
                             if(withName && items.get(0).getNameShow().length() > 0) { fromShow = items.get(0).getNameShow(); }
                         }
