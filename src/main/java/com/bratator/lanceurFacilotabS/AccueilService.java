@@ -213,8 +213,8 @@ public class AccueilService extends Service {
     private void planifierAlarms()
     {
         // label and day are not used by setAlarm; only the alarm and the request id matter.
-        setAlarm("Demarrage Diaporama", alarmDiapo, 20112015, 15471410);
-        setAlarm("Alarme Facilotab", alarmReveil, 15092015, 15471409);
+        setAlarm("Demarrage Diaporama", alarmDiapo, Accueil.NOTIFICATION_ID_DIAPO, Accueil.ALARM_ID_DIAPO);
+        setAlarm("Alarme Facilotab", alarmReveil, Accueil.NOTIFICATION_ID_REVEIL, Accueil.ALARM_ID_REVEIL);
     }
 
     //enregistre l'heure de l'alarme dans un fichier

@@ -3166,12 +3166,12 @@ public class StructFacilotab implements FileManager.InterfaceFileManager
     private void prepapreAlarmDiapo(boolean _hasImages) {
         try {
             if (accountCurrent.getParams().getParamsDiapo().isShowDiapoWaiting()) {
-                gestionAlarm.deactiveAlarm(20170905);
+                gestionAlarm.deactiveAlarm(GestionAlarm.ID_ALARM_DIAPO);
             } else if (_hasImages) {
                 Alarm alarm = new Alarm();
                 String[] time = accountCurrent.getParams().getParamsDiapo().getTimeBegin().split(Pattern.quote(":"));
                 alarm.setHeure(Integer.parseInt(time[0]), Integer.parseInt(time[1]));
-                gestionAlarm.setAlarm(alarm, 20170905);
+                gestionAlarm.setAlarm(alarm, GestionAlarm.ID_ALARM_DIAPO);
             } else {
                 // The result arrives asynchronously. LoadListDiapoForReveil posts back to the
                 // handler, so the alarm is set on the handler's thread.
@@ -3192,7 +3192,7 @@ public class StructFacilotab implements FileManager.InterfaceFileManager
                         if (_list.size() > 0) {
                             prepapreAlarmDiapo(true);
                         } else {
-                            gestionAlarm.deactiveAlarm(20170905);
+                            gestionAlarm.deactiveAlarm(GestionAlarm.ID_ALARM_DIAPO);
                         }
                     } catch (Exception ex) {
                         GestionLog.logError(contextApp, ex,
@@ -5379,7 +5379,7 @@ public class StructFacilotab implements FileManager.InterfaceFileManager
             {
                 // Failed sends are retried after 10000 ms through RSendAddUsers, which resends the
                 // ids kept in preferences.
-                handler.postDelayed(new RSendAddUsers(), 10000);
+                handler.postDelayed(new RSendAddUsers(), TIME_RETRY_SEND_ADD_USER);
             }
         }
 
