@@ -47,6 +47,7 @@ import com.bratator.FacilotabS.util.StructFacilotab;
 import com.bratator.FacilotabS.util.StructPartner;
 import com.bratator.FacilotabS.util.ThreadSecurity;
 import com.bratator.FacilotabS.util.parametres.StructParamsGlobal;
+import com.bratator.utils.Bluetooth.ManagerBluetooth;
 import com.bratator.utils.FileHelper;
 import com.bratator.utils.GestionDate;
 import com.bratator.utils.GestionLog;
@@ -102,8 +103,8 @@ public class FullScreenMainActivity extends BaseSplitActivity implements EasyPer
     private static View decorView = null;
     public static boolean isShown = false;
     /**
-     * Request codes for permission and activity results. onActivityResult also matches the literal
-     * codes 1001, 1002 and 20181105.
+     * Request codes for permission and activity results. onActivityResult also matches the codes
+     * REQUEST_AUTHORIZATION and REQUEST_GOOGLE_PLAY_SERVICES of ViewComptes and REQUEST_ENABLE_BT.
      */
     public static final int REQUEST_PERMISSION_OVERLAY = 20171220;
     private static boolean canResetDemo = true;
@@ -168,15 +169,15 @@ public class FullScreenMainActivity extends BaseSplitActivity implements EasyPer
     };
 
     /**
-     * Codes 1001 and 1002 both reopen the accounts screen in Gmail-add mode. Every other code is
-     * only logged.
+     * REQUEST_AUTHORIZATION and REQUEST_GOOGLE_PLAY_SERVICES both reopen the accounts screen in
+     * Gmail-add mode. Every other code is only logged.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
             switch (requestCode) {
-                case 1002:
+                case ViewComptes.REQUEST_GOOGLE_PLAY_SERVICES:
                     GestionLog.log("onActivityResult REQUEST_GOOGLE_PLAY_SERVICES ");
                     mi_main.showView(
                             ManagerInterface.TShowView.tsvMain,
@@ -185,7 +186,7 @@ public class FullScreenMainActivity extends BaseSplitActivity implements EasyPer
                     );
                     break;
 
-                case 1001:
+                case ViewComptes.REQUEST_AUTHORIZATION:
                     GestionLog.log("onActivityResult REQUEST_AUTHORIZATION ");
                     mi_main.showView(
                             ManagerInterface.TShowView.tsvMain,
@@ -194,7 +195,7 @@ public class FullScreenMainActivity extends BaseSplitActivity implements EasyPer
                     );
                     break;
 
-                case 20181105:
+                case ManagerBluetooth.REQUEST_ENABLE_BT:
                     GestionLog.log("REQUEST_ENABLE_BT : code a modifier");
                     break;
 
