@@ -157,14 +157,14 @@ public class FavorisWebBdd {
     private boolean getFavWebFromCursor(Cursor c, StructFavoriWeb fav) {
         boolean bReturn = false;
         try {
-            fav.setIdWeb(c.getLong(0));
-            fav.setUrl(c.getString(1));
-            fav.setLibelle(c.getString(4));
-            fav.setIdParent(c.getLong(2));
-            fav.setOrdre(c.getInt(3));
-            fav.setDate_edit(c.getLong(5));
-            fav.setTypeLock(StructFavoriWeb.TLockUrl.getTypeLock(c.getInt(6)));
-            int openApp = c.getInt(7);
+            fav.setIdWeb(c.getLong(FavorisWebSQlite.NUM_COL_ID_TAB_FAVORIS));
+            fav.setUrl(c.getString(FavorisWebSQlite.NUM_COL_URL));
+            fav.setLibelle(c.getString(FavorisWebSQlite.NUM_COL_LIBELLE));
+            fav.setIdParent(c.getLong(FavorisWebSQlite.NUM_COL_ID_PARENT));
+            fav.setOrdre(c.getInt(FavorisWebSQlite.NUM_COL_ORDRE));
+            fav.setDate_edit(c.getLong(FavorisWebSQlite.NUM_COL_DATE_EDIT));
+            fav.setTypeLock(StructFavoriWeb.TLockUrl.getTypeLock(c.getInt(FavorisWebSQlite.NUM_COL_TYPE_LOCK)));
+            int openApp = c.getInt(FavorisWebSQlite.NUM_COL_OPEN_CHROME);
             // A stored value of 1 is read as 16 before being mapped to an open-app type.
             if (openApp == 1) {
                 openApp = 16;
@@ -172,9 +172,9 @@ public class FavorisWebBdd {
             fav.setAppOpen(StructFavoriWeb.TAppOpen.getTypeAppOpen(openApp));
             // The false argument is passed when loading from the table, as opposed to edits that
             // must later be written back.
-            fav.setTsLastClick(c.getLong(8), false);
-            fav.setTypeImage(c.getInt(9), false);
-            fav.setDynamicParams(StructFavoriWeb.TDynamicParams.getTypeDynamicParams(c.getInt(10)));
+            fav.setTsLastClick(c.getLong(FavorisWebSQlite.NUM_COL_LAST_CLICK), false);
+            fav.setTypeImage(c.getInt(FavorisWebSQlite.NUM_COL_ICON_TYPE), false);
+            fav.setDynamicParams(StructFavoriWeb.TDynamicParams.getTypeDynamicParams(c.getInt(FavorisWebSQlite.NUM_COL_PARAMS_TYPE)));
             fav.setPathIconBase(StructFavoriWeb.getPathBaseIcons(this.context));
             bReturn = true;
         } catch (Exception e) {

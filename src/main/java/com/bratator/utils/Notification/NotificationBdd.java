@@ -78,18 +78,18 @@ public class NotificationBdd {
 		try {
 			// The column indexes follow the table's column order, so reordering the columns breaks
 			// this mapping.
-			structNotification.setId_bdd(c.getLong(0));
-			structNotification.setKeyNotification(c.getString(2));
-			structNotification.setPackageName(c.getString(1));
-			structNotification.setCategory(c.getString(3));
-			structNotification.setTitle(c.getString(5));
-			structNotification.setMessage(c.getString(6));
-			structNotification.setTag(c.getString(4));
-			structNotification.setOnGoing(c.getInt(7) == 1);
-			structNotification.setPriority(c.getInt(8));
-			structNotification.setPostTime(c.getLong(9));
-			structNotification.setRead(c.getInt(10) == 1);
-			structNotification.setClearable(c.getInt(11) == 1);
+			structNotification.setId_bdd(c.getLong(NotificationSQlite.NUM_COL_ID_TAB_NOTIF));
+			structNotification.setKeyNotification(c.getString(NotificationSQlite.NUM_COL_KEY));
+			structNotification.setPackageName(c.getString(NotificationSQlite.NUM_COL_PACKAGE_NAME));
+			structNotification.setCategory(c.getString(NotificationSQlite.NUM_COL_CATEGORY));
+			structNotification.setTitle(c.getString(NotificationSQlite.NUM_COL_TITLE));
+			structNotification.setMessage(c.getString(NotificationSQlite.NUM_COL_MESSAGE));
+			structNotification.setTag(c.getString(NotificationSQlite.NUM_COL_TAG));
+			structNotification.setOnGoing(c.getInt(NotificationSQlite.NUM_COL_IS_ONGOING) == 1);
+			structNotification.setPriority(c.getInt(NotificationSQlite.NUM_COL_PRIORITY));
+			structNotification.setPostTime(c.getLong(NotificationSQlite.NUM_COL_POST_TIME));
+			structNotification.setRead(c.getInt(NotificationSQlite.NUM_COL_IS_READ) == 1);
+			structNotification.setClearable(c.getInt(NotificationSQlite.NUM_COL_IS_CLEARABLE) == 1);
 			isRetourOK = true;
 		} catch (Exception ex) {
 			GestionLog.logError("error NotificationBdd.getNotifFromCursor : " + ex.getMessage());
@@ -104,8 +104,8 @@ public class NotificationBdd {
 		boolean isRetourOK = false;
 		try
 		{
-			structActionNotification.setText(c.getString(2));
-			structActionNotification.setSemantic(c.getInt(1));
+			structActionNotification.setText(c.getString(NotificationSQlite.NUM_COL_TEXT));
+			structActionNotification.setSemantic(c.getInt(NotificationSQlite.NUM_COL_SEMANTIC));
 
 			isRetourOK = true;
 

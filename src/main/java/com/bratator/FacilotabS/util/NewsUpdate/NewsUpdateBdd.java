@@ -79,15 +79,15 @@ public class NewsUpdateBdd {
         boolean isSuccess = false;
 
         try {
-            newsUpdate.id_update = cursor.getLong(0);
-            newsUpdate.title = cursor.getString(1);
-            newsUpdate.description = cursor.getString(2);
-            newsUpdate.url_img = cursor.getString(3);
-            newsUpdate.id_action = cursor.getInt(4);
-            newsUpdate.is_seen = cursor.getInt(5) == 1;
-            newsUpdate.lang = cursor.getString(6);
-            newsUpdate.start_news  = cursor.getInt(7);
-            newsUpdate.end_news  = cursor.getInt(8);
+            newsUpdate.id_update = cursor.getLong(NewsUpdateSQlite.NUM_COL_ID_TAB_NEWS_UPDATE);
+            newsUpdate.title = cursor.getString(NewsUpdateSQlite.NUM_COL_TITLE);
+            newsUpdate.description = cursor.getString(NewsUpdateSQlite.NUM_COL_DESCRIPTION);
+            newsUpdate.url_img = cursor.getString(NewsUpdateSQlite.NUM_COL_URL_IMG);
+            newsUpdate.id_action = cursor.getInt(NewsUpdateSQlite.NUM_COL_ID_ACTION);
+            newsUpdate.is_seen = cursor.getInt(NewsUpdateSQlite.NUM_COL_IS_SEEN) == 1;
+            newsUpdate.lang = cursor.getString(NewsUpdateSQlite.NUM_COL_LANGUAGE);
+            newsUpdate.start_news  = cursor.getInt(NewsUpdateSQlite.NUM_COL_START_UPDATE);
+            newsUpdate.end_news  = cursor.getInt(NewsUpdateSQlite.NUM_COL_END_UPDATE);
 
             isSuccess = true;
         } catch (Exception e) {
