@@ -541,30 +541,30 @@ public class CDIPKeyboardView extends KeyboardView {
                 }
                 else if (CandidateView.current_keyboard == R.integer.index_mAbcKeyboard)
                 {
-                    DessinerMenu(-96,key.codes[0], res,paint);
+                    DessinerMenu(CDIPSoftKeyboard.Action_abc,key.codes[0], res,paint);
                 }
                 else if (CandidateView.current_keyboard == R.integer.index_mAccentsKeyboard)
                 {
-                    DessinerMenu(-99,key.codes[0], res,paint);
+                    DessinerMenu(CDIPSoftKeyboard.Accents,key.codes[0], res,paint);
                 }
                 else if (CandidateView.current_keyboard == R.integer.index_mAzertyKeyboard)
                 {
-                    DessinerMenu(-97,key.codes[0], res,paint);
+                    DessinerMenu(CDIPSoftKeyboard.Action_azerty,key.codes[0], res,paint);
                 }
                 else if (CandidateView.current_keyboard == R.integer.index_mArabicKeyboard)
                 {
-                    DessinerMenu(-103,key.codes[0], res,paint);
+                    DessinerMenu(CDIPSoftKeyboard.Action_arabic,key.codes[0], res,paint);
                 }
                 else if (CandidateView.current_keyboard == R.integer.index_mQwertyKeyboard)
                 {
-                    DessinerMenu(-98,key.codes[0], res,paint);
+                    DessinerMenu(CDIPSoftKeyboard.Action_qwerty,key.codes[0], res,paint);
                 }
                 else if (CandidateView.current_keyboard == R.integer.index_mSimpleSymbolsKeyboard)
                 {
                     DessinerMenu(KEYCODE_OPTIONS,key.codes[0], res,paint);
                 }
                 else if (CandidateView.current_keyboard == R.integer.index_mSymbolsKeyboard) {
-                    DessinerMenu(-95,key.codes[0], res,paint);
+                    DessinerMenu(CDIPSoftKeyboard.Action_123,key.codes[0], res,paint);
                 }
                 else
                     drawKey(res,paint, false);
@@ -841,13 +841,13 @@ public class CDIPKeyboardView extends KeyboardView {
             getOnKeyboardActionListener().onKey(KEYCODE_OPTIONS, null);
             return true;
         }
-        else if (!CDIPSoftKeyboard.accessibilityActivated && ( popupKey.codes[0] == -97 || popupKey.codes[0] == -98 ||
-                popupKey.codes[0] == -103 || popupKey.codes[0] == -96 || popupKey.codes[0] == -104))
+        else if (!CDIPSoftKeyboard.accessibilityActivated && ( popupKey.codes[0] == CDIPSoftKeyboard.Action_azerty || popupKey.codes[0] == CDIPSoftKeyboard.Action_qwerty ||
+                popupKey.codes[0] == CDIPSoftKeyboard.Action_arabic || popupKey.codes[0] == CDIPSoftKeyboard.Action_abc || popupKey.codes[0] == CDIPSoftKeyboard.action_switch_latin_arabic))
         {
             return super.onLongPress(popupKey);
         }
         else if (!CDIPSoftKeyboard.accessibilityActivated &&
-                (popupKey.codes[0] == Keyboard.KEYCODE_DELETE || popupKey.codes[0] == -101 || popupKey.codes[0] == -102))
+                (popupKey.codes[0] == Keyboard.KEYCODE_DELETE || popupKey.codes[0] == CDIPSoftKeyboard.Action_move_left || popupKey.codes[0] == CDIPSoftKeyboard.Action_move_right))
         {
             // Cancel any running repeat chain before starting one for this key. Otherwise
             // deletions from an earlier long press would keep firing alongside the new ones.

@@ -669,65 +669,65 @@ public class CDIPSoftKeyboard extends InputMethodService implements
 							.get(mAzertyKeyboard.getKeys().size() - 1).codes = new int[] { ':' };
 				}
 
-				mAbcKeyboard.getKeys().get(46).label = getString(labelKeyId);
+				mAbcKeyboard.getKeys().get(index_key_type_keyboard).label = getString(labelKeyId);
 
 				mAbcArabicKeyboard.getKeys().get(47).label = getString(labelKeyId);
-				mAccentsKeyboard.getKeys().get(34).label = getString(labelKeyId);
-				mSymbolsKeyboard.getKeys().get(46).label = getString(labelKeyId);
+				mAccentsKeyboard.getKeys().get(index_key_type_keyboard_accents).label = getString(labelKeyId);
+				mSymbolsKeyboard.getKeys().get(index_key_type_keyboard).label = getString(labelKeyId);
 
-				mAbcKeyboard.getKeys().get(46).codes = new int[] { codeKey };
+				mAbcKeyboard.getKeys().get(index_key_type_keyboard).codes = new int[] { codeKey };
 				mAbcArabicKeyboard.getKeys().get(47).codes = new int[] { codeKey };
-				mAccentsKeyboard.getKeys().get(34).codes = new int[] { codeKey };
-				mSymbolsKeyboard.getKeys().get(46).codes = new int[] { codeKey };
+				mAccentsKeyboard.getKeys().get(index_key_type_keyboard_accents).codes = new int[] { codeKey };
+				mSymbolsKeyboard.getKeys().get(index_key_type_keyboard).codes = new int[] { codeKey };
 
 				if (prefkeyboard == this.getResources().getInteger(
 						R.integer.mode_pref_qwerty)) {
 
-					mSymbolsKeyboard.getKeys().get(22).label = getString(R.string.label_accents_key);
-					mSymbolsKeyboard.getKeys().get(22).codes = new int[] { getResources()
+					mSymbolsKeyboard.getKeys().get(index_key_type_accent_symbol).label = getString(R.string.label_accents_key);
+					mSymbolsKeyboard.getKeys().get(index_key_type_accent_symbol).codes = new int[] { getResources()
 							.getInteger(R.integer.action_accents) };
 
 					// A sizeText above 50 selects the big label strings. The big layouts get only
 					// their codes changed; their labels come from XML.
 					mSimpleAbcKeyboard
 							.getKeys()
-							.get(40).label =
+							.get(index_key_type_keyboard_simple).label =
 									sizeText > 50 ? getString(R.string.label_qwerty_key_big)
 											: getString(R.string.label_qwerty_key);
-					mSimpleAbcKeyboard.getKeys().get(40).codes = new int[] { Action_qwerty };
+					mSimpleAbcKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_qwerty };
 
 					mSimpleAbcArabicKeyboard
 							.getKeys()
-							.get(40).label =
+							.get(index_key_type_keyboard_simple).label =
 									sizeText > 50 ? getString(R.string.label_qwerty_key_big)
 											: getString(R.string.label_qwerty_key);
-					mSimpleAbcArabicKeyboard.getKeys().get(40).codes = new int[] { Action_qwerty };
+					mSimpleAbcArabicKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_qwerty };
 
-					mSimpleAbcKeyboardBig.getKeys().get(40).codes = new int[] { Action_qwerty };
-					mSimpleAbcArabicKeyboardBig.getKeys().get(40).codes = new int[] { Action_qwerty };
+					mSimpleAbcKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_qwerty };
+					mSimpleAbcArabicKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_qwerty };
 
 					mSimpleSymbolsKeyboard
 							.getKeys()
-							.get(40).label =
+							.get(index_key_type_keyboard_simple).label =
 									sizeText > 50 ? getString(R.string.label_qwerty_key_big)
 											: getString(R.string.label_qwerty_key);
-					mSimpleSymbolsKeyboard.getKeys().get(40).codes = new int[] { Action_qwerty };
+					mSimpleSymbolsKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_qwerty };
 
-					mSimpleSymbolsKeyboardBig.getKeys().get(40).codes = new int[] { Action_qwerty };
+					mSimpleSymbolsKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_qwerty };
 
 					mSimpleSymbolsArabicKeyboard
 							.getKeys()
-							.get(40).label =
+							.get(index_key_type_keyboard_simple).label =
 									sizeText > 50 ? getString(R.string.label_qwerty_key_big)
 											: getString(R.string.label_qwerty_key);
-					mSimpleSymbolsArabicKeyboard.getKeys().get(40).codes = new int[] { Action_qwerty };
+					mSimpleSymbolsArabicKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_qwerty };
 
-					mSimpleSymbolsArabicKeyboardBig.getKeys().get(40).codes = new int[] { Action_qwerty };
+					mSimpleSymbolsArabicKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_qwerty };
 				} else if (prefkeyboard == this.getResources().getInteger(
 						R.integer.mode_pref_arabic)) {
 
-					mSymbolsKeyboard.getKeys().get(22).label = "_";
-					mSymbolsKeyboard.getKeys().get(22).codes = new int[] { '_' };
+					mSymbolsKeyboard.getKeys().get(index_key_type_accent_symbol).label = "_";
+					mSymbolsKeyboard.getKeys().get(index_key_type_accent_symbol).codes = new int[] { '_' };
 
 					// In Arabic preference with Latin forced, the switch key shows the AZERTY
 					// label but still sends Action_arabic.
@@ -736,65 +736,65 @@ public class CDIPSoftKeyboard extends InputMethodService implements
 							: (sizeText > 50 ? R.string.label_arabic_key_big
 									: R.string.label_arabic_key));
 
-					mSimpleAbcKeyboard.getKeys().get(40).label = label;
-					mSimpleAbcKeyboard.getKeys().get(40).codes = new int[] { Action_arabic };
+					mSimpleAbcKeyboard.getKeys().get(index_key_type_keyboard_simple).label = label;
+					mSimpleAbcKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_arabic };
 
-					mSimpleAbcArabicKeyboard.getKeys().get(40).label = label;
-					mSimpleAbcArabicKeyboard.getKeys().get(40).codes = new int[] { Action_arabic };
+					mSimpleAbcArabicKeyboard.getKeys().get(index_key_type_keyboard_simple).label = label;
+					mSimpleAbcArabicKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_arabic };
 
-					mSimpleAbcKeyboardBig.getKeys().get(40).codes = new int[] { Action_arabic };
-					mSimpleAbcArabicKeyboardBig.getKeys().get(40).codes = new int[] { Action_arabic };
+					mSimpleAbcKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_arabic };
+					mSimpleAbcArabicKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_arabic };
 
-					mSimpleSymbolsKeyboard.getKeys().get(40).label = label;
-					mSimpleSymbolsKeyboard.getKeys().get(40).codes = new int[] { Action_arabic };
+					mSimpleSymbolsKeyboard.getKeys().get(index_key_type_keyboard_simple).label = label;
+					mSimpleSymbolsKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_arabic };
 
-					mSimpleSymbolsKeyboardBig.getKeys().get(40).codes = new int[] { Action_arabic };
+					mSimpleSymbolsKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_arabic };
 
-					mSimpleSymbolsArabicKeyboard.getKeys().get(40).label = label;
-					mSimpleSymbolsArabicKeyboard.getKeys().get(40).codes = new int[] { Action_arabic };
+					mSimpleSymbolsArabicKeyboard.getKeys().get(index_key_type_keyboard_simple).label = label;
+					mSimpleSymbolsArabicKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_arabic };
 
-					mSimpleSymbolsArabicKeyboardBig.getKeys().get(40).codes = new int[] { Action_arabic };
+					mSimpleSymbolsArabicKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_arabic };
 
 				} else {
 
-					mSymbolsKeyboard.getKeys().get(22).label = getString(R.string.label_accents_key);
-					mSymbolsKeyboard.getKeys().get(22).codes = new int[] { getResources()
+					mSymbolsKeyboard.getKeys().get(index_key_type_accent_symbol).label = getString(R.string.label_accents_key);
+					mSymbolsKeyboard.getKeys().get(index_key_type_accent_symbol).codes = new int[] { getResources()
 							.getInteger(R.integer.action_accents) };
 
 					mSimpleAbcKeyboard
 							.getKeys()
-							.get(40).label =
+							.get(index_key_type_keyboard_simple).label =
 									sizeText > 50 ? getString(R.string.label_azerty_key_big)
 											: getString(R.string.label_azerty_key);
-					mSimpleAbcKeyboard.getKeys().get(40).codes = new int[] { Action_azerty };
+					mSimpleAbcKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_azerty };
 
 					mSimpleAbcArabicKeyboard
 							.getKeys()
-							.get(40).label =
+							.get(index_key_type_keyboard_simple).label =
 									sizeText > 50 ? getString(R.string.label_azerty_key_big)
 											: getString(R.string.label_azerty_key);
-					mSimpleAbcArabicKeyboard.getKeys().get(40).codes = new int[] { Action_azerty };
+					mSimpleAbcArabicKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_azerty };
 
-					mSimpleAbcKeyboardBig.getKeys().get(40).codes = new int[] { Action_azerty };
-					mSimpleAbcArabicKeyboardBig.getKeys().get(40).codes = new int[] { Action_azerty };
+					mSimpleAbcKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_azerty };
+					mSimpleAbcArabicKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_azerty };
 
 					mSimpleSymbolsKeyboard
 							.getKeys()
-							.get(40).label =
+							.get(index_key_type_keyboard_simple).label =
 									sizeText > 50 ? getString(R.string.label_azerty_key_big)
 											: getString(R.string.label_azerty_key);
-					mSimpleSymbolsKeyboard.getKeys().get(40).codes = new int[] { Action_azerty };
+					mSimpleSymbolsKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_azerty };
 
-					mSimpleSymbolsKeyboardBig.getKeys().get(40).codes = new int[] { Action_azerty };
+					mSimpleSymbolsKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_azerty };
 
 					mSimpleSymbolsArabicKeyboard
 							.getKeys()
-							.get(40).label =
+							.get(index_key_type_keyboard_simple).label =
 									sizeText > 50 ? getString(R.string.label_azerty_key_big)
 											: getString(R.string.label_azerty_key);
-					mSimpleSymbolsArabicKeyboard.getKeys().get(40).codes = new int[] { Action_azerty };
+					mSimpleSymbolsArabicKeyboard.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_azerty };
 
-					mSimpleSymbolsArabicKeyboardBig.getKeys().get(40).codes = new int[] { Action_azerty };
+					mSimpleSymbolsArabicKeyboardBig.getKeys().get(index_key_type_keyboard_simple).codes = new int[] { Action_azerty };
 				}
 				result = true;
 			} catch (Exception e) {
@@ -964,19 +964,19 @@ public class CDIPSoftKeyboard extends InputMethodService implements
 			if (LastKeyboardAbc == R.integer.index_mAbcKeyboard) {
 				if (p.prefkeyboard == this.getResources().getInteger(
 						R.integer.mode_pref_qwerty)
-						&& mSymbolsKeyboard.getKeys().get(46).label != getString(R.string.label_qwerty_key)) {
+						&& mSymbolsKeyboard.getKeys().get(index_key_type_keyboard).label != getString(R.string.label_qwerty_key)) {
 					result = setValuePreferenceKeyboard(
 							R.string.label_qwerty_key, Action_qwerty,
 							p.prefkeyboard);
 				} else if (p.prefkeyboard == this.getResources().getInteger(
 						R.integer.mode_pref_azerty)
-						&& mSymbolsKeyboard.getKeys().get(46).label != getString(R.string.label_azerty_key)||isForceLatin) {
+						&& mSymbolsKeyboard.getKeys().get(index_key_type_keyboard).label != getString(R.string.label_azerty_key)||isForceLatin) {
 					result = setValuePreferenceKeyboard(
 							R.string.label_azerty_key, Action_azerty,
 							p.prefkeyboard);
 				} else if (p.prefkeyboard == this.getResources().getInteger(
 						R.integer.mode_pref_arabic)
-						&& mSymbolsKeyboard.getKeys().get(46).label != getString(R.string.label_arabic_key)) {
+						&& mSymbolsKeyboard.getKeys().get(index_key_type_keyboard).label != getString(R.string.label_arabic_key)) {
 					result = setValuePreferenceKeyboard(
 							R.string.label_arabic_key, Action_arabic,
 							p.prefkeyboard);
