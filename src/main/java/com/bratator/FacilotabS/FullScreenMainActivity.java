@@ -1094,7 +1094,7 @@ public class FullScreenMainActivity extends BaseSplitActivity implements EasyPer
      * and config_mode_demo equals 1. In every other case all pending demo runnables are cancelled.
      */
     public static void activeWakingDemo(){
-        if(mi_main.canForceWakeup() && mi_main.getAccountCurrent().isMailDemo() && SharedInfosPrefs.getDataLong("config_mode_demo", mi_main.getContextInterface(), 0L) == 1) {
+        if(mi_main.canForceWakeup() && mi_main.getAccountCurrent().isMailDemo() && SharedInfosPrefs.getDataLong("config_mode_demo", mi_main.getContextInterface(), 0L) == StructParamsGlobal.KEY_MODE_DEMO_MAGASIN) {
             prepareWakeLock(true);
             rSpecialDemo.initCycle();
             handler.removeCallbacks(rSpecialDemo);

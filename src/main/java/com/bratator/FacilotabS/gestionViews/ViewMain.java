@@ -702,7 +702,7 @@ public class ViewMain implements InterfaceViews
 				// launch waking
 				if(mi_main!=null && (mi_main.getCurrentView()==null||mi_main.getCurrentView()==TShowView.tsvMain)&&
 					(mi_main.getAccountCurrent().getParams().getParamsPerso().getActiveTimeHW()!=StructParamsGlobal.TActiveWaiting.tawDesactiver||
-						(mi_main.getAccountCurrent().isMailDemo()&&SharedInfosPrefs.getDataLong("config_mode_demo", mi_main.getContextInterface(), 0)==1)))
+						(mi_main.getAccountCurrent().isMailDemo()&&SharedInfosPrefs.getDataLong("config_mode_demo", mi_main.getContextInterface(), 0)==StructParamsGlobal.KEY_MODE_DEMO_MAGASIN)))
 				{
 					// add runnable with time
 					this.handler.postDelayed(rLaunchWaking, TimeUnit.MINUTES.toMillis(mi_main.getAccountCurrent().getParams().getParamsPerso().getTimeInactivity())

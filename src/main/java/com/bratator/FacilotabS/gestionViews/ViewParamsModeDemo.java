@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.util.StructFacilotab;
+import com.bratator.FacilotabS.util.parametres.StructParamsGlobal;
 import com.bratator.utils.GestionLog;
 import com.bratator.utils.SharedInfosPrefs;
 
@@ -152,14 +153,14 @@ public class ViewParamsModeDemo implements InterfaceViews {
         // are.
         int choixConfigModeDemo = (int)SharedInfosPrefs.getDataLong("config_mode_demo", this.miParams.getContextInterface(), 0);
         switch (choixConfigModeDemo){
-            case 0:
+            case StructParamsGlobal.KEY_MODE_DEMO_FORMATION:
                 // Setting the checkboxes here calls their listeners again. Those listeners return
                 // without acting because the stored value already matches, which stops the loop.
                 this.cb_info_formation.setChecked(true);
                 this.cb_info_magasin.setChecked(false);
                 break;
 
-            case 1:
+            case StructParamsGlobal.KEY_MODE_DEMO_MAGASIN:
                 this.cb_info_formation.setChecked(false);
                 this.cb_info_magasin.setChecked(true);
                 break;
@@ -178,15 +179,15 @@ public class ViewParamsModeDemo implements InterfaceViews {
             // Work is done only when the stored value actually changes. Unchecking the active
             // preset calls prepareConfigsInterface, which checks it again, so the user cannot end
             // with neither preset selected.
-            if(b && SharedInfosPrefs.getDataLong("config_mode_demo", ViewParamsModeDemo.this.miParams.getContextInterface(), 0) != 1) {
-                SharedInfosPrefs.setDataLong("config_mode_demo", 1, ViewParamsModeDemo.this.miParams.getContextInterface());
+            if(b && SharedInfosPrefs.getDataLong("config_mode_demo", ViewParamsModeDemo.this.miParams.getContextInterface(), 0) != StructParamsGlobal.KEY_MODE_DEMO_MAGASIN) {
+                SharedInfosPrefs.setDataLong("config_mode_demo", StructParamsGlobal.KEY_MODE_DEMO_MAGASIN, ViewParamsModeDemo.this.miParams.getContextInterface());
                 // Default demo parameters are reapplied only while the current account is the demo
                 // account.
                 if(ViewParamsModeDemo.this.miParams.getAccountCurrent().isMailDemo())
                     ViewParamsModeDemo.this.miParams.getFacilotab().prepareParamsDefaultDemo(ViewParamsModeDemo.this.miParams.getAccountCurrent());
 
                 ViewParamsModeDemo.this.prepareConfigsInterface();
-            }else if(!b && SharedInfosPrefs.getDataLong("config_mode_demo", ViewParamsModeDemo.this.miParams.getContextInterface(), 0) == 1){
+            }else if(!b && SharedInfosPrefs.getDataLong("config_mode_demo", ViewParamsModeDemo.this.miParams.getContextInterface(), 0) == StructParamsGlobal.KEY_MODE_DEMO_MAGASIN){
                 ViewParamsModeDemo.this.prepareConfigsInterface();
             }
         }
@@ -197,13 +198,13 @@ public class ViewParamsModeDemo implements InterfaceViews {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
             // This mirrors the magasin listener, with value 0 in place of 1.
-            if(b && SharedInfosPrefs.getDataLong("config_mode_demo", ViewParamsModeDemo.this.miParams.getContextInterface(), 0) != 0) {
-                SharedInfosPrefs.setDataLong("config_mode_demo", 0, ViewParamsModeDemo.this.miParams.getContextInterface());
+            if(b && SharedInfosPrefs.getDataLong("config_mode_demo", ViewParamsModeDemo.this.miParams.getContextInterface(), 0) != StructParamsGlobal.KEY_MODE_DEMO_FORMATION) {
+                SharedInfosPrefs.setDataLong("config_mode_demo", StructParamsGlobal.KEY_MODE_DEMO_FORMATION, ViewParamsModeDemo.this.miParams.getContextInterface());
                 if(ViewParamsModeDemo.this.miParams.getAccountCurrent().isMailDemo())
                     ViewParamsModeDemo.this.miParams.getFacilotab().prepareParamsDefaultDemo(ViewParamsModeDemo.this.miParams.getAccountCurrent());
 
                 ViewParamsModeDemo.this.prepareConfigsInterface();
-            }else if(!b && SharedInfosPrefs.getDataLong("config_mode_demo", ViewParamsModeDemo.this.miParams.getContextInterface(), 0) == 0){
+            }else if(!b && SharedInfosPrefs.getDataLong("config_mode_demo", ViewParamsModeDemo.this.miParams.getContextInterface(), 0) == StructParamsGlobal.KEY_MODE_DEMO_FORMATION){
                 ViewParamsModeDemo.this.prepareConfigsInterface();
             }
         }
