@@ -479,8 +479,6 @@ public class FileHelper {
         Boolean retour = false;
         ZipInputStream zipInputStream = null;
         try {
-            int BUFFER_SIZE = 8192;
-
             zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(path)));
             ZipEntry zipEntry;
             int count;
