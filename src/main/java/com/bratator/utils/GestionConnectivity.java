@@ -1006,7 +1006,7 @@ public class GestionConnectivity {
      * @return Informations sur la connexion
      */
     public static StructSimInfos getSimConnected(Context ctx) {
-        StructSimInfos wifiInfo = null;
+        StructSimInfos simInfos = null;
         try {
             TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
@@ -1020,13 +1020,13 @@ public class GestionConnectivity {
                     if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) vSimInfos.setIsActive(true);
                     vSimInfos.setIsConnected(GestionConnectivity.isMobileConnected(ctx));
                 }
-                wifiInfo = vSimInfos;
+                simInfos = vSimInfos;
             }
         }
         catch(Exception ex) {
             GestionLog.logError("error GestionConnectivity.getSimConnected : " + ex.getMessage());
         }
-        return wifiInfo;
+        return simInfos;
     }
 
     public static String getLocalIpAddress() {
