@@ -45,8 +45,8 @@ public class CustomArrayAdapterParamsShortcutContactAction extends InterfaceCust
         maxItems = this.ctx.getResources().getInteger(R.integer.MAX_ITEM_LIST_EMAILS);
     }
 
-    public void setOnActionItem(OnActionItem onTootchItem) {
-        this.onActionItem = onTootchItem;
+    public void setOnActionItem(OnActionItem onActionItem) {
+        this.onActionItem = onActionItem;
     }
 
     @Override

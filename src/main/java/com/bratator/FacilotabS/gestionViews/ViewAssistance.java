@@ -762,9 +762,9 @@ public class ViewAssistance implements InterfaceViews
     {
     	private TGuideMode tguidmode = null;
     	
-    	BtnTouchGuide(TGuideMode tmgtudemode)
+    	BtnTouchGuide(TGuideMode tguidmode)
     	{
-    		this.tguidmode = tmgtudemode;
+    		this.tguidmode = tguidmode;
     	}
     	
     	@Override

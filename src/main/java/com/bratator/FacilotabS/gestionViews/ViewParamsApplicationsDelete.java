@@ -143,8 +143,8 @@ public class ViewParamsApplicationsDelete implements InterfaceViews {
 
         // The listener removes itself on its first layout pass. Each call here adds a new one, so
         // page size is worked out again every time the view is shown.
-        OnUpdateSizeItems lselec = new OnUpdateSizeItems();
-        lv_left_apps.getViewTreeObserver().addOnGlobalLayoutListener(lselec);
+        OnUpdateSizeItems onUpdateSizeItems = new OnUpdateSizeItems();
+        lv_left_apps.getViewTreeObserver().addOnGlobalLayoutListener(onUpdateSizeItems);
 
         return true;
 	}

@@ -116,8 +116,8 @@ public class ViewParamsApplicationsOthers implements InterfaceViews {
 	public boolean prepareActionView() {
         // The layout listener is added before the list loads, so it can catch the layout that
         // follows loading.
-        OnUpdateSizeItems lselec = new OnUpdateSizeItems();
-        lv_left_apps.getViewTreeObserver().addOnGlobalLayoutListener(lselec);
+        OnUpdateSizeItems onUpdateSizeItems = new OnUpdateSizeItems();
+        lv_left_apps.getViewTreeObserver().addOnGlobalLayoutListener(onUpdateSizeItems);
 
         loadItemsShow();
 

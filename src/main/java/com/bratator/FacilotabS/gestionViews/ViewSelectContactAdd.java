@@ -299,10 +299,10 @@ public class ViewSelectContactAdd implements InterfaceViews
             if (partner != null && partner.getListParamsInterface() != null && partner.getListParamsInterface().containsKey(StructPartner.TColorInterface.tpiColorMenu))
             {
                 //Gestion du menu/////////////////////////////////////////////////////////////////////////////////////////////////////////////
-                LinearLayout llvsma = viewSelectContact.findViewById(R.id.ll_top);
+                LinearLayout llMenu = viewSelectContact.findViewById(R.id.ll_top);
                 // Assumes the ll_top background is a LayerDrawable holding a GradientDrawable
                 // under background_menu; any other drawable throws and is only logged.
-                LayerDrawable backgroundWelcomePhoto = (LayerDrawable) llvsma.getBackground();
+                LayerDrawable backgroundWelcomePhoto = (LayerDrawable) llMenu.getBackground();
                 GradientDrawable sdWelcomePhoto = (GradientDrawable) backgroundWelcomePhoto.findDrawableByLayerId(R.id.background_menu);
                 sdWelcomePhoto.setColor(partner.getListParamsInterface().get(StructPartner.TColorInterface.tpiColorMenu));
             }

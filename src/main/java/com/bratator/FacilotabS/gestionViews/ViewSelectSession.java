@@ -93,8 +93,8 @@ public class ViewSelectSession implements InterfaceViews
             if (partner != null && partner.getListParamsInterface() != null && partner.getListParamsInterface().containsKey(StructPartner.TColorInterface.tpiColorMenu))
             {
                 //Gestion du menu/////////////////////////////////////////////////////////////////////////////////////////////////////////////
-                LinearLayout llvsma = viewSelectSession.findViewById(R.id.ll_welcome_menu);
-                LayerDrawable backgroundWelcomePhoto = (LayerDrawable) llvsma.getBackground();
+                LinearLayout llMenu = viewSelectSession.findViewById(R.id.ll_welcome_menu);
+                LayerDrawable backgroundWelcomePhoto = (LayerDrawable) llMenu.getBackground();
                 GradientDrawable sdWelcomePhoto = (GradientDrawable) backgroundWelcomePhoto.findDrawableByLayerId(R.id.background_menu);
                 sdWelcomePhoto.setColor(partner.getListParamsInterface().get(StructPartner.TColorInterface.tpiColorMenu));
             }
