@@ -228,7 +228,7 @@ public class CustomArrayAdapterParamsConnexionWifi extends InterfaceCustomArrayA
                                     // After 50 s without onConnected, rMsgError reports failure
                                     // and removes the network. onConnected and ActionCancel remove
                                     // this callback.
-                                    handler.postDelayed(rMsgError, 50000);
+                                    handler.postDelayed(rMsgError, GestionConnexionWifi.TIME_DELAY);
                                 }
                             } else {
                                 swiCurrent = null;
@@ -238,7 +238,7 @@ public class CustomArrayAdapterParamsConnexionWifi extends InterfaceCustomArrayA
                                 isCancel = false;
                                 msgCurrentConnexion(true);
                                 new GestionConnexionWifi(ctx, swiCurrent).etablishConnexion("", null);
-                                handler.postDelayed(rMsgError, 50000);
+                                handler.postDelayed(rMsgError, GestionConnexionWifi.TIME_DELAY);
                             }
                             else
                                 if (!swiCurrent.isAccessInternet())
@@ -336,7 +336,7 @@ public class CustomArrayAdapterParamsConnexionWifi extends InterfaceCustomArrayA
             if (modeAdvanced) {
                  // In advanced mode the error waits 50 s for a connection; otherwise it is shown
                  // right away.
-                 handler.postDelayed(rMsgError, 50000);
+                 handler.postDelayed(rMsgError, GestionConnexionWifi.TIME_DELAY);
             } else {
                 handler.post(rMsgError);
             }

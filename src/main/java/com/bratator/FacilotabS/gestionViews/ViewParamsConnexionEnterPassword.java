@@ -361,7 +361,7 @@ public class ViewParamsConnexionEnterPassword implements InterfaceViews {
                 // Starting the connection only means the request was accepted. The result comes
                 // from OnActionNetwork, or from rMsg after 50000 ms. Any earlier timer is removed
                 // so only one is pending.
-                handler.postDelayed(rMsg, 50000);
+                handler.postDelayed(rMsg, GestionConnexionWifi.TIME_DELAY);
             } else {
                 // On failure the user is sent to the system Wi-Fi settings panel instead of seeing
                 // an error dialog.
