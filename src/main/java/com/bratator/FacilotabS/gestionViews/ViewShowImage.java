@@ -918,7 +918,7 @@ public class ViewShowImage implements InterfaceViews {
 				// The large-image path only runs when the full drawable loaded. A null drawable
 				// skips straight to the final post, which is also skipped when the drawable is
 				// null.
-				if(drawble != null && (drawble.getIntrinsicHeight() > 4096 || drawble.getIntrinsicWidth() > 4096)){
+				if(drawble != null && (drawble.getIntrinsicHeight() > GestionImage.MAX_SIZE || drawble.getIntrinsicWidth() > GestionImage.MAX_SIZE)){
 					String pathFile = dataMessage.getPathImg(mi.getAccountCurrent().getMailNorm()); 
 					// When devices exist and the file is on the SD card, a miniature is built in
 					// memory only. Otherwise the miniature overwrites the file at the same path,

@@ -528,7 +528,7 @@ public class FileManager implements Comparable<FileManager> {
 
             // Images above 4096 pixels in either dimension are reloaded at three times the tablet
             // screen size taken from resources.
-            if (drawable != null && StructDataMessage.isImage(getFileName()) && (drawable.getIntrinsicHeight() > 4096 || drawable.getIntrinsicWidth() > 4096)){
+            if (drawable != null && StructDataMessage.isImage(getFileName()) && (drawable.getIntrinsicHeight() > GestionImage.MAX_SIZE || drawable.getIntrinsicWidth() > GestionImage.MAX_SIZE)){
                 String path = getPathFile();
 
                 if (isIntern()){
