@@ -15,7 +15,7 @@ import static com.bratator.FacilotabS.Person.*;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Issue 20: the app's texts in the language chosen on the first screen. */
+/** The app's texts in the language chosen on the first screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
 public class LanguageTest {
