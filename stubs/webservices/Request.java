@@ -98,8 +98,8 @@ public final class Request {
                 files.put(name, content.toByteArray());
                 fileNames.put(name, fileName);
             } else if (name != null) {
-                // the app writes each char's low byte (DataOutputStream.writeBytes)
-                fields.put(name, new String(content.toByteArray(), StandardCharsets.ISO_8859_1));
+                // the app writes form fields as UTF-8, as their header says
+                fields.put(name, new String(content.toByteArray(), StandardCharsets.UTF_8));
             }
             start = next;
         }
