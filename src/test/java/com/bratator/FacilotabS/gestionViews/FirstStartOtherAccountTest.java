@@ -90,4 +90,41 @@ public class FirstStartOtherAccountTest {
             server.stop();
         }
     }
+
+    /**
+     * The person gives an accented first name ("Hélène") and keeps an "Autre compte" address: the app's server
+     * receives the registration with "Hélène", as UTF-8, which the form field's header announces.
+     */
+    @Test
+    public void accentedFirstNameReachesTheServerAsGiven() throws Exception {
+        GreenMail server = new GreenMail(new ServerSetup[]{
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort(),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort()});
+        server.start();
+        try {
+            server.setUser("mamie@facilo.test", "mamie@facilo.test", "secret");
+            System.setProperty("mail.imaps.port", String.valueOf(server.getImaps().getPort()));
+            System.setProperty("mail.imaps.ssl.trust", "*");
+            newTablet(true);
+            Files.writeString(webServices.file("webservices.properties").toPath(), "\nmail.facilo.test=127.0.0.1:"
+                    + server.getImaps().getPort() + ", 127.0.0.1:" + server.getSmtp().getPort() + ", none, Sent\n", StandardOpenOption.APPEND);
+            Activity activity = AppStart.launchLauncher();
+            acceptTheTerms(activity);
+            type(activity, R.id.et_adresse_compte, "Martin");
+            type(activity, R.id.et_mot_de_passe_compte, "Hélène");
+            tap(activity, "Suivant");
+            tap(activity, "Suivant");
+            tap(activity, "Autre compte");
+            type(activity, R.id.et_adresse_compte, "mamie@facilo.test");
+            type(activity, R.id.et_mot_de_passe_compte, "secret");
+            tap(activity, "Vérifier et continuer");
+            assertTrue(texts(activity).toString(), waitUntil(() -> shown(activity, "Ajoutez l'adresse e-mail d'un aidant.") != null));
+            assertTrue(waitUntil(() -> !webServices.received("bonEmail").isEmpty()));
+            Request registration = webServices.received("bonEmail").get(0);
+            assertEquals("Hélène", registration.param("prenom"));
+        } finally {
+            NewProcess.end();
+            server.stop();
+        }
+    }
 }
