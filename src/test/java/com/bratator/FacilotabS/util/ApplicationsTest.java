@@ -2,7 +2,11 @@ package com.bratator.FacilotabS.util;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -10,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bratator.FacilotabS.AccountOnTablet;
 import com.bratator.FacilotabS.AppStart;
@@ -17,21 +22,28 @@ import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.Person;
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.Screens;
+import com.bratator.FacilotabS.ServiceSecurity;
 import com.bratator.FacilotabS.bdd.FacilotabBdd;
 import com.bratator.utils.Application.ParserXMLApplication;
 import com.bratator.utils.Application.StructApplication;
 import com.bratator.utils.FileHelper;
+import com.bratator.utils.GestionDate;
 import com.bratator.utils.ManagerPackageInfo;
+import com.bratator.utils.SharedInfosPrefs;
 import com.bratator.utils.Storage.ManageDisk;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -230,5 +242,64 @@ public class ApplicationsTest {
         assertEquals(List.of("com.whatsapp", "fr.radio.direct"), names(grid2));
         assertEquals(120, grid2.get(0).getIdApp());
         assertEquals(130, grid2.get(1).getIdApp());
+    }
+
+    /** The text of the message box on the screen, or null. */
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.dialogtext)).getText().toString() : null;
+    }
+
+    /**
+     * On a tablet whose account has a password, the person, who last used the radio app two days ago, opens
+     * Android's settings first thing today: the guard says the settings are not allowed and brings the app back
+     * in front, not the radio of two days ago (the guard looks back one day at most).
+     */
+    @Test
+    public void androidSettingsOpenedFirstTodayOnAPasswordTabletBringTheAppBack() throws Exception {
+        StructAccount account = AccountOnTablet.create("marie@example.fr");
+        install("fr.radio.direct", "Radio", true, false);
+        assertTrue(new FacilotabBdd(app).updateNewAccountDefault(account.getIdAccount()));
+        account.getParams().getParamsPerso().setPassword("1234");
+        // licences checked with the server today: the guard downloads none
+        SharedInfosPrefs.setData("licenceActivation", "", app);
+        SharedInfosPrefs.setDataLong("lastLicenceControl", GestionDate.getTimeToday(), app);
+        ThreadSecurity.facilotabBlocked = false;
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("fr.radio.direct")
+                .setTimeStamp(System.currentTimeMillis() - 2 * GestionDate.NB_MILLISECONDE_PER_DAY)
+                .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        ServiceController<ServiceSecurity> guard = Robolectric.buildService(ServiceSecurity.class).create().startCommand(0, 1);
+        try {
+            // the guard asks for access to the usage statistics; the person gives it
+            Screens.waitFor("the usage-access question", () -> app.getString(R.string.msg_need_permission_stats).equals(dialogText()));
+            shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                    .setPackageName(app.getPackageName()).setFirstTimeStamp(System.currentTimeMillis() - 3600_000)
+                    .setLastTimeStamp(System.currentTimeMillis() - 60_000).setLastTimeUsed(System.currentTimeMillis() - 60_000).build());
+            Person.waitFor(1600);
+            Screens.touch(ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonRight));
+            Person.waitFor(1000);
+            // what the app started until then (the usage-access settings, the app itself) is behind
+            while (shadowOf(app).getNextStartedActivity() != null)
+                continue;
+
+            // Android's settings come in front
+            shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.android.settings")
+                    .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+            Screens.waitFor("the blocked-settings message", () -> app.getString(R.string.msg_bad_access_settings).equals(dialogText()));
+            Person.waitFor(400);
+            List<String> launched = new ArrayList<>();
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
+                if (started.getComponent() != null)
+                    launched.add(started.getComponent().getPackageName());
+            assertFalse("something is brought in front", launched.isEmpty());
+            assertEquals(List.of(app.getPackageName()), launched.stream().distinct().collect(Collectors.toList()));
+        } finally {
+            guard.destroy();
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread instanceof ThreadSecurity)
+                    thread.join(5000);
+            ThreadSecurity.facilotabBlocked = false;
+        }
     }
 }
