@@ -23,7 +23,9 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.widget.CheckBox;
 
+import com.bratator.FacilotabS.util.parametres.StructParamsGlobal;
 import com.bratator.utils.Notification.ManagerNotification;
 import com.bratator.utils.Notification.StructNotification;
 
@@ -40,7 +42,9 @@ import java.util.List;
 
 import static com.bratator.FacilotabS.Person.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13 Notifications: what other apps post reaches the app's listener, its database and its notification screen. */
@@ -182,6 +186,26 @@ public class NotificationsTest {
         assertNotNull(texts(screen).toString(), shown(screen, "Notifications de WhatsApp"));
         assertNotNull(shown(screen, "Paul"));
         assertNotNull(shown(screen, "Bonjour Jeanne"));
+    }
+
+    /**
+     * In Settings › Notifications, the person ticks "Applications importantes seulement" under "Jouer une sonnerie":
+     * that box stays ticked, the other two are cleared, and the ringtone plays for important apps only.
+     */
+    @Test
+    public void importantAppsOnlyRingtoneBoxStaysTicked() throws Exception {
+        Activity activity = startWithWhatsApp();
+        openSettings(activity);
+        openSettingsEntry(activity, "14. Notifications");
+        assertTrue(((CheckBox) shown(activity, "Cette application seulement")).isChecked());
+
+        tap(activity, "Applications importantes seulement");
+
+        assertTrue(((CheckBox) shown(activity, "Applications importantes seulement")).isChecked());
+        assertFalse(((CheckBox) shown(activity, "Cette application seulement")).isChecked());
+        assertFalse(((CheckBox) shown(activity, "Toutes les applications")).isChecked());
+        assertEquals(StructParamsGlobal.TModeActionFavorisWeb.tmafAddSupp,
+                BaseSplitActivity.getFacilotabClass().getAccountCurrent().getParams().getParamsPerso().gettPlayRingtone());
     }
 
     /**
