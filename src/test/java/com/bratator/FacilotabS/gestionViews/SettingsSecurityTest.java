@@ -1,6 +1,9 @@
 package com.bratator.FacilotabS.gestionViews;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bratator.FacilotabS.NewProcess;
@@ -77,5 +80,36 @@ public class SettingsSecurityTest {
             tap(activity.findViewById(R.id.ib_down));
         }
         assertNull(shown(activity, "22. Système"));
+    }
+
+    /** The person taps the code screen's background, outside the field, resting the finger 0.6 s before lifting it. */
+    private static void slowTapOnBackground(Activity activity) {
+        View background = activity.findViewById(R.id.ll_background_access);
+        int[] xy = new int[2];
+        background.getLocationInWindow(xy);
+        float x = xy[0] + background.getPaddingLeft() / 2f, y = xy[1] + background.getPaddingTop() / 2f;
+        long t = SystemClock.uptimeMillis();
+        background.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        waitFor(600);
+        background.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(1000);
+    }
+
+    /**
+     * On the Applications screen the settings key asks for the code; one tap on that screen's background (the finger
+     * resting 0.6 s) closes it and goes back exactly one screen, to Applications, not on to the home screen.
+     */
+    @Test
+    public void oneTapOnTheCodeScreenGoesBackOneScreen() throws Exception {
+        Activity activity = accountWithSettingsCode();
+        tap(activity, "Applications");
+        openSettings(activity);
+        assertNotNull(texts(activity).toString(), shown(activity, "Saisissez le code pour accéder aux réglages."));
+
+        slowTapOnBackground(activity);
+
+        assertNull(shown(activity, "Saisissez le code pour accéder aux réglages."));
+        assertNotNull(texts(activity).toString(), shown(activity, "Touchez une application pour l'ajouter."));
+        assertNull(shown(activity, "Bonjour Jeanne"));
     }
 }
