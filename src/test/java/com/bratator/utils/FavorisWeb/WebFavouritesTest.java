@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.bratator.FacilotabS.AccountOnTablet;
@@ -145,6 +146,29 @@ public class WebFavouritesTest {
         } finally {
             site.stop(0);
         }
+    }
+
+    /**
+     * Settings › "18. Favoris" › "Réglages": the person ticks "Tout modifier", an edit mode not chosen yet; it stays
+     * ticked, the other modes untick, and the page shows it chosen when the person comes back to it.
+     */
+    @Test
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    public void editModeTickedInTheWebSettingsStaysTicked() throws Exception {
+        Activity activity = startWithNewAccount();
+        openSettings(activity);
+        openSettingsEntry(activity, "18. Favoris");
+        tap(activity.findViewById(R.id.btn_configs));
+        CheckBox all = (CheckBox) shown(activity, "Tout modifier");
+        assertFalse(all.isChecked());
+        tap(all);
+        assertTrue(all.isChecked());
+        assertFalse(((CheckBox) shown(activity, "Ajouter et supprimer des favoris")).isChecked());
+        assertFalse(((CheckBox) shown(activity, "Aucune modification")).isChecked());
+
+        tap(activity.findViewById(R.id.btn_favoris));
+        tap(activity.findViewById(R.id.btn_configs));
+        assertTrue(((CheckBox) shown(activity, "Tout modifier")).isChecked());
     }
 
     /** Favourites kept by an older version in a text file move into the database when the account's base is made. */
