@@ -6,13 +6,20 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bratator.FacilotabS.AndroidKeyStore;
+import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
+import com.bratator.FacilotabS.bdd.FacilotabBdd;
+import com.bratator.FacilotabS.util.Mail.MailProvider;
+import com.bratator.FacilotabS.util.Mail.StructAccountMail;
+import com.bratator.FacilotabS.util.Mail.StructInfoMessage;
 
 import com.bratator.utils.GestionDate;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayInputStream;
@@ -34,6 +42,8 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -162,6 +172,65 @@ public class NewsRssTest {
         openSettings(activity);
         openSettingsEntry(activity, "18. Favoris");
         assertNotNull(texts(activity).toString(), shown(activity, "Site du club"));
+    }
+
+    /**
+     * A partner's news letter (a "Rss" feed of the partner code) comes as messages with the e-mail the person adds:
+     * at the pass after the address is added, its article is stored with its author as the message's sender.
+     */
+    @Test
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which the test mail server's socket factory needs
+    public void partnerNewsLetterArticleIsStoredAsAMessageFromItsAuthor() throws Exception {
+        MailProvider provider = new MailProvider();
+        try {
+            String inAnHour = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now().plusHours(1));
+            pages.put("/lettre.xml", feed("<item><title>Atelier tricot</title><link>http://127.0.0.1/tricot</link>"
+                    + "<description>Mardi à 14 h, salle des fêtes</description><dc:creator>Paulette</dc:creator>"
+                    + "<pubDate>" + inAnHour + "</pubDate></item>"));
+            Activity activity = startWithNewAccount();
+            AndroidKeyStore.install();
+            AppStart.bootedLongAgo();
+            provider.android();
+            Files.write(webServices.file("partners/LETTRE.xml").toPath(), ("<Partenaire><Code value=\"LETTRE\" version=\"1\"/>"
+                    + "<Name value=\"Mairie\"/><Rss libelle=\"La lettre\" url=\"" + site + "lettre.xml\" interval=\"1000\"/>"
+                    + "</Partenaire>").getBytes(StandardCharsets.UTF_8));
+            openSettings(activity);
+            openSettingsEntry(activity, "20. Partenaire");
+            ((EditText) activity.findViewById(R.id.et_code)).setText("LETTRE");
+            tap(activity, "Valider");
+            assertTrue(waitUntil(() -> shownInDialog("Le partenaire LETTRE a été enregistré.") != null));
+            tap(shownInDialog("OK"));
+            tap(activity, "Accueil");
+
+            NetworkInfo mobileData = MailProvider.network(null);
+            provider.addAddress(activity, MailProvider.PASSWORD);
+            assertTrue(texts(activity).toString(), MailProvider.waitForMail(() -> shown(activity, "Réglages : Jeanne Martin") != null));
+            MailProvider.network(mobileData);
+            provider.android();
+
+            assertTrue(MailProvider.waitForMail(() -> article("Atelier tricot") != null));
+            assertEquals("Paulette", article("Atelier tricot").getSender());
+        } finally {
+            provider.stop();
+            AndroidKeyStore.remove();
+        }
+    }
+
+    /** The message the app stored for the article of the given title, or null. */
+    private StructInfoMessage article(String title) {
+        FacilotabBdd bdd = new FacilotabBdd(app);
+        List<StructAccountMail> accounts = new ArrayList<>();
+        bdd.InitListAccount(accounts);
+        for (StructAccountMail account : accounts) {
+            List<StructInfoMessage> messages = new ArrayList<>();
+            bdd.getListMessageWithLimitMulti(messages, account.getIdAccount(), 50, false, false, 0, false);
+            for (StructInfoMessage message : messages)
+                if (message.getTypeMsg() == StructInfoMessage.TMessage.tmRssMsg
+                        && title.equals(message.getMessage(app, false, bdd, account.getMailNorm()).getSubject()))
+                    return message;
+        }
+        return null;
     }
 
     /** Runs the app's lookup of a site as a shortcut tile does, and returns what it reported loaded. */

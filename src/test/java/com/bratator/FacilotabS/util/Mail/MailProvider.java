@@ -29,16 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
  * The person's mail provider, on 127.0.0.1 (GreenMail: SMTP, and IMAP over SSL), what Android does for the
  * app's mail service, and what the person does to put the address on the tablet.
  */
-class MailProvider {
+public class MailProvider {
 
-    static final String ADDRESS = "papi@facilo.test", PASSWORD = "secret", MAMIE = "mamie@facilo.test";
+    public static final String ADDRESS = "papi@facilo.test", PASSWORD = "secret", MAMIE = "mamie@facilo.test";
 
     final GreenMail server = new GreenMail(new ServerSetup[]{
             new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort(),
             new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort()});
     private ServiceController<ServiceMails> service;
 
-    MailProvider() {
+    public MailProvider() {
         server.start();
         server.setUser(ADDRESS, ADDRESS, PASSWORD);
         // The app opens its IMAP store as "imaps" on the session of the JVM's properties, at the default
@@ -56,7 +56,7 @@ class MailProvider {
     }
 
     /** The app's process ends (its mail threads with it) and the provider stops. */
-    void stop() throws Exception {
+    public void stop() throws Exception {
         endThreads();
         server.stop();
         System.clearProperty("mail.imaps.port");
@@ -80,12 +80,12 @@ class MailProvider {
     }
 
     /** Waits, up to a minute, until the app's mail threads (slow on a busy machine) have brought the screen there. */
-    static boolean waitForMail(BooleanSupplier condition) throws InterruptedException {
+    public static boolean waitForMail(BooleanSupplier condition) throws InterruptedException {
         return waitUntil(condition) || waitUntil(condition) || waitUntil(condition);
     }
 
     /** Android runs the app's mail service on the starts the app asked for (it creates it on the first). */
-    void android() {
+    public void android() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
             if (!start.getComponent().getClassName().equals(ServiceMails.class.getName()))
@@ -101,7 +101,7 @@ class MailProvider {
     }
 
     /** Turns the tablet's network off (null) or back on, returning what it was. */
-    static NetworkInfo network(NetworkInfo network) {
+    public static NetworkInfo network(NetworkInfo network) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo was = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(network);
@@ -113,7 +113,7 @@ class MailProvider {
      * the app does not know the domain, so the person enters its servers (those of this provider, IMAP over SSL,
      * SMTP without) and checks them.
      */
-    void addAddress(Activity activity, String password) throws InterruptedException {
+    public void addAddress(Activity activity, String password) throws InterruptedException {
         openSettings(activity);
         openSettingsEntry(activity, "E-mail");
         tap(activity, "Ajouter une adresse");
