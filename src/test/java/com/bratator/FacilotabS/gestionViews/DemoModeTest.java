@@ -62,7 +62,8 @@ public class DemoModeTest {
         tap(activity, "Les photos du jardin");
         assertNotNull(texts(activity).toString(), shown(activity, "Envoyé par Sandrine"));
         assertNotNull(texts(activity).toString(), shown(activity, "Voici deux photos du jardin."));
-        assertTrue(activity.findViewById(R.id.iv_connection2).isShown());
+        // the app shows the message's pictures from a thread of its own
+        assertTrue(waitUntil(() -> activity.findViewById(R.id.iv_connection2).isShown()));
         assertNull(shown(activity, "Touchez pour recharger la photo"));
     }
 }
