@@ -85,6 +85,8 @@ public class EphemerisTest {
         assertEquals("Annecy, Haute-Savoie, France", city(activity));
 
         openPlaceLookup(activity);
+        // the lookup opens on the places found for the town already chosen
+        assertTrue(waitUntil(() -> !activity.findViewById(R.id.pb_load_place).isShown()));
         search(activity, "Lyon");
         assertTrue(waitUntil(() -> shown(activity, "Lyon, Rhône, France") != null));
         tap(activity, "Lyon, Rhône, France");
