@@ -221,13 +221,7 @@ public class ViewSelectSession implements InterfaceViews
                 public void run() {
 
                     //Fermeture du message de préparation////////////////////////////////////
-                    if(msg != null){
-                        // Full screen is restored only when the dialog was actually shown and
-                        // closed.
-                        GestionMessage.forceDismiss(msg);
-                        msg = null;
-                        FullScreenMainActivity.activeFullSrceen(true);
-                    }
+                    closeMessage();
                     try {
                         mi.showView(ManagerInterface.TShowView.tsvAccueil);
                         ll_btn_visitor.setVisibility(View.VISIBLE);
@@ -243,14 +237,21 @@ public class ViewSelectSession implements InterfaceViews
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
-                    if(msg != null){
-                        GestionMessage.forceDismiss(msg);
-                        msg = null;
-                        FullScreenMainActivity.activeFullSrceen(true);
-                    }
+                    closeMessage();
                     ll_btn_visitor.setVisibility(View.VISIBLE);
                 }
             });
+        }
+
+        /** On the main thread: closes the preparation message, if it shows. */
+        private void closeMessage(){
+            if(msg != null){
+                // Full screen is restored only when the dialog was actually shown and
+                // closed.
+                GestionMessage.forceDismiss(msg);
+                msg = null;
+                FullScreenMainActivity.activeFullSrceen(true);
+            }
         }
     }
 
