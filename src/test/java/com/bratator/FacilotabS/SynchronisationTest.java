@@ -161,10 +161,13 @@ public class SynchronisationTest {
         }
     }
 
-    /** A sync thread of the app (GestionContact's, GestionFavWebSync's, ...) still runs. */
-    private static boolean synchronising() {
+    /**
+     * A thread of the app whose class name ends so still runs: "$Synchronisation" for a sync thread (GestionContact's,
+     * GestionFavWebSync's, ...), "$SynchroComptes" for ServiceSynchro's pass thread.
+     */
+    private static boolean running(String classNameEnd) {
         for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getClass().getName().endsWith("$Synchronisation"))
+            if (thread.getClass().getName().endsWith(classNameEnd))
                 return true;
         return false;
     }
@@ -194,7 +197,7 @@ public class SynchronisationTest {
         Person.tap(activity, "Synchroniser ce compte");
         assertTrue("the server holds them", Person.waitUntil(() -> heldText("contacts.xml").contains("jeanne.martin@mail.example")
                 && heldText("favoris.xml").contains("https://journal.example/") && heldText("raccourcis.xml").contains("com.example.radio")
-                && !synchronising()));
+                && !running("$Synchronisation")));
 
         // on the server's side, a contact and a favourite are added for this tablet and account
         Files.writeString(held("contacts.xml").toPath(), heldText("contacts.xml").replace("</Contacts>",
@@ -214,14 +217,6 @@ public class SynchronisationTest {
         assertNotNull(Person.texts(activity).toString(), Person.shown(activity, "Loto"));
     }
 
-    /** ServiceSynchro's pass thread (SynchroComptes) still runs. */
-    private static boolean passRunning() {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getClass().getName().endsWith("$SynchroComptes"))
-                return true;
-        return false;
-    }
-
     /**
      * A pass that finds no account to sync (none on the tablet yet) still leaves the next one planned: the account
      * stored afterwards goes to the server with the pass a minute later.
@@ -232,7 +227,7 @@ public class SynchronisationTest {
         AppStart.bootedLongAgo();
         Robolectric.buildService(ServiceSynchro.class).create();
         Person.waitFor(60_000);
-        assertTrue("the pass without account ended", Person.waitUntil(() -> !passRunning()));
+        assertTrue("the pass without account ended", Person.waitUntil(() -> !running("$SynchroComptes")));
 
         AccountOnTablet.inUse();
         Person.waitFor(60_000);

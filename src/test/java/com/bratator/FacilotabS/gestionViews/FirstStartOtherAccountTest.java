@@ -46,7 +46,7 @@ public class FirstStartOtherAccountTest {
     /**
      * "Autre compte": an address on a domain that the app's server refuses is refused; one on an accepted domain is
      * checked on the mail server that the server's list gives for it (a test server), then the account is kept and
-     * registered with the app's server, and the helper step follows.
+     * registered with the app's server, with the first name as given (accents as UTF-8), and the helper step follows.
      */
     @Test
     public void otherAccountNeedsAnAcceptedDomainAndItsMailServer() throws Exception {
@@ -65,7 +65,7 @@ public class FirstStartOtherAccountTest {
             Activity activity = AppStart.launchLauncher();
             acceptTheTerms(activity);
             type(activity, R.id.et_adresse_compte, "Martin");
-            type(activity, R.id.et_mot_de_passe_compte, "Jeanne");
+            type(activity, R.id.et_mot_de_passe_compte, "Hélène");
             tap(activity, "Suivant");
             tap(activity, "Suivant");
             tap(activity, "Autre compte");
@@ -83,46 +83,9 @@ public class FirstStartOtherAccountTest {
             assertTrue(waitUntil(() -> !webServices.received("bonEmail").isEmpty()));
             Request registration = webServices.received("bonEmail").get(0);
             assertEquals("papi@facilo.test", registration.param("email"));
-            assertEquals("Jeanne", registration.param("prenom"));
-        } finally {
-            // the app's crash handler (it ends the process, here the JVM) is taken back before the server's threads end
-            NewProcess.end();
-            server.stop();
-        }
-    }
-
-    /**
-     * The person gives an accented first name ("Hélène") and keeps an "Autre compte" address: the app's server
-     * receives the registration with "Hélène", as UTF-8, which the form field's header announces.
-     */
-    @Test
-    public void accentedFirstNameReachesTheServerAsGiven() throws Exception {
-        GreenMail server = new GreenMail(new ServerSetup[]{
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort(),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort()});
-        server.start();
-        try {
-            server.setUser("mamie@facilo.test", "mamie@facilo.test", "secret");
-            System.setProperty("mail.imaps.port", String.valueOf(server.getImaps().getPort()));
-            System.setProperty("mail.imaps.ssl.trust", "*");
-            newTablet(true);
-            Files.writeString(webServices.file("webservices.properties").toPath(), "\nmail.facilo.test=127.0.0.1:"
-                    + server.getImaps().getPort() + ", 127.0.0.1:" + server.getSmtp().getPort() + ", none, Sent\n", StandardOpenOption.APPEND);
-            Activity activity = AppStart.launchLauncher();
-            acceptTheTerms(activity);
-            type(activity, R.id.et_adresse_compte, "Martin");
-            type(activity, R.id.et_mot_de_passe_compte, "Hélène");
-            tap(activity, "Suivant");
-            tap(activity, "Suivant");
-            tap(activity, "Autre compte");
-            type(activity, R.id.et_adresse_compte, "mamie@facilo.test");
-            type(activity, R.id.et_mot_de_passe_compte, "secret");
-            tap(activity, "Vérifier et continuer");
-            assertTrue(texts(activity).toString(), waitUntil(() -> shown(activity, "Ajoutez l'adresse e-mail d'un aidant.") != null));
-            assertTrue(waitUntil(() -> !webServices.received("bonEmail").isEmpty()));
-            Request registration = webServices.received("bonEmail").get(0);
             assertEquals("Hélène", registration.param("prenom"));
         } finally {
+            // the app's crash handler (it ends the process, here the JVM) is taken back before the server's threads end
             NewProcess.end();
             server.stop();
         }

@@ -130,9 +130,8 @@ public class DocumentsTest {
         assertTrue("it plays: the button offers a pause", playing.contains("Pause"));
     }
 
-    /** A file shared to the app is attached to a new message and the contact choice opens to send it. */
-    @Test
-    public void sharedFileIsOfferedToSendToAContact() throws Exception {
+    /** The account has Paul Martin as contact, and the tablet is in use. */
+    private StructAccountMail setUpTabletWithPaul() throws Exception {
         StructAccountMail account = setUpTablet();
         StructContact paul = new StructContact(ctx);
         paul.setFirstName("Paul");
@@ -140,11 +139,13 @@ public class DocumentsTest {
         paul.setEmail("paul.martin@mail.example");
         paul.setIdAccount(account.getIdAccount());
         new FacilotabBdd(ctx).addDestinataire(paul);
-
         AppStart.launchLauncher();
-        // the tablet is in use; a share module leaves a request to send a document and starts the app
-        File invoice = write(ManageDisk.getFile(ctx, "facture_decembre.pdf", "Factures", ManageDisk.TFolder.tfDocuments), "%PDF-1.4");
-        File request = write(ManageDisk.getFile(ctx, "partage.txt", null, ManageDisk.TFolder.tfDefault), "3;" + invoice.getPath());
+        return account;
+    }
+
+    /** A share module leaves a request to send the file and starts the app: the contact choice opens, Paul among them. */
+    private void sharingOpensTheContactChoice(File shared) throws Exception {
+        File request = write(ManageDisk.getFile(ctx, "partage.txt", null, ManageDisk.TFolder.tfDefault), "3;" + shared.getPath());
         Activity activity = AppStart.launchLauncher();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -152,6 +153,14 @@ public class DocumentsTest {
         assertTrue(texts.toString(), texts.contains("Choisissez les destinataires"));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Paul Martin")));
         assertFalse("the share request is done once", request.exists());
+    }
+
+    /** A file shared to the app is attached to a new message and the contact choice opens to send it. */
+    @Test
+    public void sharedFileIsOfferedToSendToAContact() throws Exception {
+        StructAccountMail account = setUpTabletWithPaul();
+        File invoice = write(ManageDisk.getFile(ctx, "facture_decembre.pdf", "Factures", ManageDisk.TFolder.tfDocuments), "%PDF-1.4");
+        sharingOpensTheContactChoice(invoice);
         // the document is now one of the account's files, in its own folder, ready to go with the message
         StructAccount tablet = new StructAccount(ctx, new FacilotabBdd(ctx), account);
         StructDataMessage data = new StructDataMessage(account.getMailNorm(), ctx);
@@ -162,24 +171,8 @@ public class DocumentsTest {
     /** A photo shared from the account's own folder of the gallery is attached to a new message and the contact choice opens. */
     @Test
     public void photoSharedFromTheAccountsGalleryFolderIsOfferedToSendToAContact() throws Exception {
-        StructAccountMail account = setUpTablet();
-        StructContact paul = new StructContact(ctx);
-        paul.setFirstName("Paul");
-        paul.setLastName("Martin");
-        paul.setEmail("paul.martin@mail.example");
-        paul.setIdAccount(account.getIdAccount());
-        new FacilotabBdd(ctx).addDestinataire(paul);
-
-        AppStart.launchLauncher();
-        File photo = write(ManageDisk.getFile(ctx, "vacances.jpg", account.getMailNorm(), ManageDisk.TFolder.tfGalery), "jpeg");
-        File request = write(ManageDisk.getFile(ctx, "partage.txt", null, ManageDisk.TFolder.tfDefault), "3;" + photo.getPath());
-        Activity activity = AppStart.launchLauncher();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        List<String> texts = AppStart.visibleTexts(activity.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("Choisissez les destinataires"));
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Paul Martin")));
-        assertFalse("the share request is done once", request.exists());
+        StructAccountMail account = setUpTabletWithPaul();
+        sharingOpensTheContactChoice(write(ManageDisk.getFile(ctx, "vacances.jpg", account.getMailNorm(), ManageDisk.TFolder.tfGalery), "jpeg"));
     }
 
     /** Another app asks the app's player for a sound file that is no longer there: the player says so and closes on "Non". */
