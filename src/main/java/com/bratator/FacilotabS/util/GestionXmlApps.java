@@ -122,17 +122,14 @@ public class GestionXmlApps
 
 		                    if(name.equalsIgnoreCase(NAME_NODE_APP))
 		                    {
-		                    	// A StructApp is opened on each app start tag and completed on the
-		                    	// matching end tag.
+		                    	// A StructApp is opened on each app start tag and filled just below:
+		                    	// the parser gives attributes on start tags only, so every element is
+		                    	// read on its start tag.
 		                    	app = new StructApp();
 		                    }
-		                    break;
-		
-		                case XmlPullParser.END_TAG:
+
 		                	if (name.equalsIgnoreCase(NAME_NODE_APP))
 		                    {
-		                		// An app end tag with no open app, for example a second end tag,
-		                		// is ignored.
 		                		if (app != null)
 		                		{
 			                        app.setDispName(myparser.getAttributeValue(null, ATTR_DISPNAME));
