@@ -293,8 +293,8 @@ public class FullScreenMainActivity extends BaseSplitActivity implements EasyPer
         filterNotif.addAction("com.bratator.FacilotabS.market.notification.activity.started");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(nalb, filterNotif, RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(nalb, filterNotif);
+        else // before Android 13 a registered receiver is exported: only senders holding this signature permission reach it
+            registerReceiver(nalb, filterNotif, "com.bratator.FacilotabS.market.permission.NOTIFICATION_ACTIVITY", null);
 
         try {
             GestionLog.setFolderLog(ManageDisk.getPathFile(getApplicationContext(), null, null, ManageDisk.TFolder.tfDefault));

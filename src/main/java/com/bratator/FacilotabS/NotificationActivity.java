@@ -78,8 +78,8 @@ public class NotificationActivity extends BaseSplitActivity {
         filter.addAction("com.bratator.FacilotabS.market.notification.activity.started");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(nalb, filter, Context.RECEIVER_NOT_EXPORTED);
-        }else
-            registerReceiver(nalb, filter);
+        }else // before Android 13 a registered receiver is exported: only senders holding this signature permission reach it
+            registerReceiver(nalb, filter, "com.bratator.FacilotabS.market.permission.NOTIFICATION_ACTIVITY", null);
 
         try {
             GestionLog.setFolderLog(ManageDisk.getPathFile(getApplicationContext(), null, null, ManageDisk.TFolder.tfDefault));
