@@ -230,20 +230,19 @@ public class ViewParamsJeux implements InterfaceViews {
 			try {
 				// A manual change that breaks the "all not-bought masked" state unchecks the box,
 				// and one that restores it checks the box again. The resulting checkbox event then
-				// finds nothing to change, so no save happens here in those cases.
+				// finds nothing to change, so the manual change is saved here in every case.
 				if (cb_mask_jeux.isChecked() && !gestionJeux.isNoBuyAllInMask()) {
 					// bloquage de l'action
 					cb_mask_jeux.setChecked(false);
 				} else if (!cb_mask_jeux.isChecked() && gestionJeux.isNoBuyAllInMask()) {
 					// bloquage de l'action
 					cb_mask_jeux.setChecked(true);
-				} else {
-					// sauvegarde des items à masquer spécifiques (modification
-					// manuel)
-					gestionJeux.saveInfoMask(
-							miParams.getAccountCurrent().getMailNorm(),
-							gl.getItemSelected());
 				}
+				// sauvegarde des items à masquer spécifiques (modification
+				// manuel)
+				gestionJeux.saveInfoMask(
+						miParams.getAccountCurrent().getMailNorm(),
+						gl.getItemSelected());
 			} catch (Exception e) {
 				GestionLog.logError("Error ViewParamsJeux.OnEventJeux.onChecked: " + e.getMessage());
 			}

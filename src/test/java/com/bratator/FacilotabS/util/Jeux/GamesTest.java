@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.SystemClock;
 import android.widget.CheckBox;
 
+import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.utils.Storage.ManageDisk;
 
@@ -74,6 +75,28 @@ public class GamesTest {
         tap(activity, "Masquer les jeux");
         assertEquals("1|2|3|4|", mask());
         assertFalse(checked(activity, "Géoquiz"));
+    }
+
+    /**
+     * The person hides every game not bought with "Masquer les jeux", then touches Sudoku's row to show it again: at
+     * the next start of the app, Sudoku is still shown in the settings.
+     */
+    @Test
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    public void gameShownAgainByHandAfterHidingAllStaysShown() throws Exception {
+        Activity activity = startWithNewAccount();
+        openSettings(activity);
+        openSettingsEntry(activity, "12. Jeux");
+        assertTrue(waitUntil(() -> shown(activity, "Sudoku") != null));
+        tap(activity, "Masquer les jeux");
+        tap(shown(activity, "Sudoku"));
+
+        NewProcess.start();
+        Activity restarted = AppStart.launchLauncher();
+        openSettings(restarted);
+        openSettingsEntry(restarted, "12. Jeux");
+        assertTrue(waitUntil(() -> shown(restarted, "Sudoku") != null));
+        assertTrue(checked(restarted, "Sudoku"));
     }
 
     private File writeGamesList(String content) throws Exception {
