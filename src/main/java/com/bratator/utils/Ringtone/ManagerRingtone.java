@@ -252,10 +252,10 @@ public class ManagerRingtone {
 	public static void stopRingtone(Ringtone ringtone){
 		if (listRingtoneStop.containsKey(ringtone)){
 			RStopRingtone rStopRingtone = listRingtoneStop.get(ringtone);
-			// Stops the replay loop and restores the volume, but does not call stop() on the
-			// ringtone itself; a sound still playing ends on its own or when the duration timer
-			// fires.
+			// Stops the replay loop, restores the volume and silences the ringtone now, before
+			// the duration timer fires.
 			rStopRingtone.setStopped(true);
+			ringtone.stop();
 			
 			listRingtoneStop.remove(ringtone);
 		}
