@@ -23,9 +23,10 @@ public class SettingsKeyboardActivity extends BaseSplitActivity {
 		try  {
 			FileHelper.setDataFile(ManageDisk.getPathFile(this, "action.txt", null, ManageDisk.TFolder.tfDefault), "12", this);
 			Intent i = new Intent(this, SplashScreen.class);
-			// Runs on every resume, so returning to this activity writes the file and opens the
-			// splash screen again.
+			// This activity then finishes, so it is not left under the app to write the file and
+			// open the splash screen again when it comes back to the front.
 			startActivity(i);
+			finish();
 		} catch (Exception e) {
 			GestionLog.logError("SettingsKeyboardActivity.onResume : " + e.getMessage());
 			e.printStackTrace();

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
+import com.bratator.FacilotabS.SplashScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -222,6 +223,22 @@ public class SoftKeyboardTest {
 
         showKeyboardFor(InputType.TYPE_CLASS_TEXT);
         assertEquals(ime.getString(R.string.label_qwerty_key), keyShown(CDIPSoftKeyboard.Action_qwerty).label.toString());
+    }
+
+    /**
+     * Android's keyboard list → "Paramètres": the screen Android opens hands over to the app and closes, so it is not
+     * left under the app to open the keyboard settings again whenever it comes back to the front.
+     */
+    @Test
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    public void settingsEntryClosesOnceItHasOpenedTheApp() throws Exception {
+        startWithDemoAccount();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setClassName(app, new InputMethodInfo(app, declaredKeyboard()).getSettingsActivity());
+        Activity settings = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+
+        assertEquals(SplashScreen.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
     }
 
     @Test
