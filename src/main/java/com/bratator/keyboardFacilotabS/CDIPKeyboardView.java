@@ -117,11 +117,9 @@ public class CDIPKeyboardView extends KeyboardView {
             GestionLog.logError( "activity dispatchTouchEvent : " + e.getMessage());
         }
 
-        // ACTION_CANCEL is never forwarded to the base view. Every path returns true, so the event
-        // is always reported as consumed.
-        if(event.getAction() != MotionEvent.ACTION_CANCEL) {
-            super.dispatchTouchEvent(event);
-        }
+        // ACTION_CANCEL is forwarded too, so the base view releases a held key and stops its
+        // repeat. Every path returns true, so the event is always reported as consumed.
+        super.dispatchTouchEvent(event);
         return true;
     }
 

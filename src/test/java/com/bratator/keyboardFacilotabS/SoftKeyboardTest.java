@@ -128,6 +128,11 @@ public class SoftKeyboardTest {
 
     /** A finger on the key until the condition holds (3 s at most): the keyboard view times a hold in real time. */
     private void hold(Keyboard.Key key, BooleanSupplier until) {
+        hold(key, until, MotionEvent.ACTION_UP);
+    }
+
+    /** The same hold, ended by the given action: the finger lifted (ACTION_UP) or the touch taken away by Android (ACTION_CANCEL). */
+    private void hold(Keyboard.Key key, BooleanSupplier until, int end) {
         CDIPKeyboardView view = keyboardView();
         float x = key.x + key.width / 2f, y = key.y + key.height / 2f;
         long down = SystemClock.uptimeMillis();
@@ -141,7 +146,7 @@ public class SoftKeyboardTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), end, x, y, 0));
         idle();
     }
 
@@ -266,6 +271,20 @@ public class SoftKeyboardTest {
         showKeyboardFor(InputType.TYPE_CLASS_TEXT);
         assertEquals(R.integer.index_mAzertyKeyboard, CandidateView.current_keyboard);
         assertNotNull(keyShown('z'));
+    }
+
+    /** A finger held on the delete key erases letter after letter; when Android takes the touch away, the erasing stops. */
+    @Test
+    public void heldDeleteStopsErasingWhenTheTouchIsCancelled() throws Exception {
+        showKeyboardFor(InputType.TYPE_CLASS_TEXT);
+        for (char letter : "bonjour".toCharArray())
+            tap(letter);
+
+        hold(keyShown(Keyboard.KEYCODE_DELETE), () -> field.length() < 6, MotionEvent.ACTION_CANCEL);
+        String left = field.getText().toString();
+        assertTrue(left, left.length() < 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(left, field.getText().toString());
     }
 
     /** After a field that asks for capitals (a postcode, a plate), the next ordinary field types small letters again. */
