@@ -65,6 +65,9 @@ public class AppStart {
     static class ProcessEnded extends Error {
     }
 
+    /** The activity start the app asked Android for when it last ended its process (null if none). */
+    public static Intent startAskedAtEnd;
+
     /**
      * Launches the activity that the given intent resolves to, follows the activities it starts, and returns the
      * last. When the app ends its process (as it does to apply a new theme), Android starts the launcher again in a
@@ -101,6 +104,8 @@ public class AppStart {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkExit(int status) {
+                // Android makes that start in the new process, which the restart of the launcher stands for
+                startAskedAtEnd = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 throw new ProcessEnded();
             }
 

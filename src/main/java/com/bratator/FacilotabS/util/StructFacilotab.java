@@ -357,9 +357,9 @@ public class StructFacilotab implements FileManager.InterfaceFileManager
         if(activityApp != null)
         {
             Intent restartIntent = activityApp.getIntent();
+            activityApp.startActivity(restartIntent);
             activityApp.finish();
             System.exit(0);
-            activityApp.startActivity(restartIntent);
         }
     }
 

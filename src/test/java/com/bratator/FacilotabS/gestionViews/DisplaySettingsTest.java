@@ -2,6 +2,7 @@ package com.bratator.FacilotabS.gestionViews;
 
 import android.app.Activity;
 
+import com.bratator.FacilotabS.AppStart;
 import com.bratator.FacilotabS.BaseSplitActivity;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
@@ -31,7 +32,10 @@ public class DisplaySettingsTest {
         return BaseSplitActivity.getFacilotabClass().getAccountCurrent().getParams().getParamsPerso().getTextSize();
     }
 
-    /** The dark theme restarts the app in the dark style; the text size chosen before is kept through the restart. */
+    /**
+     * The dark theme restarts the app in the dark style (the app asks Android to start it again before it ends its
+     * process); the text size chosen before is kept through the restart.
+     */
     @Test
     public void textSizeAndDarkThemeAreApplied() throws Exception {
         Activity activity = startWithDemoAccount();
@@ -44,6 +48,7 @@ public class DisplaySettingsTest {
 
         Activity restarted = restartsTheApp(() -> tap(activity, "Sombre"));
 
+        assertTrue("no start asked before the end", activity.getIntent().filterEquals(AppStart.startAskedAtEnd));
         assertEquals(R.style.theme_dark, ManagerInterface.getIdThemeSave(RuntimeEnvironment.getApplication()));
         assertEquals(40, textSize());
         assertTrue(restarted.findViewById(R.id.ll_perso_apps).isShown());
