@@ -117,12 +117,11 @@ public class GestionTheme
             return ((value >= 50) && (value <= 66));
         }
         /**
-         * These are the ADMR, Seniorial and Alphacare themes and their variants, plus the dmla
-         * Dark theme (65) and the dfa Seniorial theme (117).
+         * These are the ADMR, Seniorial and Alphacare themes and their dmla and dfa variants.
          */
         public boolean isThemeCusto()
         {
-            return ((value == 2) || (value == 17) || (value == 52) || (value == 65) || (value == 102) || (value == 117) ||  (value == 18) || (value == 68) || (value == 118));
+            return ((value == 2) || (value == 17) || (value == 52) || (value == 67) || (value == 102) || (value == 117) ||  (value == 18) || (value == 68) || (value == 118));
         }
         public boolean isModeContraste()
         {
