@@ -44,6 +44,11 @@ public class WebFavouritesTest {
 
     @After
     public void endProcess() throws Exception {
+        // the app's action thread, which outlives the test, posts the clock and battery updates queued by the last
+        // touches within a few hundred ms: they run here, not in the next test, where they would open the app's
+        // preferences on this test's files
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         AccountOnTablet.newProcess();
     }
 
