@@ -45,16 +45,16 @@ public class FavorisWebBdd {
         String pathBaseOldVersion = ManageDisk.getPathFile(this.context, null, "web/Favoris_/", ManageDisk.TFolder.tfDefault);
 
         File folPathBase = new File(this.pathbase);
-        // The folder is created before the old-folder check below, so that check only sees a
-        // missing folder when mkdirs failed.
-        if (!folPathBase.exists()) {
-            folPathBase.mkdirs();
-        }
-
         // si on bouge le fichier de base
         File folPathBaseOldVersion = new File(pathBaseOldVersion);
         if (!folPathBase.exists() && folPathBaseOldVersion.exists()) {
             FileHelper.moveFile(folPathBaseOldVersion.getPath(), folPathBase.getPath(), true);
+        }
+
+        // The folder is created only after the move above, which runs while it is still missing:
+        // on the first start after an update from the shared folder.
+        if (!folPathBase.exists()) {
+            folPathBase.mkdirs();
         }
 
         pathBdd = this.pathbase + NOM_BDD;

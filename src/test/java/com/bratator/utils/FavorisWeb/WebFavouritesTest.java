@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.bratator.FacilotabS.AccountOnTablet;
 import com.bratator.FacilotabS.AppStart;
+import com.bratator.FacilotabS.BaseSplitActivity;
 import com.bratator.FacilotabS.NewProcess;
 import com.bratator.FacilotabS.R;
 import com.bratator.FacilotabS.util.StructAccount;
@@ -34,6 +35,7 @@ import java.util.List;
 import static com.bratator.FacilotabS.Person.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +153,39 @@ public class WebFavouritesTest {
         } finally {
             site.stop(0);
         }
+    }
+
+    /**
+     * A tablet updated from a version that kept the favourites database in one folder for all accounts: after the app
+     * starts, the person still finds the favourite in Settings › "18. Favoris".
+     */
+    @Test
+    @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
+    public void favouriteOfTheOldSharedFolderIsKept() throws Exception {
+        Activity activity = startWithNewAccount();
+        openSettings(activity);
+        openSettingsEntry(activity, "18. Favoris");
+        tap(activity, "Ajouter");
+        enter(activity, "https://journal.example/", "Le journal");
+        assertTrue(waitUntil(() -> shownInDialog("Cette adresse n'est pas valide.") != null));
+        tap(shownInDialog("Oui"));
+        assertTrue(waitUntil(() -> shown(activity, "Le journal") != null));
+        // the older version's layout: the account's favourites database in the shared folder web/Favoris_/
+        Context app = RuntimeEnvironment.getApplication();
+        String mailNorm = BaseSplitActivity.getFacilotabClass().getAccountCurrent().getMailNorm();
+        NewProcess.start();
+        File folder = ManageDisk.getFile(app, null, "web/Favoris_" + mailNorm + "/", ManageDisk.TFolder.tfDefault);
+        File shared = ManageDisk.getFile(app, null, "web/Favoris_/", ManageDisk.TFolder.tfDefault);
+        for (File file : folder.listFiles())
+            assertTrue(file.renameTo(new File(shared, file.getName())));
+        assertTrue(folder.delete());
+
+        Activity again = AppStart.launchLauncher();
+        openSettings(again);
+        openSettingsEntry(again, "18. Favoris");
+        for (int page = 0; page < 3 && shown(again, "Le journal") == null; page++)
+            tap(again.findViewById(R.id.fl_contenu).findViewById(R.id.ib_down));
+        assertNotNull(shown(again, "Le journal"));
     }
 
     /**
