@@ -49,6 +49,13 @@ public class GamesTest {
         return ((CheckBox) shown(activity, game)).isChecked();
     }
 
+    /** Settings › "12. Jeux", once the list shows the given game. */
+    private static void openGamesSettings(Activity activity, String game) throws Exception {
+        openSettings(activity);
+        openSettingsEntry(activity, "12. Jeux");
+        assertTrue(waitUntil(() -> shown(activity, game) != null));
+    }
+
     /**
      * Settings › "12. Jeux" lists the games of the server's list (web-services stand-in, data/games/games.txt) by
      * their display names; touching a game's row hides it, touching it again shows it; "Masquer les jeux" hides every
@@ -58,10 +65,7 @@ public class GamesTest {
     @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
     public void settingsListTheServersGamesAndHideWhatThePersonTouches() throws Exception {
         Activity activity = startWithNewAccount();
-        openSettings(activity);
-        openSettingsEntry(activity, "12. Jeux");
-
-        assertTrue(waitUntil(() -> shown(activity, "Mots croisés") != null));
+        openGamesSettings(activity, "Mots croisés");
         assertTrue(texts(activity).containsAll(List.of("Mots croisés", "Sudoku", "Géoquiz", "Solitaire")));
         assertTrue(checked(activity, "Sudoku"));
 
@@ -85,17 +89,13 @@ public class GamesTest {
     @Config(qualifiers = "fr-rFR-w1280dp-h800dp-land")
     public void gameShownAgainByHandAfterHidingAllStaysShown() throws Exception {
         Activity activity = startWithNewAccount();
-        openSettings(activity);
-        openSettingsEntry(activity, "12. Jeux");
-        assertTrue(waitUntil(() -> shown(activity, "Sudoku") != null));
+        openGamesSettings(activity, "Sudoku");
         tap(activity, "Masquer les jeux");
         tap(shown(activity, "Sudoku"));
 
         NewProcess.start();
         Activity restarted = AppStart.launchLauncher();
-        openSettings(restarted);
-        openSettingsEntry(restarted, "12. Jeux");
-        assertTrue(waitUntil(() -> shown(restarted, "Sudoku") != null));
+        openGamesSettings(restarted, "Sudoku");
         assertTrue(checked(restarted, "Sudoku"));
     }
 
